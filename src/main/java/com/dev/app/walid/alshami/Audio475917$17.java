@@ -1,0 +1,46 @@
+package com.dev.app.walid.alshami;
+
+final class Audio475917$17
+  implements TrackInfoListener
+{
+  final Audio475917 owner;
+  final AudioItem item;
+
+  Audio475917$17(Audio475917 paramAudio475917, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio475917;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 and the progress indicator are closed before the fields are filled and dialog 2 is
+    // shown.
+    this.owner.removeDialog(3);
+    Audio475917.dismissProgress(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // A null info gives empty strings, not nulls, for artist, album and year. Title and
+    // description always come from the item.
+    if (paramTrackInfo != null)
+    {
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio475917.updateTrackInfoViews(this.owner);
+    this.owner.showingTrackInfo = true;
+    // Here clearTrackInfoFields runs after the views are updated. The Runnable variant calls it
+    // before.
+    Audio475917.clearTrackInfoFields(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.dev.app.walid.alshami;
+
+final class Audio475917$18
+  implements Runnable
+{
+  final Audio475917 owner;
+  final AudioItem item;
+
+  Audio475917$18(Audio475917 paramAudio475917, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio475917;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio475917.dismissProgress(this.owner);
+    Audio475917.clearTrackInfoFields(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio475917.updateTrackInfoViews(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.dev.app.walid.alshami;
+
+import android.widget.Toast;
+
+final class Audio475917$19
+  implements Runnable
+{
+  final Audio475917 owner;
+
+  Audio475917$19(Audio475917 paramAudio475917)
+  {
+    this.owner = paramAudio475917;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,32 @@
+package com.dev.app.walid.alshami;
+
+/**
+ * Forwards fetched metadata to the owner. Only errors -3 and -1 record the url.
+ */
+final class Audio475919$16
+  implements com.dev.app.walid.alshami.MetadataFetchTask.ItemListener
+{
+  final Audio475919 owner;
+  final AudioItem item;
+
+  Audio475919$16(Audio475919 paramAudio475919, AudioItem paramAudioItem)
+  {
+    owner = paramAudio475919;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    owner.showTrackInfo(item, metadata);
+  }
+
+  @Override
+  public final void onError(String url, int error)
+  {
+    // Any error code other than -3 or -1 leaves lastUrl unchanged.
+    if ((error != -3) && (error != -1))
+      return;
+    owner.lastUrl = url;
+  }
+}

@@ -1,0 +1,44 @@
+package com.dev.app.walid.alshami;
+
+final class Audio475919$17
+  implements TrackInfoListener
+{
+  final Audio475919 owner;
+  final AudioItem item;
+
+  Audio475919$17(Audio475919 paramAudio475919, AudioItem paramAudioItem)
+  {
+    owner = paramAudio475919;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 and the progress indicator are closed before dialog 2 is shown.
+    owner.removeDialog(3);
+    Audio475919.dismissProgress(owner);
+    owner.infoTitle = item.title;
+    // A null info gives empty strings, not nulls, for artist, album and year.
+    if (info != null)
+    {
+      owner.infoArtist = info.artist;
+      owner.infoAlbum = info.album;
+      owner.infoYear = info.year;
+    }
+    else
+    {
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
+    }
+    owner.infoShoutcast = "";
+    owner.infoDescription = item.description;
+    Audio475919.updateTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    // Here clearTrackInfoFields runs after the views are updated. The Runnable variant calls it
+    // before.
+    Audio475919.clearTrackInfoFields(owner);
+    owner.showDialog(2);
+  }
+}

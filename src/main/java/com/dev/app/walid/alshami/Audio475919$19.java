@@ -1,0 +1,22 @@
+package com.dev.app.walid.alshami;
+
+import android.widget.Toast;
+
+final class Audio475919$19
+  implements Runnable
+{
+  final Audio475919 owner;
+
+  Audio475919$19(Audio475919 paramAudio475919)
+  {
+    owner = paramAudio475919;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

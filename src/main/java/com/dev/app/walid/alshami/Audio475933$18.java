@@ -1,0 +1,35 @@
+package com.dev.app.walid.alshami;
+
+/* package */ final class Audio475933$18 implements Runnable {
+    private final Audio475933 activity;
+    private final AudioItem item;
+
+    Audio475933$18(Audio475933 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback when there is no lookup result. The dialog shows only the item's
+        // title and description.
+        activity.removeDialog(3);
+
+        activity.cancelTrackInfoLoading();
+
+        activity.setSystemDialogVisible();
+
+        activity.trackInfoTitle = item.title;
+        // The other fields are cleared so values from an earlier track are not shown.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        activity.stopTrackInfoLoadingUI();
+        activity.trackInfoShowing = true;
+
+        activity.showDialog(2);
+    }
+}

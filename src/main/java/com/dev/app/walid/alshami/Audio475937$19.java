@@ -1,0 +1,22 @@
+package com.dev.app.walid.alshami;
+
+import android.widget.Toast;
+
+final class Audio475937$19 implements Runnable{
+
+
+    Audio475937$19(Audio475937 audio475937)
+    {
+        outer = audio475937;
+
+    }
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the message appears; duration 1 is Toast.LENGTH_LONG.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio475937 outer;
+}

@@ -1,0 +1,29 @@
+package com.dev.app.walid.alshami;
+
+/**
+ * Listener that keeps certain metadata errors on the activity and forwards loaded metadata.
+ */
+final class Audio475940$16 implements MetadataFetcher.ItemListener {
+	final Audio475940 activity;
+	final AudioItem item;
+
+	Audio475940$16(Audio475940 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -1 and -3 are kept
+		if (code != -3 && code != -1) {
+			return;
+		}
+		// Other codes leave errorMessage as it was.
+		activity.errorMessage = message;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		Audio475940.onTrackMetadata(activity, item, metadata);
+	}
+}

@@ -1,0 +1,39 @@
+package com.dev.app.walid.alshami;
+
+final class Audio475942$17 implements TrackInfoListener
+{
+
+	Audio475942$17(Audio475942 activity, AudioItem audioitem) {
+		owner = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio475942.stopBlinking(owner);
+		owner.trackInfoTitle = item.title;
+		// A null TrackInfo still shows the dialog, with artist, album and year left blank.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio475942.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio475942.clearTrackInfo(owner);
+		owner.showDialog(2);
+	}
+
+	final Audio475942 owner;
+	final AudioItem item;
+}

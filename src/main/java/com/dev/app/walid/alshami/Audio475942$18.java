@@ -1,0 +1,30 @@
+package com.dev.app.walid.alshami;
+
+final class Audio475942$18 implements Runnable {
+	Audio475942$18(Audio475942 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final AudioItem item;
+	final Audio475942 owner;
+
+	@Override
+	public void run() {
+		// Shows dialog 2 with only title and description. Unlike the listener, it calls
+		// clearTrackInfo before setting the fields.
+		owner.removeDialog(3);
+		Audio475942.stopBlinking(owner);
+		Audio475942.clearTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio475942.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}
