@@ -27,15 +27,15 @@ public class Audio475917_PlaylistManager extends IntentService
     public static final  String ACTION_PLAYLIST_EXPANDED              = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final  String ACTION_PLAYLIST_SAVED                 = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final  String ACTION_ERROR                          = getActionPrefix() + "broadcast.ERROR";
-    public static final  String PLAYLIST_MANAGER_EXTRA_STATUS         = "com.dev.app.sample.player.PlaylistManager.extra.STATUS";
-    public static final  String PLAYLIST_MANAGER_EXTRA_FILENAME       = "com.dev.app.sample.player.PlaylistManager.extra.FILENAME";
-    public static final  String PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID    = "com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID";
-    public static final  String PLAYLIST_MANAGER_EXTRA_MAX_AGE        = "com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final  String PLAYLIST_MANAGER_EXTRA_FILES_RES_ID   = "com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID";
-    public static final  String PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID  = "com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID";
-    public static final  String PLAYLIST_MANAGER_EXTRA_DESCRIPT_RES_ID= "com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final  String PLAYLIST_MANAGER_EXTRA_TYPES_RES_ID   = "com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final  String PLAYLIST_MANAGER_EXTRA_SAVE_AFTER     = "com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final  String PLAYLIST_MANAGER_EXTRA_STATUS         = "com.dev.app.walid.alshami.PlaylistManager.extra.STATUS";
+    public static final  String PLAYLIST_MANAGER_EXTRA_FILENAME       = "com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME";
+    public static final  String PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID    = "com.dev.app.walid.alshami.PlaylistManager.extra.PLAYLIST_ID";
+    public static final  String PLAYLIST_MANAGER_EXTRA_MAX_AGE        = "com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final  String PLAYLIST_MANAGER_EXTRA_FILES_RES_ID   = "com.dev.app.walid.alshami.PlaylistManager.extra.FILES_RES_ID";
+    public static final  String PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID  = "com.dev.app.walid.alshami.PlaylistManager.extra.TITLES_RES_ID";
+    public static final  String PLAYLIST_MANAGER_EXTRA_DESCRIPT_RES_ID= "com.dev.app.walid.alshami.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final  String PLAYLIST_MANAGER_EXTRA_TYPES_RES_ID   = "com.dev.app.walid.alshami.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final  String PLAYLIST_MANAGER_EXTRA_SAVE_AFTER     = "com.dev.app.walid.alshami.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PLAYLIST_MANAGER                      = "com.dev.app.sample.player.Audio475917.PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS               = "STATUS";
     private volatile Playlist.PlaylistLoader   loader;
@@ -46,7 +46,7 @@ public class Audio475917_PlaylistManager extends IntentService
 
     public static String getActionPrefix()
     {
-        return "com.dev.app.sample.player.Audio475917.PlaylistManager.";
+        return "com.dev.app.walid.alshami.Audio475917.PlaylistManager.";
     }
     
     /**
@@ -123,7 +123,7 @@ public class Audio475917_PlaylistManager extends IntentService
         // load or save under any other status is marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) 
         {
-            if (this.loader.isLoading() || this.loader.isSaving()) 
+            if (this.loader.isRunning() || this.loader.isPending()) 
             {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -160,9 +160,9 @@ public class Audio475917_PlaylistManager extends IntentService
                 }
                 final Playlist playlist = loadPlaylist(filename, maxAge);
                 // Checked after loading because a cancel arrives from onStartCommand on the main
-                // thread. A finished loader or a cancelled expander also counts as cancelled here,
+                // thread. A cancelled loader or expander also counts as cancelled here,
                 // and this overrides any result.
-                if (this.cancelled || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled()))
+                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -216,7 +216,7 @@ public class Audio475917_PlaylistManager extends IntentService
                     {
                         // The expander is stored in the field before building, so onStartCommand
                         // and onDestroy can cancel it mid-build.
-                        this.expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                        this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if (this.expander != null)
                         {
                             final String fileNames[] = res.getStringArray(filesResId);
@@ -225,14 +225,14 @@ public class Audio475917_PlaylistManager extends IntentService
                             final String trackTypes[] = res.getStringArray(typesResId);
                             Playlist.PlaylistBuilder exp = this.expander;
 
-                            // Copies folder, url, cache directory and flags so the expanded
+                            // Copies folder, source, cache directory and flags so the expanded
                             // playlist keeps the current one's settings. Id and title come through
                             // the constructor.
                             exp.folder = current.folder;
-                            exp.url = current.url;
+                            exp.source = current.source;
                             exp.cacheDir = current.cacheDir;
                             exp.flags = current.flags;
-                            playlist = exp.withEntries(fileNames, titles, descriptions, trackTypes).build();
+                            playlist = exp.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -248,7 +248,7 @@ public class Audio475917_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is notified with the playlist as it was before expansion. The
                     // broadcast below carries the expanded one and makes it current.
-                    AudioService.notifyPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(current);
                     if (playlist != null)
                     {
                         broadcastPlaylistExpanded(playlist);
@@ -304,7 +304,7 @@ public class Audio475917_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when the loader finishes or fails, when the playlist is older than maxage, or
+     * Returns null when the loader is cancelled or fails, when the playlist is older than maxage, or
      * on a read error. The last three set STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxage) {
@@ -317,11 +317,11 @@ public class Audio475917_PlaylistManager extends IntentService
             // The time is taken before loading, so a slow load does not add to the measured age.
             final long startTime = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isFinished() || this.loader.isFailed())
+            if (this.loader.isCancelled() || this.loader.isFailed())
                 return result;
 
             // A non-positive maximum age accepts a playlist of any age
-            final long age = startTime - this.loader.lastModified;
+            final long age = startTime - this.loader.timestamp;
             // Example: a start of 1,000,000 ms and a lastModified of 900,000 ms give an age of
             // 100,000 ms, within a one-day maxage of 86,400,000. A lastModified later than the
             // start gives a negative age, which also counts as stale.
@@ -331,9 +331,9 @@ public class Audio475917_PlaylistManager extends IntentService
                 return null;
             }
             // FRESH is set only after build returns, and the service is notified after that.
-            result = this.loader.build(this);
+            result = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
         }
         catch (FileNotFoundException e) 
         {
@@ -404,7 +404,7 @@ public class Audio475917_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, this.status.name());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename)
@@ -417,7 +417,7 @@ public class Audio475917_PlaylistManager extends IntentService
         setCurrentPlaylist(playlist);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) 
@@ -427,7 +427,7 @@ public class Audio475917_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -436,7 +436,7 @@ public class Audio475917_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) 
@@ -454,6 +454,6 @@ public class Audio475917_PlaylistManager extends IntentService
         {
             intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

@@ -45,10 +45,10 @@ public class Audio475919_PlaylistManager extends IntentService {
                 context, 
                 Audio475919_PlaylistManager.class
         );
-        i.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 makes any file count as fresh, so playlists loaded through this intent
         // are never rejected as stale.
-        i.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        i.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -61,9 +61,9 @@ public class Audio475919_PlaylistManager extends IntentService {
         try {
             final long timeStart = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isFinished() || loader.isCancelled()) { return result; }
+            if (loader.isCancelled() || loader.isFailed()) { return result; }
             // Age is measured from the moment loading started, not from when it finished.
-            long age = timeStart - loader.lastModified;
+            long age = timeStart - loader.timestamp;
             // With maxAge <= 0 the age is ignored. Otherwise a file modified in the future (age <
             // 0) or too long ago is stale: maxAge 86400000 with lastModified two days back gives
             // age 172800000 and STALE.
@@ -78,7 +78,7 @@ public class Audio475919_PlaylistManager extends IntentService {
             /**
              * Build the playlist from the items loaded.
              */
-            result = loader.build(this);
+            result = loader.toPlaylist(this);
             /**
              * Update the status.
              */
@@ -109,7 +109,7 @@ public class Audio475919_PlaylistManager extends IntentService {
     }
     
     public static String getActionPrefix() {
-        return "com.dev.app.jane.doe.Audio475919.PlaylistManager.";
+        return "com.dev.app.walid.alshami.Audio475919.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -133,7 +133,7 @@ public class Audio475919_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(intent);
         }
         catch (IOException e) {
@@ -164,12 +164,12 @@ public class Audio475919_PlaylistManager extends IntentService {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The extra is taken from the status field, so callers must call setStatus before
         // broadcastError.
-        errorIntent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            errorIntent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            errorIntent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(errorIntent);
     }
@@ -204,7 +204,7 @@ public class Audio475919_PlaylistManager extends IntentService {
         // A loader used for saving is left to finish, so destroying the service does not cut a
         // write short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.cancel())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 /*
                  * If the loader is still running.
                  */
@@ -214,7 +214,7 @@ public class Audio475919_PlaylistManager extends IntentService {
         /**
          * Apply to the expander as well.
          */
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -226,14 +226,14 @@ public class Audio475919_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME");
                 // Without the extra, files older than one day are treated as stale.
-                final long maxAge = intent.getLongExtra("com.dev.app.jane.doe.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                final long maxAge = intent.getLongExtra("com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after loadPlaylist returns, so a cancelled load
                     // still runs to the end before this error is sent.
-                    if (cancelled == true || (loader != null && loader.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+                    if (cancelled == true || (loader != null && loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -247,8 +247,8 @@ public class Audio475919_PlaylistManager extends IntentService {
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // already see the new playlist.
                             Audio475919_PlaylistManager.currentPlaylist = result;
-                            loadedIntent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                            loadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.PLAYLIST_ID", result.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                         return;
@@ -258,8 +258,8 @@ public class Audio475919_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    notLoadedIntent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.STATUS", status.name());
-                    notLoadedIntent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME", filename);
+                    notLoadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
@@ -277,14 +277,14 @@ public class Audio475919_PlaylistManager extends IntentService {
                     String playlistId = currentPlaylist.id;
                     // A missing id extra yields 0, and getStringArray throws
                     // Resources.NotFoundException for it.
-                    int filesResId = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesResId = intent.getIntExtra("com.dev.app.jane.doe.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dev.app.walid.alshami.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, so the later save reports ERROR_SAVING
                     // instead of being skipped.
-                    final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.dev.app.jane.doe.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.dev.app.walid.alshami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist result = null;
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -293,17 +293,17 @@ public class Audio475919_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.url);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] typesArray = resources.getStringArray(typesResId);
-                                expander.fileSource = currentPlaylist.fileSource;
-                                expander.descriptionSource = currentPlaylist.descriptionSource;
-                                expander.titleSource = currentPlaylist.titleSource;
-                                expander.typeSource = currentPlaylist.typeSource;
-                                result = expander.setTracks(filesArray, titlesArray, descriptionsArray, typesArray).buildPlaylist();
+                                expander.filesPath = currentPlaylist.filesPath;
+                                expander.descriptionsPath = currentPlaylist.descriptionsPath;
+                                expander.titlesPath = currentPlaylist.titlesPath;
+                                expander.trackTypesPath = currentPlaylist.trackTypesPath;
+                                result = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class Audio475919_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             Audio475919_PlaylistManager.currentPlaylist = result;
-                            loadedIntent.putExtra("com.dev.app.jane.doe.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                            loadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.PLAYLIST_ID", result.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                         if (save) {
@@ -351,7 +351,7 @@ public class Audio475919_PlaylistManager extends IntentService {
             else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // Set before savePlaylist so an onDestroy in between leaves the loader running.
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.dev.app.jane.doe.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME");
                 savePlaylist(Audio475919_PlaylistManager.currentPlaylist, filename);
             }
             else if ((getActionPrefix() + "action.CANCEL").equals(action)) {

@@ -84,7 +84,7 @@ public class Audio475922_PlaylistManager extends IntentService {
             intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -137,8 +137,8 @@ public class Audio475922_PlaylistManager extends IntentService {
         // whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isReading()
-                    || loader.isWriting()))
+                    && (loader.isRunning()
+                    || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
@@ -183,7 +183,7 @@ public class Audio475922_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
 
@@ -194,7 +194,7 @@ public class Audio475922_PlaylistManager extends IntentService {
                         // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed.
                         notLoadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // A null or empty filename is rejected without touching the loader.
@@ -244,7 +244,7 @@ public class Audio475922_PlaylistManager extends IntentService {
                                 String[] audioTrackTypesArray = resources.getStringArray(trackTypesArrayResId);
                                 // Use the existing description.
                                 expander.description = playlistToExpand.description;
-                                expander.imagePath = playlistToExpand.imagePath;
+                                expander.artwork = playlistToExpand.artwork;
                                 expander.author = playlistToExpand.author;
                                 // Use the existing flag indicating whether the playlist is read-only.
                                 expander.readOnly = playlistToExpand.readOnly;
@@ -265,14 +265,14 @@ public class Audio475922_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.dev.app.walid.alshami.Audio475922.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the expanded broadcast and moves the status on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -307,7 +307,7 @@ public class Audio475922_PlaylistManager extends IntentService {
                 // This loop body runs at most once. Each path breaks, and break is used to skip
                 // straight to the return.
                 for (; ; ) {
-                    loader.open(this, filename);
+                    loader.load(this, filename);
 
                     if (loader.isCancelled()
                             || loader.isFailed())
@@ -315,7 +315,7 @@ public class Audio475922_PlaylistManager extends IntentService {
                     // A negative age means the saved time lies after beginTime, so it is treated
                     // as stale. For example, with maxAge 86400000 and a file saved 25 hours
                     // earlier, age is 90000000 and the file is STALE.
-                    long age = beginTime - loader.savedTimeMillis;
+                    long age = beginTime - loader.timestamp;
                     if (maxAge > 0
                             && (age < 0
                             || age > maxAge)) {
@@ -323,9 +323,9 @@ public class Audio475922_PlaylistManager extends IntentService {
                         break;
                     }
 
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     saveStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     break;
                 }
             } catch (FileNotFoundException e) {
@@ -351,13 +351,13 @@ public class Audio475922_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saveStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.dev.app.walid.alshami.Audio475922.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
                 // Success returns here. Every other path, including a rejected argument or an
                 // IOException, falls through to ERROR_SAVING.
                 return;

@@ -63,7 +63,7 @@ public class Audio475928_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status       = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by a CANCEL intent on the main thread and read by the worker. Once set, it stays true
      * for this instance, so later LOAD and EXPAND intents on it end as cancelled.
@@ -158,11 +158,11 @@ public class Audio475928_PlaylistManager extends IntentService {
             long milliSecsNow = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
                 return playlist;
 
             // See if the file is too old to use
-            long delta = milliSecsNow - loader.lastModifiedMillis;
+            long delta = milliSecsNow - loader.timestamp;
             // With maxAge 86,400,000 and a file modified 25 hours ago, delta is 90,000,000 and the
             // file is STALE. A negative delta (modified time in the future) is also stale. A
             // maxAge of 0 or less skips the check.
@@ -171,7 +171,7 @@ public class Audio475928_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.build(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -262,12 +262,12 @@ public class Audio475928_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless saving, cancel a loader that is loading or saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel any running expander
-        if (expander != null && (expander.isRunning() || expander.isStarted()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -377,7 +377,7 @@ public class Audio475928_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in a field so a CANCEL or onDestroy on the main thread can reach it
                     // while expand() runs here.
-                    expander = new Playlist.PlaylistExpander(passedPlaylist.id, passedPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(passedPlaylist.id, passedPlaylist.name);
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -391,8 +391,8 @@ public class Audio475928_PlaylistManager extends IntentService {
                         expander.trackTypesPath = passedPlaylist.trackTypesPath;
                         // Make the expansion and return the resulting Playlist object
                         expandedPlaylist = expander
-                            .setResources(files, titles, descriptions, trackTypes)
-                            .expand();
+                            .addTracks(files, titles, descriptions, trackTypes)
+                            .build();
                     }
                 }
             }
@@ -464,7 +464,7 @@ public class Audio475928_PlaylistManager extends IntentService {
 
                 cancelled = true;
 
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null) expander.cancel();
 

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio475929_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE                 = "com.dev.app.example.audio";
+    private static final String PACKAGE                 = "com.dev.app.walid.alshami";
 
     public static final String  ACTION_LOAD_PLAYLIST    = PACKAGE + ".Audio475929.PlaylistManager.action.LOAD";
     public static final String  ACTION_SAVE_PLAYLIST    = PACKAGE + ".Audio475929.PlaylistManager.action.SAVE";
@@ -117,11 +117,11 @@ public class Audio475929_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // compute age of file
-                    long fileAge = now - loader.loadedAt;
+                    long fileAge = now - loader.timestamp;
                     // Example: maxAge 86400000 and loadedAt 2 h before now give fileAge 7200000,
                     // so the file is FRESH.
                     if (maxAge <= NEVER_EXPIRES || (fileAge >= NEVER_EXPIRES && fileAge <= maxAge)) {
-                        p = loader.parse(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -182,7 +182,7 @@ public class Audio475929_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
                 try {
-                    loader.store(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // broadcast saved status
@@ -273,11 +273,11 @@ public class Audio475929_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Loads and expansions are cancelled on destroy; an in-progress save is allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -411,7 +411,7 @@ public class Audio475929_PlaylistManager extends IntentService {
 
                             // set the arrays and do the building
                             expandedPlaylist
-                                    = expander.withArrays(paths, titles, descriptions, trackTypes).build();
+                                    = expander.addTracks(paths, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -472,7 +472,7 @@ public class Audio475929_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -105,19 +105,19 @@ public class Audio475930_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age check below does not count time spent
 			// reading the file.
 			long now = System.currentTimeMillis();
-			loader.loadLegacyV5PlaylistFile(this, filename);
+			loader.load(this, filename);
 			
-			// A cancelled or expanding loader leaves playlist null and the status at LOADING;
+			// A cancelled or failed loader leaves playlist null and the status at LOADING;
 			// onHandleIntent then reports either cancellation or a not-loaded broadcast.
-			if (!loader.cancelled() && !loader.expanding()) {					
+			if (!loader.isCancelled() && !loader.isFailed()) {					
 				// check the age of the playlist before loading it
-				long age_millisecs = now - loader.lastModified;
+				long age_millisecs = now - loader.timestamp;
 				
 				// A maxAgeMillisecs of 0 or less turns the age check off. A negative age, from a
 				// modification time later than now, counts as stale. With the one-day default of
 				// 86400000, a file modified 25 hours (90000000 ms) earlier is STALE.
 				if (maxAgeMillisecs <= 0 || (age_millisecs >= 0 && age_millisecs <= maxAgeMillisecs)) {
-					playlist = loader.getLastLoadedPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist only when it is fresh; stale, missing and
 					// unreadable files are not passed on.
@@ -199,7 +199,7 @@ public class Audio475930_PlaylistManager extends IntentService {
 		try {
 			// Success returns from inside the try, so reaching the code after the catch means the
 			// write threw.
-			loader.saveLegacyV5PlaylistFile(this, filename);
+			loader.save(this, filename);
 			// update the status of this service and
 			// broadcast an intent to indicate that the playlist was saved successfully
 			setStatus(PlaylistStatus.SAVED);
@@ -317,10 +317,10 @@ public class Audio475930_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish; only parsing or playlist building is
 		// cancelled. The builder is cancelled only while it is running or appending.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.parsing() || loader.playlistBuilding()))
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (builder != null && (builder.running() || builder.appending()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -357,8 +357,8 @@ public class Audio475930_PlaylistManager extends IntentService {
 				
 				// Cancellation takes priority: a playlist that did load is then neither published
 				// nor broadcast.
-				if (cancelled || (loader != null && loader.cancelled())
-						|| (builder != null && builder.cancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled())
+						|| (builder != null && builder.isCancelled())) {
 					// update the status of this service and
 					// broadcast an error intent
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -452,7 +452,7 @@ public class Audio475930_PlaylistManager extends IntentService {
 					}
 				}
 				
-				if (builder != null && builder.cancelled()) {
+				if (builder != null && builder.isCancelled()) {
 					// update the status of this service and
 					// broadcast an error intent
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -527,7 +527,7 @@ public class Audio475930_PlaylistManager extends IntentService {
 				
 				if (loader != null) {
 					// cancel the loader
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (builder != null) {

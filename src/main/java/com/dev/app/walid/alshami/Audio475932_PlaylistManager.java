@@ -211,7 +211,7 @@ public class Audio475932_PlaylistManager extends IntentService {
             // Example: with maxAgeMillis = 86,400,000 (one day), a file stamped 25 hours earlier
             // is 90,000,000 ms old and is STALE. A timestamp in the future gives a negative age,
             // which is also STALE.
-            long ageMillis = (nowMillis - loader.timestampMillis);
+            long ageMillis = (nowMillis - loader.timestamp);
 
             if (maxAgeMillis > 0
                     && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -386,13 +386,13 @@ public class Audio475932_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Ensure we cancel blocked threads
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isWaiting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

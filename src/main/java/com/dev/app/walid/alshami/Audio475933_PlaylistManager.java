@@ -68,7 +68,7 @@ public class Audio475933_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
 
@@ -99,9 +99,9 @@ public class Audio475933_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 // load the playlist file.
-                loader.read(Audio475933_PlaylistManager.this, file);
+                loader.load(Audio475933_PlaylistManager.this, file);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     return null;
 
                 // check whether the loaded playlist is not stale.
@@ -111,7 +111,7 @@ public class Audio475933_PlaylistManager extends IntentService {
                 // written 2 hours ago gives age 7200000, which is accepted.
                 if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
                     // ready to get the playlist.
-                    playlist = loader.getPlaylist(Audio475933_PlaylistManager.this);
+                    playlist = loader.toPlaylist(Audio475933_PlaylistManager.this);
 
                     // Status is FRESH before the audio service sees the playlist.
                     setStatus(PlaylistStatus.FRESH);
@@ -178,7 +178,7 @@ public class Audio475933_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Audio475933_PlaylistManager.this, filename);
+                loader.save(Audio475933_PlaylistManager.this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -189,7 +189,7 @@ public class Audio475933_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Audio475933_PlaylistManager.EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 return;
             } catch (final IOException e) {
@@ -237,7 +237,7 @@ public class Audio475933_PlaylistManager extends IntentService {
         if (pId != null)
             broadcast.putExtra(Audio475933_PlaylistManager.EXTRA_PLAYLIST_ID, pId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -328,7 +328,7 @@ public class Audio475933_PlaylistManager extends IntentService {
                             // Receivers can match this id against getCurrentPlaylist().
                             broadcast.putExtra(Audio475933_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         return;
@@ -341,7 +341,7 @@ public class Audio475933_PlaylistManager extends IntentService {
                         broadcast.putExtra(Audio475933_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio475933_PlaylistManager.EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         return;
                     }
@@ -388,7 +388,7 @@ public class Audio475933_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Stored in a field so a CANCEL command or onDestroy can cancel it during
                         // expand.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -402,7 +402,7 @@ public class Audio475933_PlaylistManager extends IntentService {
                             expander.author = currentPlaylist.author;
                             expander.artwork = currentPlaylist.artwork;
 
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -434,7 +434,7 @@ public class Audio475933_PlaylistManager extends IntentService {
 
                         broadcast.putExtra(Audio475933_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING

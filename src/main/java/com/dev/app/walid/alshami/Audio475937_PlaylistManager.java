@@ -210,11 +210,11 @@ public class Audio475937_PlaylistManager extends IntentService {
 		// While saving, the loader is the writer, so it is left running.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 			// Stop the load, if in progress
-			if (loader.isStarting() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -254,7 +254,7 @@ public class Audio475937_PlaylistManager extends IntentService {
 								NCCpl = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -266,7 +266,7 @@ public class Audio475937_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -306,14 +306,14 @@ public class Audio475937_PlaylistManager extends IntentService {
 							expander =
 									new Playlist.PlaylistBuilder(
 											current.id,
-											current.title);
+											current.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = current.description;
-								expander.image = current.image;
+								expander.artwork = current.artwork;
 								expander.author = current.author;
 								expander.info = current.info;
 								playlist =
@@ -349,7 +349,7 @@ public class Audio475937_PlaylistManager extends IntentService {
 							// writes the expanded playlist.
 							NCCpl = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs in this same call, so the status moves from EXPANDED to
@@ -391,8 +391,8 @@ public class Audio475937_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+				loader.load(this, filename);
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
 					// Age is measured from the start of the read. Example: with maxAge 86400000
 					// and a timestamp 25 h before start, the age is 90000000, which is over the
 					// limit, so the result is STALE. A negative age (timestamp in the future) is
@@ -406,7 +406,7 @@ public class Audio475937_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -437,7 +437,7 @@ public class Audio475937_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				success = true;
 			}
 			catch (IOException e) {
@@ -452,7 +452,7 @@ public class Audio475937_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -476,7 +476,7 @@ public class Audio475937_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

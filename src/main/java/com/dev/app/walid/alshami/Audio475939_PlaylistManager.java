@@ -211,7 +211,7 @@ public class Audio475939_PlaylistManager extends IntentService {
 					// Filename
 					bcast.putExtra(EXTRA_FILENAME, filename);
 					// Send
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 					
 					// Don't broadcast error, it was a success
 					broadcastError = false;
@@ -269,7 +269,7 @@ public class Audio475939_PlaylistManager extends IntentService {
 		}
 
 		// Send
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 	
 	/**
@@ -322,7 +322,7 @@ public class Audio475939_PlaylistManager extends IntentService {
 		// When saving just let the loader finish
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel load
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				// While SAVING the loader is left running so the file write completes. Expansion
 				// is cancelled in every case.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -385,7 +385,7 @@ public class Audio475939_PlaylistManager extends IntentService {
 							bcast.putExtra(Audio475939_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Send
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						// Playlist not loaded, maybe it just doesn't exist, 
@@ -402,7 +402,7 @@ public class Audio475939_PlaylistManager extends IntentService {
 						bcast.putExtra(Audio475939_PlaylistManager.EXTRA_FILENAME, filename);
 
 						// Send
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -500,7 +500,7 @@ public class Audio475939_PlaylistManager extends IntentService {
 							bcast.putExtra(Audio475939_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Send
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so status moves on to SAVING

@@ -139,8 +139,8 @@ public class Audio475940_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, localFilename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                loader.load(this, localFilename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // The load did not complete, so there is no playlist to return.
                 	return null;
                 }
@@ -290,10 +290,10 @@ public class Audio475940_PlaylistManager extends IntentService {
         // indicates that we're saving a playlist -- in which case we *shouldn't*
         // cancel); a running expand is always cancelled.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -400,7 +400,7 @@ public class Audio475940_PlaylistManager extends IntentService {
                     if (appResources != null) {
                         expander = new Playlist.PlaylistBuilder(
                                 currentPlaylist.id,
-                                currentPlaylist.title);
+                                currentPlaylist.name);
                         if (expander != null) {
                             String[] files = appResources.getStringArray(filesResId);
                             String[] titles = appResources.getStringArray(titlesResId);
@@ -471,7 +471,7 @@ public class Audio475940_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -506,7 +506,7 @@ public class Audio475940_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlistToSave);
         if (loader != null) {
             try {
-                loader.write(this, localFilename);
+                loader.save(this, localFilename);
                 // SAVED is set only after write() returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
 

@@ -69,8 +69,8 @@ public class Audio475942_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long creationTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = creationTime - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. Otherwise a negative
                     // age (saved timestamp later than now) counts as stale too. With the one-day
@@ -80,7 +80,7 @@ public class Audio475942_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -129,7 +129,7 @@ public class Audio475942_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -211,7 +211,7 @@ public class Audio475942_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so a write already underway is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
