@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.dev.app.walid.alshami.CacheItem.AudioCacheState;
+import com.dev.app.walid.alshami.CacheItem.CacheState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (current || cacheMap.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.dev.app.walid.alshami.extra.TO_PATH");
-                        cacheMap.setStatus(fromUri, AudioCacheState.DOWNLOADING);
+                        cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
                         trackPending(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (current || (cacheMap.isTracked(fromUri))) {
                         String toPath = intent.getStringExtra("com.dev.app.walid.alshami.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
-                        cacheMap.setStatus(fromUri, AudioCacheState.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlay = intent.getParcelableExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT");
                             if (autoPlay != null) {
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 String fromUri = intent.getStringExtra("com.dev.app.walid.alshami.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (current || cacheMap.isTracked(fromUri)) {
-                        cacheMap.setStatus(fromUri, AudioCacheState.CANCELLED);
+                        cacheMap.setStatus(fromUri, CacheState.CANCELLED);
                         if (current || isPending(fromUri)) {
 
                             if (pendingDownloads != null) {
@@ -601,14 +601,14 @@ public class AudioCacheService extends Service implements CacheSession {
                 String fromUri = intent.getStringExtra("com.dev.app.walid.alshami.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (current || cacheMap.isTracked(fromUri)) {
-                        cacheMap.setStatus(fromUri, AudioCacheState.ERROR);
+                        cacheMap.setStatus(fromUri, CacheState.ERROR);
                         String message = intent.getStringExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE");
                         if (message != null && !message.isEmpty()) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.dev.app.walid.alshami.extra.FILE", message);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -656,7 +656,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 FileDeleter deleter = new FileDeleter(deleted -> {
                     if (deleted) {
                         cacheMap.setCached(fromUri, false);
-                        cacheMap.setStatus(fromUri, AudioCacheState.READY);
+                        cacheMap.setStatus(fromUri, CacheState.NONE);
                         broadcastDeleted(fromUri, path);
                     } else {
                         broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 deleter.execute(path);
             } else {
                 cacheMap.setCached(fromUri, false);
-                cacheMap.setStatus(fromUri, AudioCacheState.READY);
+                cacheMap.setStatus(fromUri, CacheState.NONE);
             }
         }
         return true;
@@ -689,12 +689,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPending(fromUri))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each counted download is matched by exactly one decrement in a broadcast handler. The
-        // foreground notification is dropped only when the count reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && !fromUri.isEmpty()) {
             // If we're not overwriting, first check whether the uri is in the map and has been downloaded.
             if (!overwrite) {
@@ -704,13 +698,13 @@ public class AudioCacheService extends Service implements CacheSession {
                     toPath = cacheMap.getCachePath(fromUri);
                     boolean fileExists = new File(toPath).exists();
                     if (fileExists) {
-                        cacheMap.setStatus(fromUri, AudioCacheState.READY);
+                        cacheMap.setStatus(fromUri, CacheState.NONE);
                         Intent intent = new Intent();
                         intent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", fromUri);
                         intent.putExtra("com.dev.app.walid.alshami.extra.TO_PATH", toPath);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -721,7 +715,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
             // Set the item's state, make sure the cache dir exists, and give the item
             // its cache filename before handing it to the downloader.
-            cacheMap.setStatus(fromUri, AudioCacheState.QUEUED);
+            cacheMap.setStatus(fromUri, CacheState.QUEUED);
             File dir = new File(cacheMap.getDirectory());
             dir.mkdirs();
             // The filename has to be set on the item before getCachePath is read for TO_PATH
@@ -750,6 +744,11 @@ public class AudioCacheService extends Service implements CacheSession {
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             intent.putStringArrayListExtra("com.dev.app.walid.alshami.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // Each counted download is matched by exactly one decrement in a broadcast handler. The
+            // foreground notification is dropped only when the count reaches zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             trackPending(fromUri);
             queued = true;
@@ -779,9 +778,9 @@ public class AudioCacheService extends Service implements CacheSession {
 
     public final void cancelDownload(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            AudioCacheState itemState = cacheMap.getStatus(fromUri);
-            if (itemState == AudioCacheState.QUEUED ||
-                    itemState == AudioCacheState.DOWNLOADING) {
+            CacheState itemState = cacheMap.getStatus(fromUri);
+            if (itemState == CacheState.QUEUED ||
+                    itemState == CacheState.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.dev.app.walid.alshami.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", fromUri);
@@ -804,7 +803,7 @@ public class AudioCacheService extends Service implements CacheSession {
         }
     }
 
-    public final void setStatus(String fromUri, AudioCacheState status) {
+    public final void setStatus(String fromUri, CacheState status) {
         if (cacheMap != null) {
             cacheMap.setStatus(fromUri, status);
         }
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service implements CacheSession {
      * @param fromUri  A cached item uri
      * @param progress The progress value
      */
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setPlaybackPosition(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -825,7 +824,7 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public final String getCachePath(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getCachePath(fromUri);
+            return new File(cacheMap.getDirectory(), fromUri).getPath();
         } else {
             return "";
         }
@@ -843,7 +842,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", fromUri);
         intent.putExtra("com.dev.app.walid.alshami.extra.TO_PATH", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -858,7 +857,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.dev.app.walid.alshami.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -866,13 +865,13 @@ public class AudioCacheService extends Service implements CacheSession {
      *
      * @param fromUri The complete uri of the item whose status changed
      */
-    final void broadcastStatusChange(String fromUri, AudioCacheState state) {
+    final void broadcastStatusChange(String fromUri, CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.STATUS", state.name());
         intent.putExtra("com.dev.app.walid.alshami.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -887,7 +886,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", fromUri);
         intent.putExtra("com.dev.app.walid.alshami.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -902,7 +901,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", fromUri);
         intent.putExtra("com.dev.app.walid.alshami.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -915,7 +914,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -928,7 +927,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -941,7 +940,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dev.app.walid.alshami.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void mergeAndDelete(String filename) {
