@@ -1,6 +1,6 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475942$16 implements TrackResolver.ApplicationItemListener {
+final class Audio475942$16 implements MetadataFetchTask.ItemListener {
 	Audio475942$16(Audio475942 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -10,15 +10,15 @@ final class Audio475942$16 implements TrackResolver.ApplicationItemListener {
 	final AudioItem item;
 
 	@Override
-	public void onTrackResolved(TrackMetadata meta) {
-		Audio475942.showTrackInfo(owner, item, meta);
+	public void onResult(TrackMetadata meta) {
+		owner.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public void onPathChanged(String newPath, int changeCode) {
-		// Only change codes -3 and -1 update the owner's path; any other code leaves trackPath
+	public void onError(String newPath, int changeCode) {
+		// Only change codes -3 and -1 update the owner's path; any other code leaves lastBadHtml
 		// unchanged.
 		if (changeCode == -3 || changeCode == -1)
-			owner.trackPath = newPath;
+			owner.lastBadHtml = newPath;
 	}
 }

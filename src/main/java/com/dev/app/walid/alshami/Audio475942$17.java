@@ -9,10 +9,10 @@ final class Audio475942$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio475942.stopBlinking(owner);
+		owner.trackInfoTask = null; owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with artist, album and year left blank.
 		if (trackinfo != null) {
@@ -28,9 +28,8 @@ final class Audio475942$17 implements TrackInfoListener
 		// The Shoutcast field is always cleared here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio475942.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio475942.clearTrackInfo(owner);
 		owner.showDialog(2);
 	}
 

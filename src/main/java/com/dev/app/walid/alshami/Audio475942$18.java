@@ -14,15 +14,14 @@ final class Audio475942$18 implements Runnable {
 		// Shows dialog 2 with only title and description. Unlike the listener, it calls
 		// clearTrackInfo before setting the fields.
 		owner.removeDialog(3);
-		Audio475942.stopBlinking(owner);
-		Audio475942.clearTrackInfo(owner);
+		owner.trackInfoTask = null; owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio475942.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -81,7 +81,7 @@ public class Audio475942
      * saved across restarts.
      */
     AudioItem gettingTrackInfo;
-    TrackLoadTask trackInfoTask;
+    BlinkTask trackInfoTask;
     // Used for saving the scroll position of the dialog.
     int trackInfoScrollY;
     // Values that will be displayed in the dialog.
@@ -191,7 +191,7 @@ public class Audio475942
 
     // Overrides from PlaylistContextMenuListener
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
+    public void onCreatePlaylistContextMenu(ContextMenu menu, int playlistIndex) {
         if (playlist != null) {
             // An index outside the playlist leaves the menu empty, without even a header.
             if (!playlist.isValidIndex(playlistIndex)) {
@@ -225,7 +225,7 @@ public class Audio475942
 
     // Overrides from PlaylistItemListener
     @Override
-    public void onTrackSelected(int position) {
+    public void onPlaylistItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -308,7 +308,7 @@ public class Audio475942
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         // Show the progress dialog
                         gettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog reads gettingTrackInfo
@@ -328,18 +328,18 @@ public class Audio475942
                                 if (!audioItem.isDownloadable()) {
                                     break;
                                 }
-                                if (audioItem.type.isLiveStream()) {
+                                if (audioItem.trackType.isLiveStream()) {
                                     break;
                                 }
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntent matching ignores extras, so reusing a code with
                                 // the same action and component would return an earlier
                                 // PendingIntent that still carries its old track index.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 // Build up an intent that loads the playlist
                                 Intent drpIntent = Audio475942_PlaylistManager.createLoadIntent(this, "Audio475942_playlist.json");
                                 // Convert to a pending intent
-                                int drpId = IdGenerator.nextId();
+                                int drpId = IdGenerator.next();
                                 // The load intent travels inside the play intent as a
                                 // PendingIntent, so the audio service can fire it to reload this
                                 // activity's playlist file.
@@ -351,19 +351,19 @@ public class Audio475942
                                 // This play request goes to the cache service together with the
                                 // download. PLAYER_TYPE 0 is the same value used for the play
                                 // button and the bind intent.
-                                Intent playableIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
-                                playableIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
-                                playableIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                                Intent playableIntent = new Intent("com.dev.app.walid.alshami.audio.action.PLAY", null, this, AudioService.class);
+                                playableIntent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", position);
+                                playableIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playableIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playableIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playableIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio475942_PlaylistManager.getPrefix());
+                                playableIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_MANAGER_PREFIX", Audio475942_PlaylistManager.getPrefix());
                                 // A missing or empty title is left out of the extras rather than
                                 // sent as an empty string.
                                 if (passTitle != null && !passTitle.isEmpty()) {
-                                    playableIntent.putExtra("com.dev.app.sample.player.extra.TITLE", passTitle);
+                                    playableIntent.putExtra("com.dev.app.walid.alshami.extra.TITLE", passTitle);
                                 }
-                                playableIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", drpPendingIntent);
+                                playableIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_LOAD_INTENT", drpPendingIntent);
                                 // The pending intent:
                                 PendingIntent playablePendingIntent = PendingIntent.getService(this, requestCode, playableIntent, 0);
                                 // If getService returns null, the user sees a toast and the menu
@@ -376,12 +376,12 @@ public class Audio475942
                                 // directly. Otherwise the same request, with AUTOPLAY true and the
                                 // play PendingIntent, is delivered by starting AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playablePendingIntent);
+                                    audioCacheService.download(audioItem.url, false, true, playablePendingIntent);
                                 } else {
-                                    Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", playablePendingIntent);
+                                    Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", playablePendingIntent);
                                     startService(intent);
                                 }
                             }
@@ -395,15 +395,15 @@ public class Audio475942
                                 // downloadable, and live streams, are skipped by the two empty
                                 // branches.
                                 if (!audioItem.isDownloadable()) {
-                                } else if (audioItem.type.isLiveStream()) {
+                                } else if (audioItem.trackType.isLiveStream()) {
                                 } else {
                                     // Start a service to download the item.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadNow(audioItem.uri);
+                                        audioCacheService.downloadNow(audioItem.url);
                                     } else {
-                                        Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+                                        Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -416,7 +416,7 @@ public class Audio475942
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -426,10 +426,10 @@ public class Audio475942
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCache(audioItem.url);
                                 } else {
-                                    Intent intent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", audioItem.uri);
+                                    Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
                                     startService(intent);
                                 }
                             }
@@ -448,20 +448,20 @@ public class Audio475942
                             break;
                         }
                         // If it's the currently playing track
-                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean cancelsProgress = false;
                         if (isActive) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String trackUri = playlist.getUri(position);
-                                audioCacheService.setProgress2(trackUri, 0);
+                                audioCacheService.setPlaybackPosition(trackUri, 0);
                             }
                             cancelsProgress = true;
                         } else if (audioCacheService != null) {
                             String trackUri = playlist.getUri(position);
-                            audioCacheService.setProgress2(trackUri, 0);
+                            audioCacheService.setPlaybackPosition(trackUri, 0);
                             cancelsProgress = true;
                         }
                         // The list is redrawn only when some progress was actually reset.
@@ -490,12 +490,12 @@ public class Audio475942
                             break;
                         }
                         // If it's the currently playing track
-                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (!isActive) {
                             break;
                         }
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Command the audio service to pause
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -509,12 +509,12 @@ public class Audio475942
                             break;
                         }
                         // If it's the currently playing track
-                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (!isActive) {
                             break;
                         }
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         break;
@@ -570,13 +570,13 @@ public class Audio475942
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to play index 0. The service is handed
                 // this activity's playlist first, so play always targets it.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -595,7 +595,7 @@ public class Audio475942
             // Single taps.
             if (isPlayingThisPlaylist()) {
                 // Tell the audio service to go to the previous track.
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // When the service is not playing this playlist, prev and next only move the
@@ -618,7 +618,7 @@ public class Audio475942
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -714,7 +714,7 @@ public class Audio475942
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppDefaults.getDefaultId(this);
+            accentColor = AppDefaults.getDefaultColor(this);
         }
         boolean reloadNeeded = false;
         // Every restored key must match the name written in onSaveInstanceState, including
@@ -752,7 +752,7 @@ public class Audio475942
         autoPlayPending = false;
         // When the playlist manager already holds a playlist, nothing is loaded or built here;
         // only the refresh action and its spinner are set up.
-        boolean playlistManagerPresent = Audio475942_PlaylistManager.hasPlaylist(this);
+        boolean playlistManagerPresent = Audio475942_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistManagerPresent) {
             // Check if the playlist is expandable.
             playlistExpandable = Playlist.isExpandable(this,
@@ -773,15 +773,15 @@ public class Audio475942
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once. It uses the same playlist id string as expandPlaylist.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio475942/playlist_906341_532887_475942";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio475942_track_files,
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.key = "Audio475942/playlist_906341_532887_475942";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio475942_track_files,
                         R.array.Audio475942_track_titles, R.array.Audio475942_track_descriptions,
                         R.array.Audio475942_track_types);
-                playlistExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.destinationActivity = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -795,13 +795,13 @@ public class Audio475942
             }
             // If the manager is still working, the spinner is requested now; updateRefreshItem
             // defers it until the menu item exists.
-            if (Audio475942_PlaylistManager.isBusy(this)) {
+            if (Audio475942_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -836,12 +836,12 @@ public class Audio475942
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(onClickListener);
-                builder.a(onCancelListener);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, onClickListener);
+                builder.setOnCancelListener(onCancelListener);
                 // 3. We're done
-                return builder.b();
+                return builder.create();
             }
             case 3:
             { // PROGRESS_DIALOG
@@ -904,7 +904,7 @@ public class Audio475942
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the main ad view
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -973,11 +973,11 @@ public class Audio475942
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.isNetworkUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 } else {
                     // Without a service track, the playlist's current item is used; a current
@@ -1195,26 +1195,26 @@ public class Audio475942
                     final AudioItem item = gettingTrackInfo;
                     // Live streams are queried by URL. Other items read their metadata either from
                     // an asset file descriptor or from a stream URL.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Don't re-query if the page hasn't changed.
-                        if (!hasNewHtml(item.uri)) {
+                        if (!hasNewHtml(item.url)) {
                             // A URL whose last extraction failed, kept in lastBadHtml, is not
                             // fetched again; empty info is shown at once.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             // Fetch the page; when done call showTrackInfo()
                             gettingTrackInfo = item;
-                            AssetTask.ResultListener listener = new AssetTask.ResultListener() {
+                            MetadataFetchTask.ItemListener listener = new MetadataFetchTask.ItemListener() {
                                 @Override
-                                public void onTaskFinished(TrackInfo2 info) {
+                                public void onResult(TrackMetadata info) {
                                     trackInfoTask = null;
                                     showTrackInfo(item, info);
                                 }
                                 @Override
-                                public void onExtractionError(TrackInfo2 extractedInfo) {
+                                public void onError(String url, int code) {
                                     // Remembering the failing URL makes the next request for the
                                     // same stream skip the fetch.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                     gettingTrackInfo = null;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -1224,32 +1224,31 @@ public class Audio475942
                                             }
                                         });
                                     }
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
-                            Dispatcher dispatcher = new Dispatcher(listener);
+                            MetadataFetchTask dispatcher = new MetadataFetchTask(listener);
                             trackInfoTask = dispatcher;
-                            String url = item.uri;
+                            String url = item.url;
                             String[] params = new String[] {url};
                             dispatcher.execute(params);
                         }
                     } else {
                         gettingTrackInfo = item;
-                        AssetTask.ResultListener listener = new AssetTask.ResultListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTaskFinished(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
-                            @Override
-                            public void onExtractionError(TrackInfo2 extractedInfo) {
+                            public void onExtractionError(TrackMetadata extractedInfo) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -1257,10 +1256,10 @@ public class Audio475942
                         };
                         // Get the metadata from one of the audio asset files.
                         if (item.isAsset()) {
-                            AssetTask assetTask = new AssetTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folder = playlist.folder;
                                 // playlist must be non-null here. With a non-empty folder the
                                 // asset path is folder + "/" + file name; folder "audio" and file
@@ -1278,15 +1277,15 @@ public class Audio475942
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamTask streamTask = new StreamTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] {item.uri});
+                            streamTask.execute(new String[] {item.url});
                         }
                     }
                 } else {
@@ -1390,7 +1389,7 @@ public class Audio475942
         // leaves the playlist as it is.
         if (playlistExpandable) {
         	AdManager.refresh();
-            PlaylistStatus status = Audio475942_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio475942_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // If the playlist cached by the manager was successfully expanded
                 // get the newest expanded copy.
@@ -1469,22 +1468,23 @@ public class Audio475942
             // pending. onServiceConnected sets serviceBound, and onStop clears both flags.
             if (!serviceBinding) {
                 serviceBinding = true;
-                Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.dev.app.walid.alshami.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Create the audio service receiver to handle statechange events
         // originating in the service.
         if (audioServiceReceiver == null) {
             // Receivers go through LocalBroadcastManager, so only broadcasts sent within this
             // process arrive. Each is created once per start and unregistered and nulled in
             // onStop, so the next onStart registers it again.
-            IntentFilter audioFilter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.dev.app.walid.alshami.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dev.app.walid.alshami.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1493,8 +1493,8 @@ public class Audio475942
         }
         // Create the set ringtone receiver.
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dev.app.walid.alshami.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1504,11 +1504,11 @@ public class Audio475942
         // Create the playlist manager receiver to handle playlist expansion
         // and loading and saving
         if (playlistManagerReceiver == null) {
-            IntentFilter expandFilter = new IntentFilter("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            expandFilter.addAction("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            expandFilter.addAction("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            expandFilter.addAction("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandFilter.addAction("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.ERROR");
+            IntentFilter expandFilter = new IntentFilter("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            expandFilter.addAction("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            expandFilter.addAction("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            expandFilter.addAction("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandFilter.addAction("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.ERROR");
             expandFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1524,7 +1524,7 @@ public class Audio475942
     protected void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved on every stop.
-        if (playlistExpandable && !Audio475942_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio475942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync task is cancelled so it stops walking the playlist once the activity is
@@ -1538,6 +1538,7 @@ public class Audio475942
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; audioCacheService = null; }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1585,10 +1586,10 @@ public class Audio475942
         if (playableItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 trackTitleView = null;
                 // When serviceBound is false, the play intent is also used to bind again.
@@ -1626,7 +1627,7 @@ public class Audio475942
             // theme attribute is missing (resource id 0), primaryColor keeps its previous value.
             int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                statusColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId));
+                statusColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryColor = statusColor;
             }
         } else {
@@ -1637,7 +1638,7 @@ public class Audio475942
         // secondaryColor falls back to primaryColor when no toolbar theme is set.
         int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
         // Apply primaryColor to the normal audio player buttons, etc.
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1746,7 +1747,7 @@ public class Audio475942
             int curMSec = audioService.getCurrentPosition();
             if (curMSec != -1) {
                 seekBar.setProgress(curMSec);
-                timeText = TimeFormat.format(curMSec);
+                timeText = TimeFormatter.format(curMSec);
             } else {
                 seekBar.setProgress(0);
                 timeText = "0:00";
@@ -1754,7 +1755,7 @@ public class Audio475942
             setCurrentTime(timeText);
             int totalMSec = audioService.getDuration();
             if (totalMSec != -1) {
-                timeText = TimeFormat.format(totalMSec);
+                timeText = TimeFormatter.format(totalMSec);
             } else {
                 timeText = "0:00";
             }
@@ -1776,7 +1777,7 @@ public class Audio475942
                     if (isPlayingThisPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormat.format(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1822,7 +1823,7 @@ public class Audio475942
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data URI selects which app's write-settings switch the system screen
                         // shows.
-                        intent.setData(Uri.parse("package:com.dev.app.sample.player"));
+                        intent.setData(Uri.parse("package:com.dev.app.walid.alshami"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1926,11 +1927,11 @@ public class Audio475942
         // Build a dialog
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.b(text)
-           .a(listener)
-           .b(listener)
-           .a(cancelListener)
-           .b()
+        builder.setMessage(text)
+           .setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener)
+           .setOnCancelListener(cancelListener)
+           .create()
            .show();
     }
 
@@ -1938,8 +1939,8 @@ public class Audio475942
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dev.app.walid.alshami.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2019,7 +2020,7 @@ public class Audio475942
     private SharedPreferences getPreferences2() {
         // This file holds the shuffle and repeat modes. The list index and player state go to
         // getPreferences(MODE_PRIVATE), a separate file for this activity.
-        SharedPreferences settings = getSharedPreferences("com.dev.app.sample.player.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.dev.app.walid.alshami.AudioActivity", 0);
         return settings;
     }
 
@@ -2066,7 +2067,7 @@ public class Audio475942
                 case ALL_TRACKS: {
                     color = primaryColor;
                     radioButton.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    radioButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    radioButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
                 case OFF: {
@@ -2105,7 +2106,7 @@ public class Audio475942
             audioServicePlaylist.shuffleMode = newPlaylistMode;
             boolean createShuffleOrder =
                     (newPlaylistMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist));
+                    ((playlist == null) || !audioServicePlaylist.hasSameItems(playlist));
             if (createShuffleOrder) {
                 audioServicePlaylist.shuffle();
             }
@@ -2175,7 +2176,7 @@ public class Audio475942
         // Handle autoplay signals
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or is paused on a different
                 // playlist. A playing service, or one paused on this playlist, is left alone. The
                 // request is consumed either way.
@@ -2185,7 +2186,7 @@ public class Audio475942
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2200,9 +2201,9 @@ public class Audio475942
      * savePlaylist, expandPlaylist and the download load intent.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        final String playlistManagerLoad = "com.dev.app.sample.player.Audio475942.PlaylistManager.action.LOAD";
-        final String extraFileName = "com.dev.app.sample.player.PlaylistManager.extra.FILENAME";
-        final String extraMaxAge = "com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        final String playlistManagerLoad = "com.dev.app.walid.alshami.Audio475942.PlaylistManager.action.LOAD";
+        final String extraFileName = "com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME";
+        final String extraMaxAge = "com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS";
         Intent loadIntent = new Intent(playlistManagerLoad, null, this, Audio475942_PlaylistManager.class);
         loadIntent.putExtra(extraFileName, "Audio475942_playlist.json");
         loadIntent.putExtra(extraMaxAge, maxAgeMillis);
@@ -2210,12 +2211,12 @@ public class Audio475942
     }
 
     private void savePlaylist() {
-        Intent playlistIntent = new Intent("com.dev.app.sample.player.Audio475942.PlaylistManager.action.SAVE",
+        Intent playlistIntent = new Intent("com.dev.app.walid.alshami.Audio475942.PlaylistManager.action.SAVE",
                 null, this, Audio475942_PlaylistManager.class);
-        playlistIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio475942_playlist.json");
+        playlistIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", "Audio475942_playlist.json");
         // The playlist goes to the manager through its static setter before the service is
         // started.
-        Audio475942_PlaylistManager.setPlaylist(playlist);
+        Audio475942_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2231,7 +2232,7 @@ public class Audio475942
     // is working. If the item isn't ready yet, remember to do it later.
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         // startProgressWhenReady stays true only while the menu item is missing.
         // onCreateOptionsMenu applies it once the item appears, and hideRefreshProgress clears it.
@@ -2241,7 +2242,7 @@ public class Audio475942
     // Turn off the progress spinner.
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2300,7 +2301,7 @@ public class Audio475942
                 boolean autoDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // Check if the audio service is playing the current playlist.
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different list, sameList is false. No row is then
                     // marked playing or paused below, and any PLAYING or STREAMING row is reset to
                     // STOPPED.
@@ -2313,7 +2314,7 @@ public class Audio475942
                     for (playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
                         AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
                         if (playlistItem != null) {
-                            String playlistUri = playlistItem.uri;
+                            String playlistUri = playlistItem.url;
                             boolean isCurrentItem = playlistItem.isSameAs(audioItem);
                             if (activity.audioCacheService.isTracked(playlistUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
@@ -2355,8 +2356,8 @@ public class Audio475942
                                 // except items that are not downloadable or are live streams.
                                 if (autoDownloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable()) {
-                                        if (!playlistItem.type.isLiveStream()) {
-                                            activity.audioCacheService.downloadNow(playlistItem.uri);
+                                        if (!playlistItem.trackType.isLiveStream()) {
+                                            activity.audioCacheService.downloadNow(playlistItem.url);
                                         }
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2401,7 +2402,7 @@ public class Audio475942
                     for (playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
                         AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
                         if (playlistItem != null) {
-                            String playlistUri = playlistItem.uri;
+                            String playlistUri = playlistItem.url;
                             if (activity.audioCacheService.isTracked(playlistUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
                                 if (cacheItem.complete) {
@@ -2467,9 +2468,9 @@ public class Audio475942
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.walid.alshami.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dev.app.walid.alshami.extra.STATE");
+                intent.getIntExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; Enum.valueOf throws for null
                 // or an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2524,14 +2525,14 @@ public class Audio475942
                 if (viewAdapter != null) {
                     viewAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dev.app.walid.alshami.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.dev.app.walid.alshami.extra.NOW_PLAYING_TEXT");
                 if ((trackTitle != null) && (trackTitle.length() != 0)) {
                     // When the service is stopped, new non-empty text is replaced by an empty
                     // title, unless the title already shows "no track". Empty or missing text
@@ -2544,9 +2545,9 @@ public class Audio475942
                     trackTitle = getString(R.string.no_track);
                 }
                 setTrackTitle(trackTitle);
-            } else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.dev.app.sample.player.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+            } else if ("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dev.app.walid.alshami.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE");
                 // A null error message leaves the title unchanged.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2559,7 +2560,7 @@ public class Audio475942
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -2567,11 +2568,11 @@ public class Audio475942
                     // It can only be true when audioService is non-null, which guards the
                     // audioService calls further down. The test runs against the old playlist,
                     // before it is replaced.
-                    samePlaylist = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
+                    samePlaylist = (servicePlaylist == null) || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio475942_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio475942_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                 	playlist = newPlaylist;
                 	// The saved shuffle and repeat preferences override whatever modes the loaded
@@ -2586,7 +2587,7 @@ public class Audio475942
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // If the player is paused, show the blinking time.
@@ -2596,19 +2597,19 @@ public class Audio475942
                         }
                     }
                 }
-            } else if ("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, it is expanded from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    samePlaylist = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
+                    samePlaylist = (servicePlaylist == null) || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio475942_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio475942_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                 	playlist = newPlaylist;
                 	playlist.repeatMode = repeatMode;
@@ -2619,14 +2620,14 @@ public class Audio475942
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist.
                 hideRefreshProgress();
-            } else if ("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.dev.app.sample.player.Audio475942.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dev.app.walid.alshami.Audio475942.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, since valueOf throws
                     // on any other name. Only ERROR_EXPANDING stops the spinner; other errors
@@ -2659,13 +2660,13 @@ public class Audio475942
             }
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // Callers assign playlist = myPlaylist before calling, so this asks whether the
                 // service already holds the very same object. In that case the index is left alone
                 // and only the playback state is copied.
                 if (!servicePlaylist.isSameInstance(playlist)) {
                     // Only a copy of the playing playlist takes over its position.
-                    if (!servicePlaylist.isSamePlaylist(myPlaylist)) {
+                    if (!servicePlaylist.matches(myPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -2679,7 +2680,7 @@ public class Audio475942
                         if (audioItem != null) {
                             serviceTrackIndex = myPlaylist.indexOf(audioItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = myPlaylist.indexOfUri(audioItem.uri);
+                                serviceTrackIndex = myPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2696,7 +2697,7 @@ public class Audio475942
             audioService.setPlaylist(myPlaylist);
             // The service always receives the new playlist at the end, with its start position
             // cleared.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2715,7 +2716,7 @@ public class Audio475942
                     int curMSec = audioService.getCurrentPosition();
                     if (curMSec != -1) {
                         seekBar.setProgress(curMSec);
-                        setCurrentTime(TimeFormat.format(curMSec));
+                        setCurrentTime(TimeFormatter.format(curMSec));
                     } else {
                         seekBar.setProgress(curMSec);
                         setCurrentTime("0:00");
@@ -2732,7 +2733,7 @@ public class Audio475942
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void
         onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -2751,14 +2752,14 @@ public class Audio475942
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.matches(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
@@ -2790,11 +2791,12 @@ public class Audio475942
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void
         onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio475942_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio475942.this; cacheSyncTask.execute();
         }
         public final void onServiceDisconnected(ComponentName paramComponentName) {
             cacheServiceBound = false;
@@ -2841,7 +2843,7 @@ public class Audio475942
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
 	// The source string must have failed to produce a title in a prior invocation.
@@ -2859,7 +2861,7 @@ public class Audio475942
 	// This method formats the title and description of the track.
 	// If it can get the Shoutcast details, it shows them 
 	// too. Then, it displays the whole thing.
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		// Success, hide the progress dialog
 		trackInfoTask = null;
 		// The task and pending item are cleared first, so a later onSaveInstanceState does not
@@ -2873,7 +2875,7 @@ public class Audio475942
 		            removeDialog(3);
 		            // With empty info only the item title is shown. The Shoutcast section is
 		            // hidden by its empty text.
-		            if (info == null || info == TrackInfo2.empty()) {
+		            if (info == null || info == TrackMetadata.empty()) {
 		                trackInfoTitle = item.title;
 		                trackInfoShoutcast = "";
 		            } else {
@@ -2886,7 +2888,7 @@ public class Audio475942
 		                // Any non-zero streamStatus counts as online. The block lists status,
 		                // current and unique listeners, peak, maximum and bitrate on separate
 		                // lines.
-		                builder.append(getString((info.streamStatus != 0) ? 
+		                builder.append(getString((info.status != 0) ? 
 		                		R.string.metadata_status_online : R.string.metadata_status_offline));
 		                builder.append(newLine);
 		                builder.append(getString(
@@ -2911,7 +2913,7 @@ public class Audio475942
                     trackInfoScrollY = 0;
 		            showingTrackInfo = true;
 		            showDialog(2);
-		            hasNewHtml(item.uri);
+		            hasNewHtml(item.url);
 		        }
 		    });
 		}
@@ -2956,17 +2958,17 @@ public class Audio475942
                     title = details + ")";
                 }
                 // Remote items also get their URI appended after a space.
-                if (item.isRemote()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.isNetworkUrl()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     text = title;
                 }
             } else {
                 // Without a title the URI is used alone. With neither, the format string receives
                 // an empty argument.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -3000,7 +3002,7 @@ public class Audio475942
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -3010,9 +3012,9 @@ public class Audio475942
     		return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -3041,26 +3043,26 @@ public class Audio475942
 
     private void expandPlaylist() {
         final String playlistManagerExpand = 
-        		"com.dev.app.sample.player.Audio475942.PlaylistManager.action.EXPAND";
-        final String extraFilesResId = "com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID";
-        final String extraTitlesResId = "com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID";
-        final String extraDescriptionsResId = "com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        final String extraTrackTypesResId = "com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        final String extraFilename = "com.dev.app.sample.player.PlaylistManager.extra.FILENAME";
-        final String extraSaveAfterExpanding = "com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        		"com.dev.app.walid.alshami.Audio475942.PlaylistManager.action.EXPAND";
+        final String extraFilesResId = "com.dev.app.walid.alshami.PlaylistManager.extra.FILES_RES_ID";
+        final String extraTitlesResId = "com.dev.app.walid.alshami.PlaylistManager.extra.TITLES_RES_ID";
+        final String extraDescriptionsResId = "com.dev.app.walid.alshami.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        final String extraTrackTypesResId = "com.dev.app.walid.alshami.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        final String extraFilename = "com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME";
+        final String extraSaveAfterExpanding = "com.dev.app.walid.alshami.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
         Intent expandIntent = new Intent(playlistManagerExpand, null, getApplicationContext(), Audio475942_PlaylistManager.class);
         // Build up the PlaylistExpander to be used.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // The expander uses the same playlist id and modes as the playlist built in onCreate. The
         // manager gets the built playlist through its static setter and the resource array ids
         // through the intent extras.
-        expander.playlistId = "Audio475942/playlist_906341_532887_475942";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio475942/playlist_906341_532887_475942";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.destinationActivity = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Then put it where the service can get it.
-        Audio475942_PlaylistManager.setPlaylist(expander.build());
+        Audio475942_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(extraFilesResId, R.array.Audio475942_track_files);
         expandIntent.putExtra(extraTitlesResId, R.array.Audio475942_track_titles);
         expandIntent.putExtra(extraDescriptionsResId, R.array.Audio475942_track_descriptions);
