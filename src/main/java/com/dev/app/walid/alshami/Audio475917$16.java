@@ -16,9 +16,9 @@ final class Audio475917$16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata paramTrackMetadata)
   {
-    this.owner.showTrackInfo(this.item, paramTrackMetadata);
+    this.owner.showStreamTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override

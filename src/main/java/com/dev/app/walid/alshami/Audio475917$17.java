@@ -18,7 +18,7 @@ final class Audio475917$17
     // Dialog 3 and the progress indicator are closed before the fields are filled and dialog 2 is
     // shown.
     this.owner.removeDialog(3);
-    Audio475917.dismissProgress(this.owner);
+    this.owner.fetchTask = null; this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null info gives empty strings, not nulls, for artist, album and year. Title and
     // description always come from the item.
@@ -36,11 +36,10 @@ final class Audio475917$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio475917.updateTrackInfoViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     // Here clearTrackInfoFields runs after the views are updated. The Runnable variant calls it
     // before.
-    Audio475917.clearTrackInfoFields(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -16,15 +16,14 @@ final class Audio475917$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio475917.dismissProgress(this.owner);
-    Audio475917.clearTrackInfoFields(this.owner);
+    this.owner.fetchTask = null; this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio475917.updateTrackInfoViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Audio475917 extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ContextMenuListener
+               PlaylistAdapter.PlaylistItemListener,
+               PlaylistAdapter.PlaylistContextMenuListener
 {
     @Override
     protected boolean isDetailActivity()
@@ -261,7 +261,7 @@ public class Audio475917 extends AndromoActivity
                         // Playback starts only through explicit play intents, such as those in
                         // playTrack and onClick.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -275,7 +275,7 @@ public class Audio475917 extends AndromoActivity
                     // Ensure service uses our playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra wins over a pending
@@ -326,6 +326,7 @@ public class Audio475917 extends AndromoActivity
             // deleted, so the merge has a target.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio475917_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio475917.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -376,7 +377,7 @@ public class Audio475917 extends AndromoActivity
                 {
                     if (seekBar != null)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // -1 means the position is unknown, so the time shows "0:00".
                         if (position != -1)
                         {
@@ -428,7 +429,7 @@ public class Audio475917 extends AndromoActivity
 
     // Play the track the user selected in the list
     @Override
-    public void onTrackSelected(int index)
+    public void onPlaylistItemClick(int index)
     {
         // A negative index selects nothing.
         if (index < 0) return;
@@ -438,11 +439,11 @@ public class Audio475917 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreatePlaylistContextMenu(ContextMenu menu, int index)
     {
         // Group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The item id is the
         // track index, which that method reads back.
-        if (playlist != null && playlist.isValid(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null)
@@ -472,6 +473,27 @@ public class Audio475917 extends AndromoActivity
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The cache actions (groups 11 to 19) are offered for a track that can be downloaded
+            // and is not live, by the state of its cached copy.
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(selectedItem.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.complete)
+                {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+                }
+                else
+                {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -488,13 +510,13 @@ public class Audio475917 extends AndromoActivity
         {
             // This is an empty playlist carrying the key and current modes. The manager receives
             // it statically and fills it from the resource ids below.
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
             builder.key = "Audio475917/playlist_906341_532887_475917";
             builder.loadMode = Playlist.LoadMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerName = this.getClass().getName();
+            builder.id = this.getClass().getName();
 
             Playlist playlist = builder.build();
             Audio475917_PlaylistManager.setCurrentPlaylist(playlist);
@@ -592,7 +614,7 @@ public class Audio475917 extends AndromoActivity
                 // A requested track is played only if the service reports active, or is paused on
                 // a different playlist. If it is paused on this same playlist, the paused track is
                 // left alone.
-                if ( audioService.isActive() ||
+                if ( audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -605,7 +627,7 @@ public class Audio475917 extends AndromoActivity
             {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if ( audioService.isActive() ||
+                if ( audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -1065,12 +1087,12 @@ public class Audio475917 extends AndromoActivity
     )
     {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(cancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(cancelListener);
 
-        alertBuilder.b().show();
+        alertBuilder.create().show();
     }
 
     /**
@@ -1138,10 +1160,10 @@ public class Audio475917 extends AndromoActivity
         // accentColor is kept if no theme attribute resolves.
         if (accentColor == -1)
         {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                int activeTheme = ThemeUtils.getThemeStyle(this, themeAttr);
+                Context activeTheme = ThemeUtils.getThemedContext(this, themeAttr);
                 this.accentColor = ThemeUtils.getAccentColor(activeTheme);
             }
         }
@@ -1153,11 +1175,11 @@ public class Audio475917 extends AndromoActivity
         // The inactive toggle color defaults to the accent and is derived from it when a toolbar
         // theme resolves.
         inactiveColor = this.accentColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            int activeTheme = ThemeUtils.getThemeStyle(this, themeAttr);
-            inactiveColor = ThemeUtils.getAccentColorFor(activeTheme, this.accentColor);
+            Context activeTheme = ThemeUtils.getThemedContext(this, themeAttr);
+            inactiveColor = ThemeUtils.getSecondaryColor(activeTheme, this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1206,7 +1228,7 @@ public class Audio475917 extends AndromoActivity
             {
                 // Get selected item from list
                 AudioItem selectedItem = null;
-                if (playlist.isValid(trackIndex))
+                if (playlist.isValidIndex(trackIndex))
                 {
                     selectedItem = playlist.getItem(trackIndex);
                 }
@@ -1214,7 +1236,7 @@ public class Audio475917 extends AndromoActivity
                 if (selectedItem != null)
                 {
                     // A live stream cannot be used as a sound
-                    if (selectedItem.stream.isLive())
+                    if (selectedItem.trackType.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1316,7 +1338,7 @@ public class Audio475917 extends AndromoActivity
                 // Ensure service uses our playlist
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 // Play track
                 final Intent intent = new Intent(
@@ -1359,7 +1381,7 @@ public class Audio475917 extends AndromoActivity
         {
             // The spinner is shown now if the menu item exists. Otherwise the flag defers it to
             // onCreateOptionsMenu, and onSaveInstanceState keeps that flag across recreation.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -1372,7 +1394,7 @@ public class Audio475917 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // The flag is cleared even without a menu item, so a deferred spinner is cancelled too.
         refreshSpinning = false;
@@ -1400,10 +1422,10 @@ public class Audio475917 extends AndromoActivity
                     // or an error message is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String positionStr = null;
                     if (position != -1)
@@ -1521,7 +1543,7 @@ public class Audio475917 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -1757,7 +1779,7 @@ public class Audio475917 extends AndromoActivity
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null)
                     {
                         // The "no track" placeholder is never shared as a title.
@@ -1769,7 +1791,7 @@ public class Audio475917 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        boolean hasUrl = item2.hasUrl();
+                        boolean hasUrl = item2.isNetworkUrl();
                         if (hasUrl)
                         {
                             if (trackName.length() > 0)
@@ -1793,7 +1815,7 @@ public class Audio475917 extends AndromoActivity
                 // With nothing to describe, the shared text falls back to listening_to with the
                 // theme name from AppDefaults.
                 String message = trackName.length() == 0
-                    ? getString(R.string.listening_to, AppDefaults.getThemeName(this, themeId))
+                    ? getString(R.string.listening_to, AppDefaults.getLabel(this, themeId))
                     : trackName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2139,7 +2161,7 @@ public class Audio475917 extends AndromoActivity
                             String message = describeTrack(selectedItem);
                             if (message.length() == 0)
                             {
-                                String themeName = AppDefaults.getThemeName(this, themeId);
+                                String themeName = AppDefaults.getLabel(this, themeId);
                                 message = getString(R.string.listening_to, themeName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2171,7 +2193,7 @@ public class Audio475917 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        boolean isSelectedItemLiveStream = selectedItem.stream.isLive();
+                        boolean isSelectedItemLiveStream = selectedItem.trackType.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -2184,7 +2206,7 @@ public class Audio475917 extends AndromoActivity
                 {
                     AudioItem item3 = playlist.getItem(index);
                     // Only a stream that is not live can be downloaded and played afterwards.
-                    if (item3 != null && item3.isStream() && !item3.stream.isLive())
+                    if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream())
                     {
                         // A PendingIntent with an equal intent and the same request code is the
                         // same PendingIntent. Taking each code from IdGenerator.next() keeps the
@@ -2273,7 +2295,7 @@ public class Audio475917 extends AndromoActivity
                     AudioItem item3 = playlist.getItem(index);
                     if (item3 != null)
                     {
-                        if (item3.isStream() && !item3.stream.isLive())
+                        if (item3.isDownloadable() && !item3.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2316,10 +2338,10 @@ public class Audio475917 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the track is
                 // playable.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final Intent intent3 = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(intent3);
@@ -2329,10 +2351,10 @@ public class Audio475917 extends AndromoActivity
             case 17: // Stop
             {
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final Intent intent3 = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(intent3);
@@ -2347,22 +2369,22 @@ public class Audio475917 extends AndromoActivity
                     // If this playlist is playing the track, it is rewound and its saved progress
                     // reset. Otherwise only the saved progress in the cache service is reset, and
                     // only when that service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index))
                     {
                         // Seek back to the beginning of the track
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackId(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getTrackId(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2497,7 +2519,7 @@ public class Audio475917 extends AndromoActivity
                     }
                     message += ")";
                 }
-                if (item.hasUrl())
+                if (item.isNetworkUrl())
                 {
                     if (message.length() > 0)
                     {
@@ -2521,12 +2543,12 @@ public class Audio475917 extends AndromoActivity
     }
 
     // Fill the track info fields from the stream status
-    private void fillStreamTrackInfo(AudioItem item, StreamStatus status)
+    private void fillStreamTrackInfo(AudioItem item, TrackMetadata status)
     {
         String shoutcast;
         // Both null and the instance from StreamStatus.empty(), compared by reference, mean no
         // status. The title then stands alone and the stream section stays empty.
-        if (status != null && status != StreamStatus.empty())
+        if (status != null && status != TrackMetadata.empty())
         {
             String property = System.getProperty("line.separator");
             // With a current song the title becomes the item title, a blank line, then the song.
@@ -2536,7 +2558,7 @@ public class Audio475917 extends AndromoActivity
                 : item.title;
             // online is an int flag: any non-zero value shows as online.
             shoutcast = new StringBuilder()
-                .append(getString(status.online != 0
+                .append(getString(status.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                 .append(getString(R.string.metadata_current_listeners,
@@ -2558,7 +2580,7 @@ public class Audio475917 extends AndromoActivity
     }
 
     // Show the track info dialog of a stream
-    private void showStreamTrackInfo(final AudioItem item, final StreamStatus status)
+    void showStreamTrackInfo(final AudioItem item, final TrackMetadata status)
     {
         // The task is finished, so it is cleared before posting. The progress dialog's cancel
         // listener and onDestroy then no longer cancel it.
@@ -2593,11 +2615,11 @@ public class Audio475917 extends AndromoActivity
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // This compares the service's list with the activity's current playlist field, not
                 // with newList. When the service already holds that same playlist, the index
                 // recovery is skipped and only the playback state is copied.
-                if (!oldList.sameAs((Object) playlist))
+                if (!oldList.isSameInstance((Object) playlist))
                 {
                     // The service is playing some other list that does not correspond to the new
                     // one. It keeps its own list: nothing is handed over and no state is copied.
@@ -2609,12 +2631,12 @@ public class Audio475917 extends AndromoActivity
                     // still the service's current item. Otherwise the position is searched for in
                     // the new list, first by item and then by url.
                     int trackIndex = oldList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTracks(oldList.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = newList.indexOfItem(currentItem);
+                            trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
                                 trackIndex = newList.indexOf(currentItem.url);
@@ -2629,13 +2651,13 @@ public class Audio475917 extends AndromoActivity
                     }
                     // The recovered index is applied only if it is valid for the new list. A
                     // search miss (-1) leaves newList's current index unchanged.
-                    if (newList.isValid(trackIndex))
+                    if (newList.isValidIndex(trackIndex))
                     {
                         newList.setCurrentIndex(trackIndex);
                     }
                 }
                 // Pick up the current playback state from the audio service
-                newList.state = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             // Here newList is handed to the service in every case except the early return above.
             // startIndex is reset as on every other handover in this activity.
@@ -2755,7 +2777,7 @@ public class Audio475917 extends AndromoActivity
 
         if (themeId == -1)
         {
-            themeId = AppDefaults.getDefaultThemeId(this);
+            themeId = AppDefaults.getDefaultColor(this);
         }
 
         // Set when track info was being fetched before the activity was recreated
@@ -2799,7 +2821,7 @@ public class Audio475917 extends AndromoActivity
         // Wait for PlaylistManager service to finish
         if (Audio475917_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
-            playlistExpandable = Playlist.isReady(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio475917_track_types,
                 R.array.Audio475917_track_files
@@ -2816,13 +2838,13 @@ public class Audio475917 extends AndromoActivity
             else
             {
                 // Create local playlist using default resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // This key must equal the key in startPlaylistExpand so both playlists identify
                 // the same list.
                 builder.key = "Audio475917/playlist_906341_532887_475917";
 
-                Playlist.Builder resourceBuilder = builder.withResources(this
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this
                     , R.array.Audio475917_track_files
                     , R.array.Audio475917_track_titles
                     , R.array.Audio475917_track_descriptions
@@ -2831,7 +2853,7 @@ public class Audio475917 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Build recycler view
@@ -2844,7 +2866,7 @@ public class Audio475917 extends AndromoActivity
             // restored from the bundle above.
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.isReady(
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio475917_track_types,
                     R.array.Audio475917_track_files
@@ -2860,7 +2882,7 @@ public class Audio475917 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Remember the screen rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2885,9 +2907,9 @@ public class Audio475917 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2895,7 +2917,7 @@ public class Audio475917 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2903,7 +2925,7 @@ public class Audio475917 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case GET_TRACK_INFO_DIALOG:
             {
@@ -3076,17 +3098,17 @@ public class Audio475917 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     // A stream url recorded as a bad page is not queried again. It shows an empty
                     // status instead.
                     if (isDifferentFromLast(item.url))
                     {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback()
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.ItemListener()
                         {
                             @Override
-                            public void onResult(StreamStatus status)
+                            public void onResult(TrackMetadata status)
                             {
                                 showStreamTrackInfo(item, status);
                             }
@@ -3095,15 +3117,15 @@ public class Audio475917 extends AndromoActivity
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    showStreamTrackInfo(item, StreamStatus.empty());
+                    showStreamTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback()
+                TrackInfoListener callback = new TrackInfoListener()
                 {
                     @Override
-                    public void onResult(TrackMetadata metadata)
+                    public void onTrackInfo(TrackInfo metadata)
                     {
                         fetchTask = null;
                         pendingItem = null;
@@ -3168,7 +3190,7 @@ public class Audio475917 extends AndromoActivity
                     }
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(callback);
+                StreamInfoTask fileTask = new StreamInfoTask(callback);
                 fetchTask = fileTask;
                 fileTask.execute(new String[]{item.url});
                 return;
@@ -3193,7 +3215,7 @@ public class Audio475917 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3323,6 +3345,7 @@ public class Audio475917 extends AndromoActivity
 
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Handles broadcasts sent by the AudioService
         if (audioServiceReceiver == null)
@@ -3401,6 +3424,7 @@ public class Audio475917 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         if (audioServiceReceiver != null)
         {
@@ -3491,7 +3515,7 @@ public class Audio475917 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3767,8 +3791,8 @@ public class Audio475917 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Get cache settings
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean downloadMode = CacheSettings.isDownloadEnabled();
+                boolean keepCache = CacheSettings.isCachingEnabled();
+                boolean downloadMode = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3789,14 +3813,14 @@ public class Audio475917 extends AndromoActivity
                             continue;
                         }
                         String url = listItem.url;
-                        boolean isSameTrack = listItem.isSameTrack(serviceItem);
+                        boolean isSameTrack = listItem.isSameAs(serviceItem);
 
                         if (activity.cacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.persistent)
+                            if (cacheItem.complete)
                             {
-                                if (!(keepCache && activity.isCachedFileOnDisk(cacheItem.path)))
+                                if (!(keepCache && activity.isCachedFileOnDisk(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setComplete(url, false);
                                     changed = true;
@@ -3804,7 +3828,7 @@ public class Audio475917 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (keepCache && activity.isCachedFileOnDisk(cacheItem.path))
+                                if (keepCache && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 {
                                     activity.cacheService.setComplete(url, true);
                                 }
@@ -3820,7 +3844,7 @@ public class Audio475917 extends AndromoActivity
                             // for a non-live stream.
                             if (downloadMode && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (listItem.isStream() && listItem.stream.isLive() == false)
+                                if (listItem.isDownloadable() && listItem.trackType.isLiveStream() == false)
                                 {
                                     activity.cacheService.downloadNow(listItem.url);
                                 }
@@ -3877,12 +3901,12 @@ public class Audio475917 extends AndromoActivity
                         if (activity.cacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.persistent)
+                            if (cacheItem.complete)
                             {
                                 // With the service unbound only the disk check applies. A
                                 // persistent entry that is kept and present on disk needs no
                                 // change.
-                                if (keepCache && activity.isCachedFileOnDisk(cacheItem.path))
+                                if (keepCache && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3896,7 +3920,7 @@ public class Audio475917 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (keepCache && activity.isCachedFileOnDisk(cacheItem.path))
+                                if (keepCache && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 {
                                     activity.cacheService.setComplete(url, true);
                                 }

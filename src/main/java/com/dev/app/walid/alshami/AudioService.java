@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -176,7 +177,10 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(item.url);
+                // A track downloaded into the screens' shared cache file plays from that copy.
+                AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+                String path = cache != null && cache.isCached(item.url) ? cache.getCachePath(item.url) : "";
+                player.setDataSource(new File(path).exists() ? path : item.url);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
