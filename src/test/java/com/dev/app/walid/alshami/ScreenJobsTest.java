@@ -109,6 +109,8 @@ public class ScreenJobsTest
     public void tearDown()
     {
         if (host != null) host.stop();
+        if (controller != null) controller.pause().stop().destroy();
+        services.values().forEach(ServiceController::destroy);
     }
 
     private void bind(Class<? extends Service> type, String action)
@@ -165,8 +167,8 @@ public class ScreenJobsTest
             }
             catch (BindException e)
             {
-                // Another build on this machine may hold the port for a moment.
-                if (tries == 100) throw e;
+                // Another build on this machine may hold the port for a while.
+                if (tries == 600) throw e;
                 Thread.sleep(100);
             }
         }
@@ -472,7 +474,10 @@ public class ScreenJobsTest
     @Test
     public void refreshExpandsTheListThroughTheManager() throws Exception
     {
-        // Without the host the first expansion fails and the list stays empty.
+        // While the host is down the first expansion fails and the list stays empty.
+        startHost();
+        host.stop();
+        host = null;
         open();
         assertEquals(0, rows().size());
 
