@@ -4,7 +4,7 @@ package com.dev.app.walid.alshami;
  * Listener bound to one AudioItem. Its metadata is passed on through access$3300.
  */
 final class Audio475928$16
-        implements TrackMetadataFetcher.ItemListener {
+        implements MetadataFetchTask.ItemListener {
 
     final Audio475928 this$0;
     final AudioItem val$item;
@@ -23,7 +23,7 @@ final class Audio475928$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio475928.access$3300(this$0, val$item, trackmetadata);
+    public final void onResult(TrackMetadata trackmetadata) {
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 }

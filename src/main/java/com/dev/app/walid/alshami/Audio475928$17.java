@@ -16,7 +16,7 @@ final class Audio475928$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio475928.access$5300(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         // The title and description always come from the item, never from trackinfo.
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
@@ -33,10 +33,9 @@ final class Audio475928$17
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Audio475928.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) runs.
         this$0.showingTrackInfo = true;
-        Audio475928.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

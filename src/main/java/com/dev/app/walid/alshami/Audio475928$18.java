@@ -17,8 +17,7 @@ final class Audio475928$18
     public final void run() {
         this$0.removeDialog(3);
 
-        Audio475928.access$5300(this$0);
-        Audio475928.access$5500(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // The remaining fields are blanked so no values are left over from an earlier track.
         this$0.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class Audio475928$18
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Audio475928.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio475928 extends AndromoActivity
                             implements View.OnClickListener,
-                                        PlaylistAdapter.ItemClickListener,
-                                        PlaylistAdapter.ContextMenuListener
+                                        PlaylistAdapter.PlaylistItemListener,
+                                        PlaylistAdapter.PlaylistContextMenuListener
 {
     /**
      * These three values serve at once as permission request codes, context menu group ids and
@@ -155,7 +155,7 @@ public class Audio475928 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private CacheSession cacheListener;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -205,7 +205,7 @@ public class Audio475928 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.dev.app.example.player"));
+                                intent.setData(Uri.parse("package:com.dev.app.walid.alshami"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -382,9 +382,9 @@ public class Audio475928 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dev.app.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dev.app.example.player.SetRingtoneService.AUDIO_FOLDER", p.folder);
-                        intent.putExtra("com.dev.app.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_FOLDER", p.folder);
+                        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -421,12 +421,12 @@ public class Audio475928 extends AndromoActivity
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener goneListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(goneListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(goneListener)
+                .create().show();
     }
 
     /**
@@ -457,7 +457,7 @@ public class Audio475928 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -470,7 +470,7 @@ public class Audio475928 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a deferred request does not resurface when the menu
         // is created later.
@@ -488,7 +488,7 @@ public class Audio475928 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio475928_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -587,8 +587,8 @@ public class Audio475928 extends AndromoActivity
             int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, theme);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
+                primaryColor = ThemeUtils.getAccentColor(toolbarContext);
             }
         }
         else
@@ -600,7 +600,7 @@ public class Audio475928 extends AndromoActivity
         int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, theme);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
             secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
 
@@ -684,10 +684,10 @@ public class Audio475928 extends AndromoActivity
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent intent = new Intent("com.dev.app.example.player.Audio475928.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dev.app.walid.alshami.Audio475928.PlaylistManager.action.LOAD", null,
                 Audio475928.this, Audio475928_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio475928_playlist.json");
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", "Audio475928_playlist.json");
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -699,30 +699,30 @@ public class Audio475928 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.dev.app.example.player.Audio475928.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dev.app.walid.alshami.Audio475928.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio475928_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must equal the name used when onCreate builds the list from resources.
-        builder.name = "Audio475928/playlist_906341_532887_475928";
+        builder.key = "Audio475928/playlist_906341_532887_475928";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist p = builder.build();
 
-        Audio475928_PlaylistManager.setPlaylist(p);
+        Audio475928_PlaylistManager.setCurrentPlaylist(p);
 
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio475928_track_files);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio475928_track_titles);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio475928_track_descriptions);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio475928_track_types);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio475928_playlist.json");
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", "Audio475928_playlist.json");
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -826,11 +826,11 @@ public class Audio475928 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
-                Intent intent = new Intent(audioService.getActionPlay(),
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", position);
+                intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Nulling titleView makes the next refreshPlayerUi take the title from the
                 // service's now-playing text.
@@ -877,7 +877,7 @@ public class Audio475928 extends AndromoActivity
      * cleared first, so cancelling the progress dialog has no task left to stop and the item is no
      * longer saved for restoration.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -898,9 +898,9 @@ public class Audio475928 extends AndromoActivity
 
                         // With a stream title, the dialog title reads the track title, a blank
                         // line, then the stream title.
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else
                         {
@@ -939,7 +939,7 @@ public class Audio475928 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewBadUrl(item.uri);
+                    hasNewBadUrl(item.url);
                 }
             });
         }
@@ -1084,7 +1084,7 @@ public class Audio475928 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
             }
@@ -1169,7 +1169,7 @@ public class Audio475928 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dev.app.example.player.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.walid.alshami.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1215,12 +1215,12 @@ public class Audio475928 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service is not already running this activity's own playlist object, the
                 // new list is adopted only if it matches the service's list. A service busy with
                 // another list is left untouched, and this method returns before handing anything
                 // over.
-                if (!current.isSame(playlist))
+                if (!current.isSameInstance(playlist))
                 {
                     if (!current.matches(newPlaylist))
                     {
@@ -1232,7 +1232,7 @@ public class Audio475928 extends AndromoActivity
                     // means it was not found.
                     int index = current.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1240,7 +1240,7 @@ public class Audio475928 extends AndromoActivity
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         }
                         else
@@ -1257,13 +1257,13 @@ public class Audio475928 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when this
                 // activity's list was already the service's.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Runs whenever the service is bound and the new list is non-null, including when the
             // service had no playlist before. In that case no track index is carried over.
             // resumePosition is reset to 0, as everywhere else a list is handed to the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1280,12 +1280,12 @@ public class Audio475928 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0; // don't try to resume
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    audioService.startIndex = 0; // don't try to resume
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    intent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX",
+                    intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAudioEventName();
                     getActivityTitleForAnalytics();
@@ -1295,7 +1295,7 @@ public class Audio475928 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1304,7 +1304,7 @@ public class Audio475928 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1315,7 +1315,7 @@ public class Audio475928 extends AndromoActivity
                 // they just move the selection locally and redraw the rows.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1340,7 +1340,7 @@ public class Audio475928 extends AndromoActivity
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionNext(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1348,7 +1348,7 @@ public class Audio475928 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1403,7 +1403,7 @@ public class Audio475928 extends AndromoActivity
      * telephony, and track info only when the item exists.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreatePlaylistContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1442,7 +1442,7 @@ public class Audio475928 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onPlaylistItemClick(int position)
     {
         if (position < 0) { return; }
 
@@ -1538,21 +1538,21 @@ public class Audio475928 extends AndromoActivity
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent =
-                                new Intent("com.dev.app.example.player.audio.action.PLAY",
+                                new Intent("com.dev.app.walid.alshami.audio.action.PLAY",
                                         null, context, AudioService.class);
 
-                        playIntent.putExtra("com.dev.app.example.player.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio475928_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio475928_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.dev.app.example.player.extra.TITLE", title);
+                            playIntent.putExtra("com.dev.app.walid.alshami.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio475928_PlaylistManager.createLoadIntent(context,
                                 "Audio475928_playlist.json");
@@ -1560,7 +1560,7 @@ public class Audio475928 extends AndromoActivity
                                 PendingIntent.getService(context,
                                         IdGenerator.next(),
                                         loadIntent, 0);
-                        playIntent.putExtra("com.dev.app.example.player.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_LOAD_INTENT",
                                 pendingCacheIntent);
                         PendingIntent pendingPlayIntent =
                                 PendingIntent.getService(context,
@@ -1572,15 +1572,15 @@ public class Audio475928 extends AndromoActivity
                             // with AUTOPLAY set and the play intent attached.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                                this.audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
                             }
                             else
                             {
-                                intent = new Intent("com.dev.app.example.player.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.example.player.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.dev.app.example.player.extra.AUTOPLAY", true);
-                                intent.putExtra("com.dev.app.example.player.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
                             }
                             getAudioEventName();
@@ -1605,14 +1605,14 @@ public class Audio475928 extends AndromoActivity
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.downloadNow(audioItem.uri);
+                            this.audioCacheService.downloadNow(audioItem.url);
                         }
                         else
                         {
-                            intent = new Intent("com.dev.app.example.player.AudioCache.action.DOWNLOAD", null,
+                            intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.example.player.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.dev.app.example.player.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1626,7 +1626,7 @@ public class Audio475928 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        this.audioCacheService.cancelDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1647,9 +1647,9 @@ public class Audio475928 extends AndromoActivity
 
                     if (playingSamePlaylist && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
-                        intent = new Intent(this.audioService.getActionPause(),
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        intent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1663,9 +1663,9 @@ public class Audio475928 extends AndromoActivity
 
                     if (playingSamePlaylist && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
-                        intent = new Intent(this.audioService.getActionStop(),
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        intent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1683,12 +1683,12 @@ public class Audio475928 extends AndromoActivity
 
                     if (playingSamePlaylist && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
@@ -1696,7 +1696,7 @@ public class Audio475928 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                             reset = true;
                         }
                     }
@@ -1719,13 +1719,13 @@ public class Audio475928 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            this.audioCacheService.deleteCache(audioItem.uri);
+                            this.audioCacheService.deleteCache(audioItem.url);
                         }
                         else
                         {
-                            intent = new Intent("com.dev.app.example.player.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.example.player.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
 
                             startService(intent);
                         }
@@ -1745,7 +1745,7 @@ public class Audio475928 extends AndromoActivity
                             String text = getListeningToText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppName.getName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor));
                             }
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1826,18 +1826,18 @@ public class Audio475928 extends AndromoActivity
                     message += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.isNetworkUrl())
                 {
                     if (message.length() > 0)
                     {
                         message += " ";
                     }
-                    message += item.uri;
+                    message += item.url;
                 }
             }
-            else if ((item.uri != null) && (item.uri.length() > 0))
+            else if ((item.url != null) && (item.url.length() > 0))
             {
-                message = item.uri;
+                message = item.url;
             }
         }
 
@@ -1953,7 +1953,7 @@ public class Audio475928 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2137,7 +2137,7 @@ public class Audio475928 extends AndromoActivity
 
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
@@ -2153,8 +2153,8 @@ public class Audio475928 extends AndromoActivity
                     if (playlist.matches(p))
                     {
                         playlist = p;
-                        audioService.resumePosition = 0; // don't try to resume
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0; // don't try to resume
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2165,8 +2165,8 @@ public class Audio475928 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0; // don't try to resume
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0; // don't try to resume
+                    audioService.setAutoStart(false);
                 }
                 // Pending auto-play requests run here because the list may have been ready before
                 // the service was bound. Unlike refreshPlaylistAdapter, the service state is not
@@ -2204,8 +2204,9 @@ public class Audio475928 extends AndromoActivity
 
             cacheServiceBound = true;
             // The cache service is given its file names as soon as it connects.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setIndexFilename("Audio475928_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio475928_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio475928.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -2235,7 +2236,7 @@ public class Audio475928 extends AndromoActivity
 
             if ((p != null) && (cacheService != null))
             {
-                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean useCache = CacheSettings.isCachingEnabled();
                 boolean downloadAutomatically = CacheSettings.isAutoDownloadEnabled();
                 AudioService s = activity.audioService;
 
@@ -2251,9 +2252,9 @@ public class Audio475928 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null)
                         {
-                            String uri = ai.uri;
-                            boolean isCurrent = ai.isSameTrack(item);
-                            if (cacheService.contains(uri))
+                            String uri = ai.url;
+                            boolean isCurrent = ai.isSameAs(item);
+                            if (cacheService.isTracked(uri))
                             {
                                 CacheItem ci = cacheService.getCacheItem(uri);
                                 // A record marked complete whose file is gone, or any complete
@@ -2267,7 +2268,7 @@ public class Audio475928 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (ci.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED record becomes complete if caching is on and
                                     // its file exists; otherwise it falls back to NONE.
@@ -2282,14 +2283,14 @@ public class Audio475928 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = ci.status;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued tracks start downloading only with automatic download on,
                                 // and only for downloadable items that are not live streams.
                                 if (downloadAutomatically && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (ai.isDownloadable() && !ai.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadNow(ai.uri);
+                                        activity.audioCacheService.downloadNow(ai.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2341,8 +2342,8 @@ public class Audio475928 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null)
                         {
-                            String uri = ai.uri;
-                            if (cacheService.contains(uri))
+                            String uri = ai.url;
+                            if (cacheService.isTracked(uri))
                             {
                                 CacheItem ci = cacheService.getCacheItem(uri);
                                 if (ci.complete)
@@ -2358,7 +2359,7 @@ public class Audio475928 extends AndromoActivity
                                         cacheService.setComplete(uri, false);
                                     }
                                 }
-                                else if (ci.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean hasCache = useCache && activity.hasCachedFile(ci.fileName);
                                     if (hasCache)
@@ -2418,11 +2419,11 @@ public class Audio475928 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.dev.app.example.player.Audio475928.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dev.app.walid.alshami.Audio475928.PlaylistManager.action.SAVE", null,
                 this, Audio475928_PlaylistManager.class);
-        intent.putExtra("com.dev.app.example.player.PlaylistManager.extra.FILENAME", "Audio475928_playlist.json");
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", "Audio475928_playlist.json");
 
-        Audio475928_PlaylistManager.setPlaylist(this.playlist);
+        Audio475928_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2569,7 +2570,7 @@ public class Audio475928 extends AndromoActivity
 
         if (this.defaultColor == 0xFFFFFFFF)
         {
-            this.defaultColor = AppName.getResId(this);
+            this.defaultColor = AppDefaults.getDefaultColor(this);
         }
 
         boolean haveSavedInstance;
@@ -2623,7 +2624,7 @@ public class Audio475928 extends AndromoActivity
         // the refresh menu item; otherwise the list is built directly from the resource arrays.
         // When a run is active, its broadcast delivers the list, and progress shows if it is
         // expanding.
-        if (!Audio475928_PlaylistManager.isRunning(this))
+        if (!Audio475928_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio475928_track_types, R.array.Audio475928_track_files);
             if (playlistExpandable)
@@ -2637,7 +2638,7 @@ public class Audio475928 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio475928/playlist_906341_532887_475928";
+                builder.key = "Audio475928/playlist_906341_532887_475928";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio475928_track_files,
                         R.array.Audio475928_track_titles,
@@ -2646,7 +2647,7 @@ public class Audio475928 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2670,7 +2671,7 @@ public class Audio475928 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2730,7 +2731,7 @@ public class Audio475928 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2747,10 +2748,10 @@ public class Audio475928 extends AndromoActivity
                 // read its scroll position.
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(context)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton)
@@ -2760,7 +2761,7 @@ public class Audio475928 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -2769,7 +2770,7 @@ public class Audio475928 extends AndromoActivity
                                     }
                                 }
                             )
-                            .b();
+                            .create();
                     break;
             case DIALOG_PROGRESS_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2816,25 +2817,24 @@ public class Audio475928 extends AndromoActivity
                     {
                         // A stream already fetched once gets empty metadata at once instead of
                         // another fetch.
-                        if (hasNewBadUrl(item.uri))
+                        if (hasNewBadUrl(item.url))
                         {
                             this.trackInfoItem = item;
-                            BlinkTask.Callback callback
-                                    = new BlinkTask.Callback() {
+                            MetadataFetchTask.ItemListener callback
+                                    = new MetadataFetchTask.ItemListener() {
                                 @Override
-                                public void done(
-                                        final AudioItem item,
+                                public void onResult(
                                         TrackMetadata metadata)
                                 {
                                     // Recorded before showing, so the next request for this stream
                                     // takes the shortcut above.
-                                    Audio475928.this.lastBadUrl = item.uri;
+                                    Audio475928.this.lastBadUrl = item.url;
                                     showTrackInfo(item, metadata);
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                         else
                         {
@@ -2844,13 +2844,13 @@ public class Audio475928 extends AndromoActivity
                     else
                     {
                         this.trackInfoItem = item;
-                        BlinkTask.Callback callback = new BlinkTask.Callback()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void done(final AudioItem item,
-                                             TrackMetadata metadata)
+                            public void onTrackInfo(
+                                             TrackInfo metadata)
                             {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         if (item.isAsset())
@@ -2860,7 +2860,7 @@ public class Audio475928 extends AndromoActivity
                             trackInfoTask = task;
                             try
                             {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; an
@@ -2894,7 +2894,7 @@ public class Audio475928 extends AndromoActivity
                             // Read the track info from the stream
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -3131,19 +3131,20 @@ public class Audio475928 extends AndromoActivity
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.dev.app.example.player.audio.action.START", null,
+            Intent intent = new Intent("com.dev.app.walid.alshami.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) { cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE); }
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.dev.app.example.player.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dev.app.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dev.app.example.player.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dev.app.example.player.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dev.app.example.player.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.walid.alshami.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dev.app.walid.alshami.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -3156,8 +3157,8 @@ public class Audio475928 extends AndromoActivity
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.dev.app.example.player.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dev.app.example.player.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dev.app.walid.alshami.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -3170,11 +3171,11 @@ public class Audio475928 extends AndromoActivity
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3199,7 +3200,7 @@ public class Audio475928 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            if (!Audio475928_PlaylistManager.isSaved(this))
+            if (!Audio475928_PlaylistManager.isSaving(this))
             {
                 savePlaylist();
             }
@@ -3218,6 +3219,7 @@ public class Audio475928 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; audioCacheService = null; }
 
         if (audioServiceReceiver != null)
         {
@@ -3315,7 +3317,7 @@ public class Audio475928 extends AndromoActivity
                 // Share text prefers the service's now-playing text, skipping the no-track text,
                 // plus the uri for web links. Next comes the current item of this list, and last
                 // the app name.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -3326,13 +3328,13 @@ public class Audio475928 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isWebLink())
+                        if (currentItem.isNetworkUrl())
                         {
                             if (text.length() > 0)
                             {
                                 text += " ";
                             }
-                            String uri = currentItem.uri;
+                            String uri = currentItem.url;
                             text += uri;
                         }
                     }
@@ -3343,7 +3345,7 @@ public class Audio475928 extends AndromoActivity
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppName.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -3356,7 +3358,7 @@ public class Audio475928 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3484,9 +3486,9 @@ public class Audio475928 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.dev.app.example.player.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.dev.app.example.player.SetRingtoneService.ERROR".equals(action);
+                "com.dev.app.walid.alshami.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3497,7 +3499,7 @@ public class Audio475928 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided against the old playlist, before it is replaced. The service adopts the
                 // loaded list only when it is bound and either has no playlist or plays one that
@@ -3512,7 +3514,7 @@ public class Audio475928 extends AndromoActivity
                 // choice overrides whatever the stored file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio475928_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio475928_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3529,18 +3531,18 @@ public class Audio475928 extends AndromoActivity
                     if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
                 }
                 return;
             }
-            if ("com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Nothing could be loaded, so the list is rebuilt from the resource arrays. The
                 // result arrives later as PLAYLIST_EXPANDED.
@@ -3549,7 +3551,7 @@ public class Audio475928 extends AndromoActivity
             }
             // Same handling as PLAYLIST_LOADED but without saving, because the expand request asks
             // the manager to save after expanding.
-            if ("com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean adoptPlaylist = true;
                 if ((audioService == null)
@@ -3559,7 +3561,7 @@ public class Audio475928 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio475928_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio475928_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -3571,7 +3573,7 @@ public class Audio475928 extends AndromoActivity
                     if (adoptPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no expanded list is available, so the progress indicator started
@@ -3579,10 +3581,10 @@ public class Audio475928 extends AndromoActivity
                 hideRefreshProgress();
                 return;
             }
-            if (!"com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.dev.app.example.player.Audio475928.PlaylistManager.broadcast.ERROR".equals(action))
+            if (!"com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dev.app.walid.alshami.Audio475928.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.dev.app.example.player.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws IllegalArgumentException if the status extra is not a
@@ -3622,10 +3624,10 @@ public class Audio475928 extends AndromoActivity
             {
                 return;
             }
-            if ("com.dev.app.example.player.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dev.app.walid.alshami.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.dev.app.example.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.example.player.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.dev.app.walid.alshami.extra.STATE");
+                intent.getIntExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
@@ -3674,25 +3676,25 @@ public class Audio475928 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.dev.app.example.player.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.dev.app.example.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.walid.alshami.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.dev.app.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.dev.app.example.player.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dev.app.walid.alshami.extra.NOW_PLAYING_TEXT");
                 if ((text != null) && (text.length() != 0))
                 {
                     // While stopped, new now-playing text blanks the title unless it already shows
                     // no-track. Empty text shows no-track.
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3706,12 +3708,12 @@ public class Audio475928 extends AndromoActivity
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.dev.app.example.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dev.app.example.player.broadcast.ERROR".equals(action))
+            if (!"com.dev.app.walid.alshami.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dev.app.walid.alshami.broadcast.ERROR".equals(action))
             {
                 // An error message replaces the title and stays, since refreshPlayerUi replaces
                 // only a missing or no-track title.
-                String message = intent.getStringExtra("com.dev.app.example.player.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE");
                 if (message != null)
                 {
                     setTrackTitle(message);

@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio475929 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
+               PlaylistAdapter.PlaylistContextMenuListener {
 
     private static boolean Audio475929_TRACING_ENABLED = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -115,11 +115,11 @@ public class Audio475929 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            mAudioService = (AudioService) ((ServiceBinder) binder).service.get();
+            mAudioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             mServiceBound = true;
             refreshPlayerUi();
             if (mAudioService != null && isPlaylistActive()
-                    && mAudioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // If the service's non-empty list is the same as ours, its instance is adopted so both
@@ -128,7 +128,7 @@ public class Audio475929 extends AndromoActivity
             if (mPlaylist != null && mAudioService != null) {
                 Playlist playlist = mAudioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (mPlaylist.isSameAs(playlist)) {
+                    if (mPlaylist.matches(playlist)) {
                         mPlaylist = playlist;
                         mAudioService.startIndex = 0;
                         mAudioService.setAutoStart(false);
@@ -165,10 +165,11 @@ public class Audio475929 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             mCacheBound = true;
             mCacheService.setCurrentFile("audio_cache.dat");
             mCacheService.mergeAndDelete("Audio475929_cache.dat");
+            mCacheSyncTask = new CacheSyncTask(); mCacheSyncTask.activity = Audio475929.this; mCacheSyncTask.execute();
         }
 
         @Override
@@ -197,7 +198,7 @@ public class Audio475929 extends AndromoActivity
             // Reposts itself every 1000 ms only while playing, so the loop ends on its own once
             // playback pauses or stops. A position of -1 shows as 0:00.
             if (mAudioService != null && mSeekBar != null) {
-                int position = mAudioService.getPosition();
+                int position = mAudioService.getCurrentPosition();
                 if (position != -1) {
                     mSeekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -251,7 +252,7 @@ public class Audio475929 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.isShowUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.isNetworkUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
@@ -319,10 +320,10 @@ public class Audio475929 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.dev.app.sample.audio.Audio475929.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.dev.app.walid.alshami.Audio475929.PlaylistManager.action.LOAD", null, this,
                 Audio475929_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", "Audio475929_playlist.json");
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", "Audio475929_playlist.json");
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -335,8 +336,8 @@ public class Audio475929 extends AndromoActivity
         String shoutcast;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            mTrackInfoTitle = metadata.getDescription().length() > 0
-                    ? audioItem.title + separator + separator + metadata.getDescription() : audioItem.title;
+            mTrackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -364,7 +365,7 @@ public class Audio475929 extends AndromoActivity
      * whichever thread delivers the result. Progress dialog 3 is swapped for info dialog 2,
      * scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         mGetItemInfoTask = null;
         mGettingTrackInfo = null;
         if (handler != null) {
@@ -420,7 +421,7 @@ public class Audio475929 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when mPlaylist is null or holds other tracks, so
             // a list with the same tracks is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist == null || !playlist.hasSameTracks(mPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist == null || !playlist.hasSameItems(mPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -492,7 +493,7 @@ public class Audio475929 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by which.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -526,7 +527,7 @@ public class Audio475929 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return mCacheService != null && path != null && path.length() > 0
-                && new File(mCacheService.getFilePath(path)).exists();
+                && new File(mCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -550,7 +551,7 @@ public class Audio475929 extends AndromoActivity
                     case -1:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                            intent.setData(Uri.parse("package:com.dev.app.sample.audio"));
+                            intent.setData(Uri.parse("package:com.dev.app.walid.alshami"));
                             startActivityForResult(intent, 50);
                             return;
                         }
@@ -578,8 +579,8 @@ public class Audio475929 extends AndromoActivity
                 // The new list is handed over only if the service's list matches mPlaylist or is
                 // the same as the new list. Otherwise the method returns and the service keeps its
                 // own list. With no service list at all, the new one goes straight to the service.
-                if (!servicePlaylist.matches(mPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance(mPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
@@ -587,7 +588,7 @@ public class Audio475929 extends AndromoActivity
                     // then by URL. If both searches give -1, the new list keeps its own current
                     // index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem current = mAudioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
@@ -604,7 +605,7 @@ public class Audio475929 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                playlist.playbackState = mAudioService.playbackState();
+                playlist.playerState = mAudioService.getPlaybackState();
             }
             mAudioService.setPlaylist(playlist);
             mAudioService.startIndex = 0;
@@ -631,18 +632,18 @@ public class Audio475929 extends AndromoActivity
         // its previous value, initially 0xdfffffff. The tint is the accent blended with the theme,
         // or the accent itself.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeDetails(this, themeId));
+                color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
                 mAccentColor = color;
             }
         } else {
             mAccentColor = color;
         }
         mTintColor = mAccentColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            mTintColor = ThemeUtils.blendColor(ThemeUtils.getThemeDetails(this, themeId), mAccentColor);
+            mTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), mAccentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -697,7 +698,7 @@ public class Audio475929 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.itemType.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
                         return;
@@ -707,9 +708,9 @@ public class Audio475929 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dev.app.sample.audio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dev.app.sample.audio.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
-                    intent.putExtra("com.dev.app.sample.audio.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+                    intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -746,7 +747,7 @@ public class Audio475929 extends AndromoActivity
             mAudioService.startIndex = 0;
             mAudioService.setAutoStart(false);
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
-            intent.putExtra("com.dev.app.sample.audio.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing mTrackTitle makes refreshPlayerUi look the view up again and take the new
             // track's title.
@@ -813,25 +814,25 @@ public class Audio475929 extends AndromoActivity
      * ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.sample.audio.Audio475929.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dev.app.walid.alshami.Audio475929.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio475929_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio475929/playlist_906341_532887_475929";
+        builder.key = "Audio475929/playlist_906341_532887_475929";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio475929_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio475929_track_files);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio475929_track_titles);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio475929_track_descriptions);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio475929_track_types);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", "Audio475929_playlist.json");
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", "Audio475929_playlist.json");
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -858,7 +859,7 @@ public class Audio475929 extends AndromoActivity
         }
         if (mPlaylist != null && mAudioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                boolean sameAsService = mPlaylist.matches(mAudioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameAsService). A playing service
                 // is never interrupted, and a paused one only when it is paused on another
                 // playlist. autoPlayTrack is consumed even when nothing starts.
@@ -870,7 +871,7 @@ public class Audio475929 extends AndromoActivity
                 if (!mAutoplayPending) {
                     return;
                 }
-                boolean sameAsService = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                boolean sameAsService = mPlaylist.matches(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -884,7 +885,7 @@ public class Audio475929 extends AndromoActivity
      * player state for this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.sample.audio.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.walid.alshami.AudioActivity", 0);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -944,7 +945,7 @@ public class Audio475929 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.playbackState.name());
+                        editor.putString("playerState", mPlaylist.playerState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -954,7 +955,7 @@ public class Audio475929 extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -979,7 +980,7 @@ public class Audio475929 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -999,7 +1000,7 @@ public class Audio475929 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshItem, null);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -1013,14 +1014,14 @@ public class Audio475929 extends AndromoActivity
         if (mSeekBar != null) {
             if (mAudioService != null && isPlaylistActive()) {
                 mSeekBar.setEnabled(true);
-                if (mAudioService.isReady()) {
+                if (mAudioService.hasTrack()) {
                     mSeekBar.setMax(mAudioService.getDuration());
                     // The title is replaced only when missing or still the no-track text, so a
                     // title from NOW_PLAYING_TEXT_CHANGED survives refreshes.
                     if (mTrackTitle == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(mAudioService.getTitle());
+                        setTrackTitle(mAudioService.getNowPlayingText());
                     }
-                    int position = mAudioService.getPosition();
+                    int position = mAudioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         mSeekBar.setProgress(position);
@@ -1075,9 +1076,9 @@ public class Audio475929 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.sample.audio.Audio475929.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.dev.app.walid.alshami.Audio475929.PlaylistManager.action.SAVE", null, this,
                 Audio475929_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.audio.PlaylistManager.extra.FILENAME", "Audio475929_playlist.json");
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", "Audio475929_playlist.json");
         Audio475929_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
@@ -1163,7 +1164,7 @@ public class Audio475929 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1202,9 +1203,9 @@ public class Audio475929 extends AndromoActivity
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.startIndex = 0;
                     Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
-                    intent.putExtra("com.dev.app.sample.audio.extra.TRACK_INDEX",
+                    intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX",
                             mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dev.app.sample.audio.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1324,7 +1325,7 @@ public class Audio475929 extends AndromoActivity
                                     String text = getNowPlayingText(audioItem);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppDefaults.getName(this, defaultColor)) : text;
+                                            AppDefaults.getLabel(this, defaultColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1346,7 +1347,7 @@ public class Audio475929 extends AndromoActivity
                                 case 11:
                                     if (mPlaylist != null) {
                                         AudioItem audioItem = mPlaylist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isPlayable() && !audioItem.itemType.isLive()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                             // Extras do not count in PendingIntent identity.
                                             // Without a fresh request code, a later request for
                                             // another track would get back the first
@@ -1356,21 +1357,21 @@ public class Audio475929 extends AndromoActivity
                                             int requestCode = IdGenerator.next();
                                             Playlist playlist = mPlaylist;
                                             String title = audioItem.title;
-                                            Intent playIntent = new Intent("com.dev.app.sample.audio.audio.action.PLAY",
+                                            Intent playIntent = new Intent("com.dev.app.walid.alshami.audio.action.PLAY",
                                                     null, this, AudioService.class);
-                                            playIntent.putExtra("com.dev.app.sample.audio.extra.TRACK_INDEX", itemId);
-                                            playIntent.putExtra("com.dev.app.sample.audio.extra.PLAYER_TYPE", 0);
+                                            playIntent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", itemId);
+                                            playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                                             if (playlist != null) {
-                                                playIntent.putExtra("com.dev.app.sample.audio.extra.PLAYLIST_ID", playlist.id);
+                                                playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_ID", playlist.id);
                                             }
-                                            playIntent.putExtra("com.dev.app.sample.audio.extra.PLAYLIST_MANAGER_PREFIX",
+                                            playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio475929_PlaylistManager.getPreferencesName());
                                             if (title != null && !title.isEmpty()) {
-                                                playIntent.putExtra("com.dev.app.sample.audio.extra.TITLE", title);
+                                                playIntent.putExtra("com.dev.app.walid.alshami.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Audio475929_PlaylistManager.buildLoadIntent(this,
                                                     "Audio475929_playlist.json");
-                                            playIntent.putExtra("com.dev.app.sample.audio.extra.PLAYLIST_LOAD_INTENT",
+                                            playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
@@ -1382,11 +1383,11 @@ public class Audio475929 extends AndromoActivity
                                                     // play intent as its autoplay intent.
                                                     break;
                                                 }
-                                                Intent downloadIntent = new Intent("com.dev.app.sample.audio.AudioCache.action.DOWNLOAD",
+                                                Intent downloadIntent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.dev.app.sample.audio.extra.FROM_URI", audioItem.url);
-                                                downloadIntent.putExtra("com.dev.app.sample.audio.extra.AUTOPLAY", true);
-                                                downloadIntent.putExtra("com.dev.app.sample.audio.extra.AUTOPLAY_INTENT",
+                                                downloadIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
+                                                downloadIntent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT",
                                                         service);
                                                 startService(downloadIntent);
                                                 break;
@@ -1399,15 +1400,15 @@ public class Audio475929 extends AndromoActivity
                                 case 12:
                                     if (mPlaylist != null) {
                                         AudioItem audioItem = mPlaylist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isPlayable() && !audioItem.itemType.isLive()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                             if (mCacheService != null) {
-                                                mCacheService.queueDownload(audioItem.url);
+                                                mCacheService.downloadNow(audioItem.url);
                                                 return true;
                                             }
-                                            Intent downloadIntent = new Intent("com.dev.app.sample.audio.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.dev.app.sample.audio.extra.FROM_URI", audioItem.url);
-                                            downloadIntent.putExtra("com.dev.app.sample.audio.extra.AUTOPLAY", false);
+                                            downloadIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
                                         }
@@ -1417,7 +1418,7 @@ public class Audio475929 extends AndromoActivity
                                     if (mPlaylist != null && mCacheService != null) {
                                         AudioItem audioItem = mPlaylist.getItem(itemId);
                                         if (audioItem != null) {
-                                            mCacheService.stopDownload(audioItem.url);
+                                            mCacheService.cancelDownload(audioItem.url);
                                             return true;
                                         }
                                     }
@@ -1430,7 +1431,7 @@ public class Audio475929 extends AndromoActivity
                                     // Pause and stop act only when the item is in the service's
                                     // active list and can play.
                                     if (mAudioService != null && mPlaylist != null
-                                            && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.canPlayIndex(itemId)) {
+                                            && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isValidIndex(itemId)) {
                                         mAudioService.startIndex = 0;
                                         mAudioService.setAutoStart(false);
                                         startService(new Intent(mAudioService.getPauseAction(), null, this,
@@ -1440,7 +1441,7 @@ public class Audio475929 extends AndromoActivity
                                     break groups;
                                 case 17:
                                     if (mAudioService != null && mPlaylist != null
-                                            && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.canPlayIndex(itemId)) {
+                                            && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isValidIndex(itemId)) {
                                         mAudioService.startIndex = 0;
                                         mAudioService.setAutoStart(false);
                                         startService(new Intent(mAudioService.getStopAction(), null, this,
@@ -1454,16 +1455,16 @@ public class Audio475929 extends AndromoActivity
                                     // service is bound. The list is redrawn only if one of these
                                     // happened.
                                     if (mAudioService != null && mPlaylist != null) {
-                                        if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.canPlayIndex(itemId)) {
+                                        if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isValidIndex(itemId)) {
                                             mAudioService.startIndex = 0;
                                             mAudioService.setAutoStart(false);
                                             mAudioService.seekTo(0);
                                             if (mCacheService != null) {
-                                                mCacheService.setPlaybackPosition(mPlaylist.getItemUrl(itemId), 0);
+                                                mCacheService.setPlaybackPosition(mPlaylist.getUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (mCacheService != null) {
-                                            mCacheService.setPlaybackPosition(mPlaylist.getItemUrl(itemId), 0);
+                                            mCacheService.setPlaybackPosition(mPlaylist.getUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1480,12 +1481,12 @@ public class Audio475929 extends AndromoActivity
                                         AudioItem audioItem = mPlaylist.getItem(itemId);
                                         if (audioItem != null) {
                                             if (mCacheService != null) {
-                                                mCacheService.deleteCachedFile(audioItem.url);
+                                                mCacheService.deleteCache(audioItem.url);
                                                 return true;
                                             }
-                                            Intent deleteIntent = new Intent("com.dev.app.sample.audio.AudioCache.action.DELETE",
+                                            Intent deleteIntent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.dev.app.sample.audio.extra.FROM_URI", audioItem.url);
+                                            deleteIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
                                             startService(deleteIntent);
                                             return true;
                                         }
@@ -1502,7 +1503,7 @@ public class Audio475929 extends AndromoActivity
             } else if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.itemType.isLive();
+                    audioItem.trackType.isLiveStream();
                     // onPrepareDialog reads this to start the fetch for dialog 3, and
                     // onSaveInstanceState keeps it across recreation.
                     mGettingTrackInfo = audioItem;
@@ -1609,7 +1610,7 @@ public class Audio475929 extends AndromoActivity
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio475929/playlist_906341_532887_475929";
+                builder.key = "Audio475929/playlist_906341_532887_475929";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio475929_track_files,
                         R.array.Audio475929_track_titles,
                         R.array.Audio475929_track_descriptions,
@@ -1617,7 +1618,7 @@ public class Audio475929 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 refreshList();
             }
@@ -1649,17 +1650,17 @@ public class Audio475929 extends AndromoActivity
             case 2:
                 // The view is kept for onPrepareDialog and for saving the scroll position.
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         mShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1775,13 +1776,13 @@ public class Audio475929 extends AndromoActivity
             case R.id.share:
                 {
                     String text = "";
-                    if (mAudioService != null && mAudioService.isReady()) {
-                        String title = mAudioService.getTitle();
+                    if (mAudioService != null && mAudioService.hasTrack()) {
+                        String title = mAudioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem current = mAudioService.getCurrentItem();
-                        if (current != null && current.isShowUrl()) {
+                        if (current != null && current.isNetworkUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1791,7 +1792,7 @@ public class Audio475929 extends AndromoActivity
                         text = getNowPlayingText(mPlaylist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppDefaults.getName(this, defaultColor)) : text;
+                            ? getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1983,12 +1984,12 @@ public class Audio475929 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem gettingItem = mGettingTrackInfo;
             if (gettingItem != null) {
-                if (gettingItem.itemType.isLive()) {
+                if (gettingItem.trackType.isLiveStream()) {
                     // Live items fetch metadata only when hasNewHtml is true; otherwise the dialog
                     // opens at once with empty metadata.
                     if (hasNewHtml(gettingItem.url)) {
                         mGettingTrackInfo = gettingItem;
-                        MetadataFetchCallback liveCallback = new MetadataFetchCallback() {
+                        MetadataFetchTask.ItemListener liveCallback = new MetadataFetchTask.ItemListener() {
                             @Override
                             public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(gettingItem, metadata);
@@ -2003,10 +2004,10 @@ public class Audio475929 extends AndromoActivity
                     return;
                 }
                 mGettingTrackInfo = gettingItem;
-                MetadataFetchCallback callback = new MetadataFetchCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onResult(TrackMetadata metadata) {
-                        showTrackInfo(gettingItem, metadata);
+                    public void onTrackInfo(TrackInfo metadata) {
+                        showTrackInfo(gettingItem, TrackMetadata.empty());
                     }
                 };
                 if (gettingItem.isAsset()) {
@@ -2123,7 +2124,7 @@ public class Audio475929 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // An expanded list is expanded again. A saved one is reloaded if under 24 h old
             // (86400000 ms).
             PlaylistStatus status = Audio475929_PlaylistManager.readStatus(this);
@@ -2188,17 +2189,18 @@ public class Audio475929 extends AndromoActivity
         // mServiceBinding stops a second bind while one is pending. Flag 1 is BIND_AUTO_CREATE.
         if (!mServiceBound && !mServiceBinding) {
             mServiceBinding = true;
-            Intent intent = new Intent("com.dev.app.sample.audio.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dev.app.sample.audio.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dev.app.walid.alshami.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!mCacheBound) { mCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE); }
         // Receivers are registered on each start and removed in onStop, one instance each.
         if (mAudioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.audio.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.sample.audio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.sample.audio.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.sample.audio.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.sample.audio.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.walid.alshami.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.walid.alshami.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             mAudioServiceReceiver = new AudioServiceReceiver();
             if (mAudioServiceReceiver != null) {
@@ -2206,8 +2208,8 @@ public class Audio475929 extends AndromoActivity
             }
         }
         if (mSetRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.audio.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.sample.audio.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.walid.alshami.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
@@ -2215,11 +2217,11 @@ public class Audio475929 extends AndromoActivity
             }
         }
         if (mPlaylistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             mPlaylistReceiver = new PlaylistManagerReceiver();
             if (mPlaylistReceiver != null) {
@@ -2245,6 +2247,7 @@ public class Audio475929 extends AndromoActivity
             mServiceBound = false;
             mServiceBinding = false;
         }
+        if (mCacheBound) { unbindService(cacheConnection); mCacheBound = false; mCacheService = null; }
         if (mAudioServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
             mAudioServiceReceiver = null;
@@ -2288,8 +2291,8 @@ public class Audio475929 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.dev.app.sample.audio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dev.app.sample.audio.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dev.app.walid.alshami.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2299,12 +2302,12 @@ public class Audio475929 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean attachToService = true;
-            if ("com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before mPlaylist is replaced below. The loaded list goes to the
                 // service only when the service is bound and holds either no playlist or one the
                 // same as the list shown until now. A service busy with another playlist keeps it.
                 if (mAudioService == null
-                        || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist)) {
+                        || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2326,20 +2329,20 @@ public class Audio475929 extends AndromoActivity
                     }
                     refreshPlayerUi();
                     if (mAudioService != null && isPlaylistActive()
-                            && mAudioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
                 return;
             }
             // Without a stored list, the playlist is expanded from resources.
-            if ("com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (mAudioService == null
-                        || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist)) {
+                        || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(mPlaylist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2360,9 +2363,9 @@ public class Audio475929 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.dev.app.sample.audio.Audio475929.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.dev.app.sample.audio.PlaylistManager.extra.STATUS");
+            if (!"com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dev.app.walid.alshami.Audio475929.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The same rule holds for STATUS and PlaylistStatus. Only a failed expand
                     // needs handling here, to stop the animation that expandPlaylist started.
@@ -2396,15 +2399,15 @@ public class Audio475929 extends AndromoActivity
             if (!isPlaylistActive()) {
                 return;
             }
-            if ("com.dev.app.sample.audio.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dev.app.sample.audio.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.audio.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.walid.alshami.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dev.app.walid.alshami.extra.STATE");
+                intent.getIntExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                 // STATE must be present and must name a PlaybackState; Enum.valueOf throws on null
                 // or an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (mAudioService != null) {
-                            setTrackTitle(mAudioService.getTitle());
+                            setTrackTitle(mAudioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2440,20 +2443,20 @@ public class Audio475929 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.dev.app.sample.audio.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED".equals(action)) {
                 if (mSeekBar != null) {
-                    int position = intent.getIntExtra("com.dev.app.sample.audio.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.walid.alshami.extra.SEEK_POSITION", 0);
                     mSeekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.dev.app.sample.audio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dev.app.sample.audio.extra.NOW_PLAYING_TEXT");
+            if ("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dev.app.walid.alshami.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track title. Text arriving while stopped clears a real
                 // title instead.
                 if (text != null && text.length() != 0) {
-                    if (mAudioService != null && mAudioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if (mAudioService != null && mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2463,9 +2466,9 @@ public class Audio475929 extends AndromoActivity
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.dev.app.sample.audio.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dev.app.sample.audio.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dev.app.sample.audio.extra.ERROR_MESSAGE");
+            if (!"com.dev.app.walid.alshami.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dev.app.walid.alshami.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2487,10 +2490,10 @@ public class Audio475929 extends AndromoActivity
             Playlist playlist = activity.mPlaylist;
             boolean hasChanges = false;
             if (playlist != null && activity.mCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mAudioService != null) {
-                    boolean active = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+                    boolean active = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
                     AudioItem current = active ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.mPlaylist.size();
                     hasChanges = false;
@@ -2504,12 +2507,12 @@ public class Audio475929 extends AndromoActivity
                                 // A complete entry stays complete only while auto cache is on and
                                 // its file exists; otherwise it is marked incomplete.
                                 if (cacheItem.complete) {
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.mCacheService.setComplete(url, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.mCacheService.setComplete(url, true);
                                     } else {
                                         activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2521,8 +2524,8 @@ public class Audio475929 extends AndromoActivity
                                 // playable and not live. PLAYING or STREAMING on anything but the
                                 // service's current item becomes STOPPED.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.itemType.isLive()) {
-                                        activity.mCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.mCacheService.downloadNow(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
@@ -2568,7 +2571,7 @@ public class Audio475929 extends AndromoActivity
                             if (activity.mCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.mCacheService.setComplete(url, false);
@@ -2576,7 +2579,7 @@ public class Audio475929 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.mCacheService.setComplete(url, true);
                                     } else {
                                         activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);

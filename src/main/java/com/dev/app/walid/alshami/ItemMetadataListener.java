@@ -3,7 +3,7 @@ package com.dev.app.walid.alshami;
 /**
  * Forwards track info for one item to the activity.
  */
-final class ItemMetadataListener implements Dispatcher.Listener {
+final class ItemMetadataListener implements MetadataFetchTask.ItemListener {
 
     final Audio475929 activity;
 
@@ -16,19 +16,19 @@ final class ItemMetadataListener implements Dispatcher.Listener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+    public final void onResult(final TrackMetadata trackInfo2) {
 
         activity.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onFailure(final String html, final int code) {
+    public final void onError(final String html, final int code) {
 
         // Only failure codes -3 and -1 keep the returned HTML on the activity. Other failures are
         // ignored.
         if (code == -3 || code == -1) {
 
-            activity.lastBadHtml = html;
+            activity.mLastBad7Html = html;
         }
     }
 }

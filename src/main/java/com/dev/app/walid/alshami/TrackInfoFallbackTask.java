@@ -22,16 +22,15 @@ final class TrackInfoFallbackTask implements Runnable {
         // Same result as the loaded handler with null track info, except that the view is
         // refreshed before the fields are filled.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.refreshTrackInfoView();
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoDialog();
-        activity.showingTrackInfo = true;
+        activity.mGetItemInfoTask = null; activity.mGettingTrackInfo = null;
+        activity.mTrackInfoTitle = item.title;
+        activity.mTrackInfoArtist = "";
+        activity.mTrackInfoAlbum = "";
+        activity.mTrackInfoYear = "";
+        activity.mTrackInfoShoutcast = "";
+        activity.mTrackInfoDescription = item.description;
+        activity.mTrackInfoScrollY = 0;
+        activity.mShowingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.dev.app.walid.alshami;
 
-final class TrackInfoLoadedHandler implements TrackInfoCallback {
+final class TrackInfoLoadedHandler implements TrackInfoListener {
 
     final Audio475929 activity;
 
@@ -13,33 +13,32 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.trackInfoTitle = item.title;
+        activity.mGetItemInfoTask = null; activity.mGettingTrackInfo = null;
+        activity.mTrackInfoTitle = item.title;
 
         // Null track info leaves artist, album and year blank. Title and description always come
         // from the item.
         if (trackInfo != null) {
 
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+            activity.mTrackInfoArtist = trackInfo.artist;
+            activity.mTrackInfoAlbum = trackInfo.album;
+            activity.mTrackInfoYear = trackInfo.year;
         }
         else {
 
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.mTrackInfoArtist = "";
+            activity.mTrackInfoAlbum = "";
+            activity.mTrackInfoYear = "";
         }
 
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfoDialog();
-        activity.showingTrackInfo = true;
-        activity.refreshTrackInfoView();
+        activity.mTrackInfoShoutcast = "";
+        activity.mTrackInfoDescription = item.description;
+        activity.mTrackInfoScrollY = 0;
+        activity.mShowingTrackInfo = true;
         activity.showDialog(2);
     }
 }
