@@ -906,7 +906,7 @@ public class Audio475928 extends AndromoActivity
                         {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = String.format("%s%s%s%s%s%s%s%s%s%s%s",
+                        shoutcastInfo = String.format("%s%s%s%s%s%s%s%s%s",
                                 getString((metadata.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline),
@@ -1437,6 +1437,28 @@ public class Audio475928 extends AndromoActivity
             if (shareEnabled)
             {
                 menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache actions (groups 11 to 19) are offered for a track that can be downloaded
+            // and is not live, by the state of its cached copy.
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+            {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.complete)
+                {
+                    menu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(MENU_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
+                }
+                else
+                {
+                    menu.add(MENU_GROUP_PLAY_DOWNLOADED, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

@@ -77,7 +77,7 @@ public class ScreenJobsTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{Audio475917.class}});
+        return Arrays.asList(new Object[][] {{Audio475917.class}, {Audio475928.class}, {Audio475929.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -469,6 +469,21 @@ public class ScreenJobsTest
         assertTrue(info(R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, StreamHost.BITRATE)));
         assertTrue(info(R.id.title_text).startsWith(track("stream")));
         assertTrue(info(R.id.title_text).contains("Tone "));
+    }
+
+    @Test
+    public void askedAgainTheLiveStreamIsFetchedAgainExceptOnAudio475928() throws Exception
+    {
+        openList();
+        choose(track("stream"), R.string.audio_context_menu_track_info);
+        await(() -> info(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        // Robolectric prepares a managed dialog only when it creates it, so the shown one goes.
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+        // Audio475928 remembers the stream it fetched and shows it again without its status.
+        choose(track("stream"), R.string.audio_context_menu_track_info);
+        await(() -> info(R.id.title_text).startsWith(track("stream")));
+        assertEquals(screen == Audio475928.class, info(R.id.shoutcast_text).isEmpty());
     }
 
     @Test
