@@ -100,6 +100,8 @@ public class ScreenJobsTest
     @Before
     public void setUp()
     {
+        // The cache registry is static and outlives a test.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> offline.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
         bind(AudioService.class, "com.dev.app.walid.alshami.audio.action.START");
         bind(AudioCacheService.class, null);
@@ -546,9 +548,14 @@ public class ScreenJobsTest
         await(() -> offers(remote, R.string.audio_context_menu_download));
         assertFalse(offers(remote, R.string.audio_context_menu_play_cached));
 
-        // A download cancelled before it ends leaves nothing to play.
+        // A download cancelled before it ends leaves nothing to play. The live stream holds the
+        // one download worker meanwhile, so the cancel always comes first.
+        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+        cache.download(track("stream", "files"), false, false, null);
+        pump();
         select(remote, R.string.audio_context_menu_download);
         choose(remote, R.string.audio_context_menu_cancel_download);
+        cache.cancelDownload(track("stream", "files"));
         await(() -> offers(remote, R.string.audio_context_menu_download));
         assertFalse(offers(remote, R.string.audio_context_menu_play_cached));
         tap(remote);
