@@ -184,7 +184,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    /**
     * Pending file save request.
     */
-   private RequestTask pendingRequest;
+   private CacheSession pendingRequest;
 
    /**
     * Item whose track information is being retrieved.
@@ -249,7 +249,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             }
 
             // Some items also share their URL.
-            if(audioItem.isUrlShared())
+            if(audioItem.isNetworkUrl())
             {
                // The URL is appended after a space, and only for titled items; untitled items
                // already show the URL alone.
@@ -444,7 +444,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                int primaryColor =
-                       ThemeUtils.getAttrColor(Audio475932.this, R.attr.colorPrimary);
+                       ThemeUtils.resolveColor(Audio475932.this, R.attr.colorPrimary);
                repeatView.setColorFilter(primaryColor);
                color = activeTint;
                break;
@@ -565,12 +565,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       if(toolbarTint == -1)
       {
          int toolbarThemeResId =
-               ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+               ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
          // Without a toolbar theme attribute, activeTint keeps its previous value, which is the
          // field's initial value on the first call.
          if(toolbarThemeResId != 0)
          {
-            toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             activeTint = toolbarTint;
          }
       }
@@ -582,10 +582,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       inactiveTint = activeTint;
 
       int toolbarThemeResId =
-            ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
       if(toolbarThemeResId != 0)
       {
-         inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeTint);
+         inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeTint);
       }
 
       ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -636,7 +636,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
          // We've bound to the service, cast the IBinder and get the service instance
-         LocalBinder binder = (LocalBinder) service;
+         ServiceBinder binder = (ServiceBinder) service;
          audioService = (AudioService) binder.serviceReference.get();
          playerBound = true;
 
@@ -660,12 +660,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // When the two are the same, this activity drops its own copy for the service's, so
                // both share one instance, and the adapter is pointed at it.
-               if (playlist.isSame(servicePlaylist)) {
+               if (playlist.matches(servicePlaylist)) {
                   // Use the service's copy of the same playlist.
                   playlist = servicePlaylist;
                   // setAutoStart(false) accompanies each hand-over here; playback starts only
                   // through playTrack below.
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoStart(false);
 
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -675,7 +675,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                audioService.setAutoStart(false);
             }
 
@@ -705,7 +705,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
 
-         LocalBinder binder = (LocalBinder) service;
+         ServiceBinder binder = (ServiceBinder) service;
          audioCacheService = (AudioCacheService) binder.serviceReference.get();
          cacheServiceBound = true;
 
@@ -713,6 +713,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          // already chosen.
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.mergeAndDelete(File_txt_merge);
+         trackInfoTask = new CacheSyncTask(); trackInfoTask.owner = Audio475932.this; trackInfoTask.execute();
       }
 
       @Override
@@ -772,7 +773,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                // label shows 0:00.
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormat.format(seekPosition));
+                  setCurrentTime(TimeFormatter.format(seekPosition));
                } else {
                   seekBar.setProgress(seekPosition);
                   String defaultTime = "0:00";
@@ -850,7 +851,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       // Resolved only once, with -1 meaning unresolved. The share actions use it as the app-name
       // fallback.
       if(appLabelResId == -1)
-         appLabelResId = ResourceUtils.getAppLabelResId(this);
+         appLabelResId = AppDefaults.getDefaultColor(this);
 
       boolean getTrackInfo = false;
       if(savedInstanceState != null)
@@ -896,7 +897,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
 
       // When the playlist manager has no playlist yet, an expandable playlist is loaded in the
       // background; otherwise one is built at once from the resource arrays.
-      if(!Audio475932_PlaylistManager.hasPlaylist(this))
+      if(!Audio475932_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio475932_track_types, R.array.Audio475932_track_files);
          if(playlistExpandable)
@@ -911,18 +912,18 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.externalStorageName = "Audio475932/playlist_906341_532887_475932";
-            Playlist.PlaylistExpander loadedExpander = expander.
-                    loadFromResources(this,
+            Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+            expander.key = "Audio475932/playlist_906341_532887_475932";
+            Playlist.PlaylistBuilder loadedExpander = expander.
+                    fromResources(this,
                             R.array.Audio475932_track_files,
                             R.array.Audio475932_track_titles,
                             R.array.Audio475932_track_descriptions,
                             R.array.Audio475932_track_types);
-            loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+            loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             loadedExpander.shuffleMode = getShuffleMode();
             loadedExpander.repeatMode = getRepeatMode();
-            loadedExpander.context = getClass().getName();
+            loadedExpander.id = getClass().getName();
             playlist = loadedExpander.build();
             refreshPlaylistView();
          }
@@ -958,10 +959,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       switch(id) {
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialogInterface, int i) {
                         // showingTrackInfo is cleared on dismiss and cancel, so a rotation
@@ -969,13 +970,13 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
 
          case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1341,7 +1342,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             // pendingTrackInfoItem, which is set by the menu handler or restored from saved state.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-               if (audioItem.type.isLiveStream()) {
+               if (audioItem.trackType.isLiveStream()) {
                   // Get the Shoutcast metadata on a separate
                   // thread and update the UI when the task
                   // completes.
@@ -1352,40 +1353,40 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                      pendingTrackInfoItem = audioItem;
                      // The result is compared with empty() by reference, so only null or that
                      // instance marks the stream as having no metadata.
-                     MetadataListener listener =
-                           new MetadataListener() {
+                     MetadataFetchTask.ItemListener listener =
+                           new MetadataFetchTask.ItemListener() {
                               @Override
-                              public void handleResult(ShoutcastMetadata metadata) {
+                              public void onResult(TrackMetadata metadata) {
                                  // Remember the stream so it isn't queried again.
-                                 if (metadata == null || metadata == ShoutcastMetadata.empty())
+                                 if (metadata == null || metadata == TrackMetadata.empty())
                                     lastBadHtml = audioItem.url;
                                  showTrackInfo(audioItem, metadata);
                               }
                            };
 
-                     Dispatcher task = new Dispatcher(listener);
+                     MetadataFetchTask task = new MetadataFetchTask(listener);
                      currentTask = task;
                      task.execute(new String[]{audioItem.url});
                   } else {
-                     showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                     showTrackInfo(audioItem, TrackMetadata.empty());
                   }
                } else {
                   pendingTrackInfoItem = audioItem;
                   // The results map and URL are ignored, so non-stream items always show the
                   // dialog with empty Shoutcast metadata.
-                  AssetListener listener = new AssetListener() {
+                  TrackInfoListener listener = new TrackInfoListener() {
                      @Override
-                     public void handleResult(HashMap<String, String> results, String inUrl) {
-                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                     public void onTrackInfo(TrackInfo results) {
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                      }
                   };
 
                   if(audioItem.isAsset()) {
-                     AssetTask task = new AssetTask(listener);
+                     AssetInfoTask task = new AssetInfoTask(listener);
                      currentTask = task;
                      try {
                         String url = audioItem.url;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String filename = url;
                         // Assets sit under audioFolder when it is set. Example: folder "audio" and
                         // url "a.mp3" open "audio/a.mp3". A null or empty folder uses url as it
@@ -1413,7 +1414,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   else {
-                     StreamTask task = new StreamTask(listener);
+                     StreamInfoTask task = new StreamInfoTask(listener);
                      currentTask = task;
                      task.execute(new String[]{audioItem.url});
                   }
@@ -1442,10 +1443,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
     * @param audioItem The item.
     * @param metadata The Shoutcast metadata, if any.
     */
-   private void fillTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata)
+   private void fillTrackInfo(AudioItem audioItem, TrackMetadata metadata)
    {
       String shoutcastText;
-      if(metadata != null && metadata != ShoutcastMetadata.empty())
+      if(metadata != null && metadata != TrackMetadata.empty())
       {
          String newline = System.getProperty("line.separator");
          // Example: item title "Radio" with song title "Tune" gives "Radio", a blank line, then
@@ -1487,7 +1488,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
     * @param audioItem The item.
     * @param metadata The Shoutcast metadata, if any.
     */
-   private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+   void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
    {
       // Cleared at once, so a rotation after this point saves no pending lookup. The UI work below
       // runs on the main thread through the handler, whichever thread delivered the result.
@@ -1520,7 +1521,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       if(playlist != null) {
          // The position is set before the playlist is handed to the service, so the playlist it
          // receives already points at the chosen track.
-         playlist.setCurrentPosition(position);
+         playlist.setCurrentIndex(position);
       }
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem audioItem = null;
@@ -1529,10 +1530,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       // When the adapter has no item at that position, nothing is sent to the service.
       if(audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
          audioService.setAutoStart(false);
-         Intent updateIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-         updateIntent.putExtra("com.dev.app.example.extra.TRACK_INDEX", position);
+         Intent updateIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+         updateIntent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", position);
          startService(updateIntent);
          // Clearing the cached title view makes refreshPlayerState re-read the now-playing text.
          trackTitleText = null;
@@ -1570,10 +1571,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
     */
    private void loadPlaylist(long maxAgeMillisecs)
    {
-      Intent intent = new Intent("com.dev.app.example.Audio475932.PlaylistManager.action.LOAD", null, this,
+      Intent intent = new Intent("com.dev.app.walid.alshami.Audio475932.PlaylistManager.action.LOAD", null, this,
               Audio475932_PlaylistManager.class);
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.FILENAME", File_txt);
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.MAX_AGE_MILLISECS",
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", File_txt);
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS",
               maxAgeMillisecs);
       startService(intent);
    }
@@ -1634,7 +1635,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         String subject = describeTrack(audioItem);
                         // With no description, the share text names the app instead.
                         if(subject.length() == 0)
-                           subject = getString(R.string.listening_to, ResourceUtils.getString(this, appLabelResId));
+                           subject = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelResId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
 
@@ -1658,7 +1659,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item = playlist.getItem(itemId);
                   if (item != null) {
-                     item.type.isLiveStream();
+                     item.trackType.isLiveStream();
                      pendingTrackInfoItem = item;
                      // Showing the wait dialog leads to onPrepareDialog, which is where the
                      // metadata lookup actually starts.
@@ -1677,7 +1678,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                }
 
                // Live streams and non-downloadable items are skipped.
-               if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+               if (!audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
                   break;
                }
 
@@ -1687,22 +1688,22 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                int requestId = IdGenerator.next();
                Playlist servicePlaylist = playlist;
                String selectedItemPlaylistName = audioItem.title;
-               Intent playIntent = new Intent("com.dev.app.example.audio.action.PLAY", null,
+               Intent playIntent = new Intent("com.dev.app.walid.alshami.audio.action.PLAY", null,
                      Audio475932.this, AudioService.class);
-               playIntent.putExtra("com.dev.app.example.extra.TRACK_INDEX", itemId);
-               playIntent.putExtra("com.dev.app.example.extra.PLAYER_TYPE", 0);
+               playIntent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", itemId);
+               playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                if(servicePlaylist != null) {
-                  playIntent.putExtra("com.dev.app.example.extra.PLAYLIST_ID",
+                  playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_ID",
                         servicePlaylist.id);
                }
-               playIntent.putExtra("com.dev.app.example.extra.PLAYLIST_MANAGER_PREFIX",
-                     Audio475932_PlaylistManager.getPrefix());
+               playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_MANAGER_PREFIX",
+                     Audio475932_PlaylistManager.getPackagePrefix());
                if(selectedItemPlaylistName != null && !selectedItemPlaylistName.isEmpty()) {
-                  playIntent.putExtra("com.dev.app.example.extra.TITLE",
+                  playIntent.putExtra("com.dev.app.walid.alshami.extra.TITLE",
                         selectedItemPlaylistName);
                }
                Intent intent = Audio475932_PlaylistManager.createLoadIntent(this, File_txt);
-               playIntent.putExtra("com.dev.app.example.extra.PLAYLIST_LOAD_INTENT",
+               playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_LOAD_INTENT",
                      PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                PendingIntent autoPlayIntent =
                      PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1718,12 +1719,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   audioCacheService.download(audioItem.url, false, true,
                         autoPlayIntent);
                } else {
-                  intent = new Intent("com.dev.app.example.AudioCache.action.DOWNLOAD", null,
+                  intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.dev.app.example.extra.FROM_URI", audioItem.url);
-                  intent.putExtra("com.dev.app.example.extra.AUTOPLAY", true);
+                  intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
                   intent
-                        .putExtra("com.dev.app.example.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        .putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   startService(intent);
                }
                getEventName();
@@ -1740,20 +1741,20 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   break;
                }
 
-               if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+               if (!audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
                   break;
                }
 
                if (audioCacheService != null) {
-                  audioCacheService.startDownload(audioItem.url);
+                  audioCacheService.downloadNow(audioItem.url);
                   return true;
                }
 
                Intent intent = new Intent(
-                     "com.dev.app.example.AudioCache.action.DOWNLOAD", null,
+                     "com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                      getApplicationContext(), AudioCacheService.class);
-               intent.putExtra("com.dev.app.example.extra.FROM_URI", audioItem.url);
-               intent.putExtra("com.dev.app.example.extra.AUTOPLAY", false);
+               intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
+               intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
                startService(intent);
 
                return true;
@@ -1787,10 +1788,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
 
                // Pause, stop and rewind act on the service only when it holds this playlist and
                // the item is its current track.
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentPosition(itemId)) {
-                  audioService.startPosition = 0;
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.startIndex = 0;
                   audioService.setAutoStart(false);
-                  Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                  Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
                }
@@ -1805,11 +1806,11 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   break;
                }
 
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentPosition(itemId)) {
-                  audioService.startPosition = 0;
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   Intent intent = new Intent(
-                        audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
                }
@@ -1826,19 +1827,19 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   break;
                }
 
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentPosition(itemId)) {
-                  audioService.startPosition = 0;
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  audioService.startIndex = 0;
                   audioService.setAutoStart(false);
 
                   audioService.seekTo(0);
 
                   if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                     audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                   }
 
                   updated = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                  audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 
                   updated = true;
                }
@@ -1858,12 +1859,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.deleteCache(audioItem.url);
                         return true;
                      }
-                     Intent intent = new Intent("com.dev.app.example.AudioCache.action.DELETE", null,
+                     Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dev.app.example.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
                      startService(intent);
                      return true;
                   }
@@ -1893,34 +1894,34 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       if(viewId == R.id.play) {
          if(audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
-            Intent updateIntent = new Intent(audioService.getActionPlay(), null, this,
+            Intent updateIntent = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
             // Playback resumes at the playlist's current position, or at 0 when there is no
             // playlist.
-            int trackIndex = (playlist != null) ? playlist.getCurrentPosition() : 0;
-            updateIntent.putExtra("com.dev.app.example.extra.TRACK_INDEX", trackIndex);
-            updateIntent.putExtra("com.dev.app.example.extra.PLAYER_TYPE", 0);
+            int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+            updateIntent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", trackIndex);
+            updateIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
             startService(updateIntent);
             getEventName();
             getActivityTitleForAnalytics();
          }
       } else if(viewId == R.id.pause) {
          if(audioService != null) {
-            Intent updateIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+            Intent updateIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(updateIntent);
          }
       } else if(viewId == R.id.stop) {
          if(audioService != null) {
-            Intent updateIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent updateIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(updateIntent);
          }
       } else if(viewId == R.id.prev) {
          // When the service is not on this playlist, prev and next only move the local current
          // position and redraw the list; nothing plays.
          if(isPlayingCurrentPlaylist()) {
-            Intent updateIntent = new Intent(audioService.getActionPrev(), null, this, audioService.getClass());
+            Intent updateIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(updateIntent);
          }
          else if(playlist != null)
@@ -1937,7 +1938,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          }
       } else if(viewId == R.id.next) {
          if(isPlayingCurrentPlaylist()) {
-            Intent updateIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+            Intent updateIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(updateIntent);
          }
          else if(playlist != null)
@@ -1993,7 +1994,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       // If the refresh item does not exist yet, the request is remembered and replayed by
       // onCreateOptionsMenu. Once the spinner is shown the flag is cleared.
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          refreshInProgress = false;
       } else {
          // We will try to set the progress spinner next time because the refresh action
@@ -2023,10 +2024,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          if (!isPlayingCurrentPlaylist()) {
             return;
          }
-         if("com.dev.app.example.broadcast.STATE_CHANGED".equals(action))
+         if("com.dev.app.walid.alshami.broadcast.STATE_CHANGED".equals(action))
          {
-            String extra = intent.getStringExtra("com.dev.app.example.extra.STATE");
-            intent.getIntExtra("com.dev.app.example.extra.PLAYER_TYPE", 0);
+            String extra = intent.getStringExtra("com.dev.app.walid.alshami.extra.STATE");
+            intent.getIntExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
 
             // STATE must carry a PlaybackState constant name, since valueOf resolves it.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
@@ -2071,17 +2072,17 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             if(adapter != null)
                adapter.notifyDataSetChanged();
          }
-         else if("com.dev.app.example.broadcast.POSITION_CHANGED".equals(action))
+         else if("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED".equals(action))
          {
             if(seekBar != null) {
-               int seekPosition = intent.getIntExtra("com.dev.app.example.extra.SEEK_POSITION", 0);
+               int seekPosition = intent.getIntExtra("com.dev.app.walid.alshami.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
-               setCurrentTime(TimeFormat.format(seekPosition));
+               setCurrentTime(TimeFormatter.format(seekPosition));
             }
          }
-         else if("com.dev.app.example.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String nowPlayingText = intent.getStringExtra("com.dev.app.example.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.dev.app.walid.alshami.extra.NOW_PLAYING_TEXT");
 
             // A non-empty text is blanked when the service is stopped and a title other than
             // no-track is showing. An empty or missing text shows no-track.
@@ -2096,12 +2097,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                nowPlayingText = getString(R.string.no_track);
             setTrackTitle(nowPlayingText);
          }
-         else if("com.dev.app.example.broadcast.TRACK_CHANGED".equals(action))
+         else if("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED".equals(action))
          {
          }
-         else if("com.dev.app.example.broadcast.ERROR".equals(action))
+         else if("com.dev.app.walid.alshami.broadcast.ERROR".equals(action))
          {
-            String errorMessage = intent.getStringExtra("com.dev.app.example.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE");
             if(errorMessage != null)
             {
                setTrackTitle(errorMessage);
@@ -2119,10 +2120,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if("com.dev.app.example.SetRingtoneService.RINGTONE_SET".equals(action))
+         if("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if("com.dev.app.example.SetRingtoneService.ERROR".equals(action))
+         else if("com.dev.app.walid.alshami.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -2143,7 +2144,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if("com.dev.app.example.Audio475932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // True when there is a service whose playlist is either absent or isSame as the
             // current one, and false with no service or a different playlist. This has to be
@@ -2151,12 +2152,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             // playlist.
             boolean playlistWasPlaying = !(audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSame(playlist));
+                    !audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Audio475932_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio475932_PlaylistManager.getSharedPlaylist();
             if(loadedPlaylist != null) {
                playlist = loadedPlaylist;
 
@@ -2175,7 +2176,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                // loaded playlist.
                if(playlistWasPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshPlayerState();
@@ -2185,25 +2186,25 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if("com.dev.app.example.Audio475932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // Nothing could be loaded, so the playlist is expanded from the resource arrays
             // instead.
             expandPlaylist();
          }
-         else if("com.dev.app.example.Audio475932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // This is the same test as for PLAYLIST_LOADED, and it too must run before playlist is
             // overwritten. Example: service playlist null gives true; service holding another
             // playlist gives false.
             boolean playlistWasPlaying = !(audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSame(playlist));
+                    !audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Audio475932_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio475932_PlaylistManager.getSharedPlaylist();
             if(loadedPlaylist != null) {
                playlist = loadedPlaylist;
 
@@ -2218,19 +2219,19 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                // expanded playlist.
                if(playlistWasPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
 
             // The spinner is hidden even when the manager returned no playlist.
             hideRefreshProgress();
          }
-         else if("com.dev.app.example.Audio475932.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if("com.dev.app.example.Audio475932.PlaylistManager.broadcast.ERROR".equals(action))
+         else if("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String status = intent.getStringExtra("com.dev.app.example.PlaylistManager.extra.STATUS");
+            String status = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS");
             if(status != null)
             {
                // STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING stops the spinner.
@@ -2260,7 +2261,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       {
          case R.id.stop:
             if (audioService != null) {
-               Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             handled = true;
@@ -2312,26 +2313,26 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             // Service text is preferred when there is a current track, but the no-track text
             // itself is never shared.
-            if(audioService != null && audioService.hasCurrentTrack())
+            if(audioService != null && audioService.hasTrack())
             {
                String nowPlayingText = audioService.getNowPlayingText();
 
                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                   shareText = getString(R.string.listening_to, nowPlayingText);
                AudioItem audioItem = audioService.getCurrentItem();
-               if(audioItem != null && audioItem.isUrlShared())
+               if(audioItem != null && audioItem.isNetworkUrl())
                {
                   if(shareText.length() > 0)
                      shareText += " ";
                   shareText += audioItem.url;
                }
             }
-            else if(playlist != null && playlist.getCurrentPosition() != -1)
+            else if(playlist != null && playlist.getCurrentIndex() != -1)
                shareText = describeTrack(playlist.getCurrentItem());
 
             // With nothing to describe, the share text names the app.
             if(shareText.length() == 0)
-               shareText = getString(R.string.listening_to, ResourceUtils.getString(this, appLabelResId));
+               shareText = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2382,7 +2383,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    public void onCreatePlaylistContextMenu(ContextMenu menu, int itemId) {
       // Entries use the playlist position as item id and the MENU_ constants as group id, which is
       // what onContextItemSelected switches on.
-      if (playlist != null && playlist.isValidPosition(itemId)) {
+      if (playlist != null && playlist.isValidIndex(itemId)) {
 
          AudioItem audioItem = playlist.getItem(itemId);
 
@@ -2435,7 +2436,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                ed.putInt("listIndex", firstVisible);
                if(playlist != null) {
                   ed.putString("playerState", playlist.playerState.name());
-                  ed.putInt("currentTrack", playlist.getCurrentPosition());
+                  ed.putInt("currentTrack", playlist.getCurrentIndex());
                }
                ed.commit();
             }
@@ -2452,7 +2453,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    {
       // Opened by name, so every activity using this name shares the same shuffle and repeat
       // settings.
-      return getSharedPreferences("com.dev.app.example.AudioActivity", Context.MODE_PRIVATE);
+      return getSharedPreferences("com.dev.app.walid.alshami.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -2469,16 +2470,16 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          // A service with no playlist simply receives the new one; no position or playback state
          // is copied into it.
          if(oldPlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
             // When the service already holds this activity's own playlist instance, the current
             // position is left alone. Only the playback state is copied.
             if (!oldPlaylist.isSameInstance((Object) playlist)) {
                // A different playlist in the service is kept. The method returns without handing
                // over newPlaylist or resetting startPosition.
-               if (!oldPlaylist.isSame(newPlaylist)) {
+               if (!oldPlaylist.matches(newPlaylist)) {
                   return;
                }
-               int currentPos = oldPlaylist.getCurrentPosition();
+               int currentPos = oldPlaylist.getCurrentIndex();
                // The service's position is trusted only if it is not -1 and its item matches the
                // service's current item. Otherwise that item is searched for in the new playlist,
                // first with indexOf and then by URL, giving -1 if neither finds it.
@@ -2487,13 +2488,13 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   if (oldAudioItem != null) {
                      currentPos = newPlaylist.indexOf(oldAudioItem);
                      if (currentPos == -1)
-                        currentPos = newPlaylist.indexOfUrl(oldAudioItem.url);
+                        currentPos = newPlaylist.indexOf(oldAudioItem.url);
                   } else
                      currentPos = -1;
                }
                // An invalid index such as -1 leaves the new playlist's current position unchanged.
-               if (newPlaylist.isValidPosition(currentPos))
-                  newPlaylist.setCurrentPosition(currentPos);
+               if (newPlaylist.isValidIndex(currentPos))
+                  newPlaylist.setCurrentIndex(currentPos);
             }
             // The new playlist takes the service's playback state, so its indicators match what is
             // actually playing.
@@ -2503,7 +2504,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          audioService.setPlaylist(newPlaylist);
          // startPosition is reset to 0 after every hand-over, as at each other setPlaylist call in
          // this class.
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2545,7 +2546,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          // A track requested by the launching intent takes priority over startFromBeginning. It is
          // consumed once: autoPlayTrack returns to -1 whether or not it was played.
          if (autoPlayTrack >= 0) {
-            boolean playlistIsIdentical = playlist.isSame(audioService.getPlaylist());
+            boolean playlistIsIdentical = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused on a different playlist. A service paused on this same playlist stays paused,
             // and a playing service is never interrupted.
@@ -2557,7 +2558,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             // With nothing pending, this returns without touching playback or the flag.
             if (!startFromBeginning)
                return;
-            boolean playlistIsIdentical = playlist.isSame(audioService.getPlaylist());
+            boolean playlistIsIdentical = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !playlistIsIdentical)
                playTrack(0);
          }
@@ -2580,7 +2581,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
 
                seekBar.setMax(audioService.getDuration());
 
@@ -2595,7 +2596,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                String currentTime;
                if(seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
-                  currentTime = TimeFormat.format(seekPosition);
+                  currentTime = TimeFormatter.format(seekPosition);
                }
                else
                {
@@ -2608,7 +2609,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                String totalTime = "0:00";
                // A duration of -1 is shown as 0:00.
                if(trackDuration != -1) {
-                  totalTime = TimeFormat.format(trackDuration);
+                  totalTime = TimeFormatter.format(trackDuration);
                }
                setTotalTime(totalTime);
 
@@ -2630,7 +2631,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                            if (isPlayingCurrentPlaylist())
                               audioService.seekTo(progress);
-                           setCurrentTime(TimeFormat.format(progress));
+                           setCurrentTime(TimeFormatter.format(progress));
                         }
                      }
 
@@ -2670,12 +2671,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
     */
    private void savePlaylist()
    {
-      Intent intent = new Intent("com.dev.app.example.Audio475932.PlaylistManager.action.SAVE", null, this,
+      Intent intent = new Intent("com.dev.app.walid.alshami.Audio475932.PlaylistManager.action.SAVE", null, this,
               Audio475932_PlaylistManager.class);
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.FILENAME", File_txt);
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", File_txt);
       // The manager receives the playlist through the static setter before the SAVE intent is
       // sent.
-      Audio475932_PlaylistManager.setPlaylist(playlist);
+      Audio475932_PlaylistManager.setSharedPlaylist(playlist);
       startService(intent);
    }
 
@@ -2725,7 +2726,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       // False when the cache service is unbound or the name is null or empty; only otherwise is
       // the file checked on disk.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -2763,12 +2764,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          if(ownerPlaylist != null && owner.audioCacheService != null)
          {
             boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+            boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
             if(owner.audioService != null)
             {
                // Without the service on this playlist, curAudioItem is AudioItem.empty(), and
                // itemIsCurrent below is judged against that.
-               boolean serviceIsPlayingCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+               boolean serviceIsPlayingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                AudioItem curAudioItem = serviceIsPlayingCurrentPlaylist
                      ? owner.audioService.getCurrentItem()
                      : AudioItem.empty();
@@ -2779,17 +2780,17 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   if(audioItem != null)
                   {
                      String uri = audioItem.url;
-                     boolean itemIsCurrent = audioItem.isSame(curAudioItem);
-                     if(owner.audioCacheService.contains(uri))
+                     boolean itemIsCurrent = audioItem.isSameAs(curAudioItem);
+                     if(owner.audioCacheService.isTracked(uri))
                      {
-                        CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                         // The cached flag is kept only while storage is available and the file
                         // exists; otherwise it is cleared and the list is marked for redraw.
-                        if(cacheItem.cached)
+                        if(cacheItem.complete)
                         {
                            if(!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)))
                            {
-                              owner.audioCacheService.setCached(uri, false);
+                              owner.audioCacheService.setComplete(uri, false);
                               refreshPlaylistView = true;
                            }
                         }
@@ -2798,9 +2799,9 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                            // A DOWNLOADED item not yet marked cached becomes cached if its file
                            // exists, and otherwise drops back to NONE.
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
-                              owner.audioCacheService.setCached(uri, true);
+                              owner.audioCacheService.setComplete(uri, true);
                            else
-                              owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            refreshPlaylistView = true;
                         }
 
@@ -2809,15 +2810,15 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         // live streams or non-downloadable items.
                         if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                         {
-                           if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                              owner.audioCacheService.startDownload(audioItem.url);
+                           if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                              owner.audioCacheService.downloadNow(audioItem.url);
                         }
                         else if((state == CacheItem.CacheState.PLAYING ||
                               state == CacheItem.CacheState.STREAMING) &&
                               (!serviceIsPlayingCurrentPlaylist || !itemIsCurrent))
                         {
                            // Stop items that are no longer being played.
-                           owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            refreshPlaylistView = true;
                         }
                      }
@@ -2829,15 +2830,15 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         if(owner.audioService.isPlaying())
                         {
                            if(owner.audioService.isStreaming())
-                              owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            else
-                              owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         else
                         {
                            if(!owner.audioService.isPaused())
                               continue;
-                           owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         refreshPlaylistView = true;
                      }
@@ -2855,23 +2856,23 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   if(audioItem != null)
                   {
                      String uri = audioItem.url;
-                     if(owner.audioCacheService.contains(uri))
+                     if(owner.audioCacheService.isTracked(uri))
                      {
-                        CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                        if(cacheItem.cached)
+                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                        if(cacheItem.complete)
                         {
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
                               continue;
-                           owner.audioCacheService.setCached(uri, false);
+                           owner.audioCacheService.setComplete(uri, false);
                         }
                         else
                         {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
-                              owner.audioCacheService.setCached(uri, true);
+                              owner.audioCacheService.setComplete(uri, true);
                            else
-                              owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         refreshPlaylistView = true;
                      }
@@ -2906,28 +2907,28 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    }
 
    private void expandPlaylist() {
-      Intent intent = new Intent("com.dev.app.example.Audio475932.PlaylistManager.action.EXPAND", null,
+      Intent intent = new Intent("com.dev.app.walid.alshami.Audio475932.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio475932_PlaylistManager.class);
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.externalStorageName = "Audio475932/playlist_906341_532887_475932";
-      expander.source = Playlist.PlaylistSource.AUTOMATIC;
+      Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+      expander.key = "Audio475932/playlist_906341_532887_475932";
+      expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.context = getClass().getName();
+      expander.id = getClass().getName();
       // The manager is seeded with a playlist built from the expander settings, meaning storage
       // name and modes, before the EXPAND request carries the resource ids to fill it.
-      Audio475932_PlaylistManager.setPlaylist(expander.build());
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.FILES_RES_ID",
+      Audio475932_PlaylistManager.setSharedPlaylist(expander.build());
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILES_RES_ID",
               R.array.Audio475932_track_files);
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.TITLES_RES_ID",
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TITLES_RES_ID",
               R.array.Audio475932_track_titles);
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
               R.array.Audio475932_track_descriptions);
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TRACK_TYPES_RES_ID",
               R.array.Audio475932_track_types);
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.FILENAME", File_txt);
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", File_txt);
       // The expanded playlist is saved to File_txt, the same file loadPlaylist reads.
-      intent.putExtra("com.dev.app.example.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       // The spinner is hidden again on PLAYLIST_EXPANDED, on an ERROR_EXPANDING status, or in
       // onStop.
@@ -2938,7 +2939,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    {
       // True only when the service holds a playlist that isSame as this activity's; most control
       // paths depend on this.
-      return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -2964,7 +2965,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                switch (i) {
                   case DialogInterface.BUTTON_POSITIVE: {
                      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                     intent.setData(Uri.parse("package:com.dev.app.example"));
+                     intent.setData(Uri.parse("package:com.dev.app.walid.alshami"));
                      startActivityForResult(intent, REQUEST_MANAGE_WRITE_SETTINGS);
                      break;
                   }
@@ -2990,12 +2991,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String prompt,
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(prompt)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(prompt)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    private void requestStoragePermission(int requestCode, int position) {
@@ -3089,12 +3090,12 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(playlist != null) {
             AudioItem audioItem;
-            if(playlist.isValidPosition(position))
+            if(playlist.isValidIndex(position))
                audioItem = playlist.getItem(position);
             else
                audioItem = null;
             if(audioItem != null) {
-               if(audioItem.type.isLiveStream()) {
+               if(audioItem.trackType.isLiveStream()) {
                   Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -3105,9 +3106,9 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.dev.app.example.SetRingtoneService.AUDIO_ITEM", audioItem);
-               intent.putExtra("com.dev.app.example.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-               intent.putExtra("com.dev.app.example.SetRingtoneService.RINGTONE_TYPE", type);
+               intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_ITEM", audioItem);
+               intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+               intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_TYPE", type);
                startService(intent);
                return;
             }
@@ -3357,18 +3358,19 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       if(!playerBound && !bindingRequested) {
          bindingRequested = true;
 
-         Intent updateIntent = new Intent("com.dev.app.example.audio.action.START", null, this, AudioService.class);
-         updateIntent.putExtra("com.dev.app.example.extra.PLAYER_TYPE", 0);
+         Intent updateIntent = new Intent("com.dev.app.walid.alshami.audio.action.START", null, this, AudioService.class);
+         updateIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
          bindService(updateIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       // Receivers are registered at start and unregistered in onStop. The null checks stop a
       // repeated onStart from registering twice.
       if(audioStateReceiver == null) {
-         IntentFilter intentFilter = new IntentFilter("com.dev.app.example.broadcast.STATE_CHANGED");
-         intentFilter.addAction("com.dev.app.example.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         intentFilter.addAction("com.dev.app.example.broadcast.POSITION_CHANGED");
-         intentFilter.addAction("com.dev.app.example.broadcast.TRACK_CHANGED");
-         intentFilter.addAction("com.dev.app.example.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.dev.app.walid.alshami.broadcast.STATE_CHANGED");
+         intentFilter.addAction("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         intentFilter.addAction("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED");
+         intentFilter.addAction("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED");
+         intentFilter.addAction("com.dev.app.walid.alshami.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioStateReceiver = new AudioServiceReceiver();
@@ -3380,8 +3382,8 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       if(ringtoneReceiver == null) {
 
          IntentFilter intentFilter =
-            new IntentFilter("com.dev.app.example.SetRingtoneService.RINGTONE_SET");
-         intentFilter.addAction("com.dev.app.example.SetRingtoneService.ERROR");
+            new IntentFilter("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET");
+         intentFilter.addAction("com.dev.app.walid.alshami.SetRingtoneService.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          ringtoneReceiver = new SetRingtoneReceiver();
@@ -3393,11 +3395,11 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       if(playlistReceiver == null) {
 
          IntentFilter intentFilter =
-            new IntentFilter("com.dev.app.example.Audio475932.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intentFilter.addAction("com.dev.app.example.Audio475932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         intentFilter.addAction("com.dev.app.example.Audio475932.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intentFilter.addAction("com.dev.app.example.Audio475932.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intentFilter.addAction("com.dev.app.example.Audio475932.PlaylistManager.broadcast.ERROR");
+            new IntentFilter("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         intentFilter.addAction("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter.addAction("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         intentFilter.addAction("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         intentFilter.addAction("com.dev.app.walid.alshami.Audio475932.PlaylistManager.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          playlistReceiver = new PlaylistManagerReceiver();
@@ -3416,7 +3418,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
 
       // Save the playlist to disk if needed.
       if(playlistExpandable &&
-            !Audio475932_PlaylistManager.isSaved(this))
+            !Audio475932_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if(trackInfoTask != null)
@@ -3431,6 +3433,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          playerBound = false;
          bindingRequested = false;
       }
+      if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; audioCacheService = null; }
 
       if(audioStateReceiver != null)
       {
@@ -3480,7 +3483,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       // This also cancels a spinner that was requested but never shown.
       refreshInProgress = false;
    }

@@ -6,7 +6,7 @@ package com.dev.app.walid.alshami;
  * to receive track metadata through the 
  * {@link ItemListener#onTrackDataFetched(TrackMetadata)} callback method.
  */
-final class Audio475932ItemListener implements ItemListener {
+final class Audio475932ItemListener implements MetadataFetchTask.ItemListener {
 	
 	final Audio475932 owner;
 	final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio475932ItemListener implements ItemListener {
 	}
 	
 	@Override
-	public final void onTrackDataFetched(TrackMetadata result) {
+	public final void onResult(TrackMetadata result) {
 		// show retrieved track metadata
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFetchStatus(String result, int statusCode) {
+	public final void onError(String result, int statusCode) {
 		// Only status codes -3 and -1 keep the returned text; any other code leaves lastBadHtml
 		// unchanged.
 		switch(statusCode) {

@@ -22,15 +22,14 @@ final class Audio475932ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfoState();
-		owner.stopTrackInfoUpdate();
+		owner.currentTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

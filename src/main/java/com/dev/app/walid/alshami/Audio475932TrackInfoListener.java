@@ -18,10 +18,10 @@ final class Audio475932TrackInfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoFetched(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfoState();
+		owner.currentTask = null; owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (result != null) {
@@ -38,10 +38,9 @@ final class Audio475932TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		// applyTrackInfoFields runs only after every field is set, and showDialog after that, so
 		// the dialog opens with this item's values.
-		owner.applyTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoUpdate();
 		
 		owner.showDialog(2);
 	}

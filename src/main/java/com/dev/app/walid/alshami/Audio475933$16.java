@@ -1,7 +1,7 @@
 package com.dev.app.walid.alshami;
 
 // Listener for a Dispatcher's metadata lookup
-/* package */ final class Audio475933$16 implements Dispatcher.Listener {
+/* package */ final class Audio475933$16 implements MetadataFetchTask.ItemListener {
     private final Audio475933 activity;
     private final AudioItem item;
 
@@ -15,7 +15,7 @@ package com.dev.app.walid.alshami;
      */
     @Override
     public final void onResult(TrackMetadata result) {
-        activity.handleTrackMetadata(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     /**

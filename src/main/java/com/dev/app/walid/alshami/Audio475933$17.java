@@ -18,7 +18,7 @@ package com.dev.app.walid.alshami;
         // Dialog 3 is removed and loading is cancelled before the info dialog is filled.
         activity.removeDialog(3);
 
-        activity.cancelTrackInfoLoading();
+        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
 
         activity.trackInfoTitle = item.title;
         if (info != null) {
@@ -34,9 +34,8 @@ package com.dev.app.walid.alshami;
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.stopTrackInfoLoadingUI();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        activity.setSystemDialogVisible();
 
         // All trackInfo fields are set before this call so the dialog can read them.
         activity.showDialog(2);

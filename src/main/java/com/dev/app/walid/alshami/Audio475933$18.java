@@ -15,9 +15,8 @@ package com.dev.app.walid.alshami;
         // title and description.
         activity.removeDialog(3);
 
-        activity.cancelTrackInfoLoading();
+        activity.trackInfoTask = null; activity.pendingTrackInfoItem = null;
 
-        activity.setSystemDialogVisible();
 
         activity.trackInfoTitle = item.title;
         // The other fields are cleared so values from an earlier track are not shown.
@@ -27,7 +26,7 @@ package com.dev.app.walid.alshami;
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.stopTrackInfoLoadingUI();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
 
         activity.showDialog(2);

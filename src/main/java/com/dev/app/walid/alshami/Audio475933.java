@@ -138,7 +138,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    TrackLoadTask trackInfoTask;
+    BlinkTask trackInfoTask;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean serviceBound = false;
@@ -150,7 +150,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private RequestTask pendingCacheRequest;
+    private CacheSession pendingCacheRequest;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -201,7 +201,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -209,7 +209,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             // The receiver only starts the paused blink on a Paused broadcast, so a connect onto
             // an already paused track starts it here.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -220,10 +220,10 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 final Playlist serviceCopy = audioService.getPlaylist();
                 if (serviceCopy != null && serviceCopy.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceCopy)) {
+                    if (playlist.matches(serviceCopy)) {
                         playlist = serviceCopy;
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceCopy);
@@ -231,8 +231,8 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A pending auto-play index from the launching intent wins over reloadPending.
                 // Both are cleared so that a later reconnect does not restart playback.
@@ -257,12 +257,13 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // On every connect, the cache service is pointed at its index file and at this
             // activity's own playlist cache file.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio475933_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio475933_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio475933.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -299,7 +300,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             // -1 marks no position, and the label then shows 0:00.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormat.format(currentPosition));
+                setCurrentTimeText(TimeFormatter.format(currentPosition));
             } else {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText("0:00");
@@ -342,7 +343,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 // Handing over the playlist before the play intent makes the service play this
                 // activity's list, even if it was playing another one.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no
                 // playlist.
@@ -366,7 +367,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist, it moves between tracks. Otherwise only the
             // local selection moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                final Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                final Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -385,7 +386,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -490,7 +491,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     final int seekPosition = intent.getIntExtra(
                             "com.dev.app.walid.alshami.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra(
@@ -500,7 +501,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && nowPlayingText != null && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -577,15 +578,15 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.isNetworkUrl()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -698,7 +699,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
      * This may be called from lookup callbacks, so the dialog work is posted to the handler. The
      * task and pending item are cleared first so a later save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -709,7 +710,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     final String property = System.getProperty("line.separator");
                     // A null result or the empty placeholder shows only the item title, with no
                     // stream section.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -751,7 +752,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState records the dialog as open.
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO);
-                    isNewTrackHtml(item.uri);
+                    isNewTrackHtml(item.url);
                 }
             });
         }
@@ -789,7 +790,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 // copy already in the local order, as when both fields hold the one object adopted
                 // on connect, is not shuffled again. With no local playlist, the copy is always
                 // shuffled.
-                if (playlist != null ? !serviceCopy.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !serviceCopy.hasSameItems(playlist) : true) {
                     serviceCopy.shuffle();
                 }
             }
@@ -882,7 +883,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -912,12 +913,12 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    Dialog.OnClickListener handler,
                                    Dialog.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(Audio475933.this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio475933.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -997,7 +998,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
      * and control intents depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1070,7 +1071,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int track) {
+    public void onPlaylistItemClick(int track) {
         // Negative positions are ignored.
         if (track < 0) {
             return;
@@ -1095,8 +1096,8 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRetrying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             final Intent i = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1121,7 +1122,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share.
      */
     @Override
-    public void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1274,7 +1275,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        AppDefaults.getAppName(
+                                        AppDefaults.getLabel(
                                                 this, fallbackAppName));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1334,11 +1335,11 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                            audioCacheService.download(item2.url, false, true, pendingIntent);
                         } else {
                             Intent i = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", item2.url);
                             i.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
                             i.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(i);
@@ -1359,11 +1360,11 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadNow(audioItem.url);
                         } else {
                             Intent i = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1374,7 +1375,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1382,9 +1383,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         final Intent i = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1394,9 +1395,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         final Intent i = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1410,16 +1411,16 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     // For restart, the current track seeks to 0. Any track also has its saved
                     // position reset in the cache service, keyed by getItemKey, and the list is
                     // redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                         reloadList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         reloadList = true;
                     }
                     if (reloadList) {
@@ -1437,11 +1438,11 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // A cached file is deleted through the bound service or, when it is
                             // not bound, through a DELETE intent.
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.url);
                         } else {
                             Intent i = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
                             startService(i);
                         }
                     }
@@ -1623,7 +1624,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred while a track is loaded, with the
                 // uri added if shareable. Failing that, the playlist's current item is used, and
                 // finally the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleAndDate = audioService.getNowPlayingText();
                     if (titleAndDate != null && titleAndDate.length() > 0 &&
                             !titleAndDate.equals(
@@ -1632,11 +1633,11 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                                 titleAndDate);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isNetworkUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -1645,7 +1646,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(
                             R.string.listening_to,
-                            AppDefaults.getAppName(this, fallbackAppName));
+                            AppDefaults.getLabel(this, fallbackAppName));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1676,9 +1677,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
          * Without a given color, the color comes from the toolbar theme.
          */
         if (secondaryTextColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
                 secondaryTextColor = primaryColor;
             }
         } else {
@@ -1690,9 +1691,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
          * secondary text color of the theme.
          */
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     primaryColor);
         }
 
@@ -1775,7 +1776,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1820,7 +1821,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1832,7 +1833,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1871,7 +1872,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1883,7 +1884,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             if ("com.dev.app.walid.alshami.Audio475933.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean reset = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 //We stored the shuffle and repeat mode in the preferences, so get it from there
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1902,11 +1903,11 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     // The service receives the playlist only if it had none or held the old one.
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1916,7 +1917,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dev.app.walid.alshami.Audio475933.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean reset = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 //We stored the shuffle and repeat mode in the preferences, so get it from there
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1933,7 +1934,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (reset) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2033,7 +2034,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
          * Retrieve the fallback app name if we don't already have it
          */
         if (fallbackAppName == -1) {
-            fallbackAppName = AppDefaults.getAppNameResId(this);
+            fallbackAppName = AppDefaults.getDefaultColor(this);
         }
 
         // True when track info was shown or being fetched before a restore
@@ -2107,16 +2108,16 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 /*
                  * Not expandable, so just populate it
                  */
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.path =
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
+                expander.key =
                         "Audio475933/playlist_906341_532887_475933";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistBuilder filled = expander.fromResources(this,
                         R.array.Audio475933_track_files,
                         R.array.Audio475933_track_titles,
                         R.array.Audio475933_track_descriptions,
                         R.array.Audio475933_track_types);
-                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 // Both build paths use the class name as the playlist id, as expandPlaylist does
@@ -2232,12 +2233,12 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceCopy = audioService.getPlaylist();
             if (serviceCopy != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // The service may hold something other than the local playlist while the new one
                 // is not equal to it. In that case the service keeps its own playlist and nothing
                 // is changed.
-                if (!serviceCopy.matches((Object) playlist)) {
-                    if (!serviceCopy.isSamePlaylist(newPlaylist)) {
+                if (!serviceCopy.isSameInstance((Object) playlist)) {
+                    if (!serviceCopy.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item the service
@@ -2250,7 +2251,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                         if (serviceTrack != null) {
                             track = newPlaylist.indexOf(serviceTrack);
                             if (track == -1) {
-                                track = newPlaylist.indexOf(serviceTrack.uri);
+                                track = newPlaylist.indexOf(serviceTrack.url);
                             }
                         } else {
                             track = -1;
@@ -2264,10 +2265,10 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, even when the old local
                 // playlist matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2297,7 +2298,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean newPlaylistLoaded;
             if (autoPlayTrack >= 0) {
-                newPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                newPlaylistLoaded = playlist.matches(audioService.getPlaylist());
                 // An auto-play index plays only when the service is stopped, or paused on a
                 // different playlist. It is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !newPlaylistLoaded)) {
@@ -2306,7 +2307,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 reloadPending = false;
             } else if (reloadPending) {
-                newPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                newPlaylistLoaded = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !newPlaylistLoaded)) {
                     playTrack(0);
                 }
@@ -2323,11 +2324,11 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent(
                 "com.dev.app.walid.alshami.Audio475933.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio475933_PlaylistManager.class);
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.path =
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
+        expander.key =
                 "Audio475933/playlist_906341_532887_475933";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -2577,30 +2578,30 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                          * Live streams get their info from the stream server,
                          * unless that page already failed before.
                          */
-                        if (isNewTrackHtml(trackItem.uri)) {
+                        if (isNewTrackHtml(trackItem.url)) {
                             pendingTrackInfoItem = trackItem;
 
-                            final Dispatcher dispatcher =
-                                    new Dispatcher(new Dispatcher.Listener() {
+                            final MetadataFetchTask dispatcher =
+                                    new MetadataFetchTask(new MetadataFetchTask.ItemListener() {
                                         @Override
-                                        public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                                        public void onResult(TrackMetadata trackInfo) {
                                             showTrackInfo(trackItem, trackInfo);
                                         }
                                     });
                             trackInfoTask = dispatcher;
-                            dispatcher.execute(new String[]{trackItem.uri});
+                            dispatcher.execute(new String[]{trackItem.url});
                         } else {
-                            showTrackInfo(trackItem, TrackInfo2.empty());
+                            showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                         break;
                     }
                     pendingTrackInfoItem = trackItem;
 
-                    final TrackLoadListener taskListener =
-                            new TrackLoadListener() {
+                    final TrackInfoListener taskListener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onTrackTagsLoaded(final String title, final String album,
-                                                              final String artist, final String year) {
+                                public void onTrackInfo(final TrackInfo info) { final String title = info.title, album = info.album,
+                                                              artist = info.artist, year = info.year;
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (handler != null) {
@@ -2625,16 +2626,16 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             };
 
                     if (trackItem.isAsset()) {
-                        final AssetTask assetTask =
-                                new AssetTask(taskListener);
+                        final AssetInfoTask assetTask =
+                                new AssetInfoTask(taskListener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = trackItem.uri;
+                            String assetPath = trackItem.url;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" +
-                                        trackItem.uri;
+                                        trackItem.url;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -2645,16 +2646,16 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackItem, TrackInfo2.empty());
+                                        showTrackInfo(trackItem, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                         break;
                     }
-                    final StreamTask streamTask = new StreamTask(taskListener);
+                    final StreamInfoTask streamTask = new StreamInfoTask(taskListener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{trackItem.uri});
+                    streamTask.execute(new String[]{trackItem.url});
                     break;
                 }
                 // There is nothing to look up. The removal is posted because this code runs inside
@@ -2681,21 +2682,21 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 // The view is kept for onPrepareDialog and for saving its scroll offset.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a().a(trackInfoView).
-                        a(new Dialog.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         }).
-                        a(new Dialog.OnCancelListener() {
+                        setOnCancelListener(new Dialog.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         }).
-                        b();
+                        create();
             case GETTING_TRACK_INFO:
                 final ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(
@@ -2735,6 +2736,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         /*
          * Create a receiver for messages from AudioService if there isn't one
@@ -2809,7 +2811,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the track duration, and progress uses the same units
                     // as the service's positions.
                     seekBar.setMax(audioService.getDuration());
@@ -2821,14 +2823,14 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     final int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     final int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormat.format(totalTime));
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2847,7 +2849,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2883,6 +2885,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; audioCacheService = null; }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2947,7 +2950,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null) {
 
                 boolean isCurrentPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem trackItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -2955,22 +2958,22 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
-                    String itemUri = audioItem.uri;
-                    boolean isCurrentTrack = audioItem.isSameTrack(trackItem);
-                    if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                    String itemUri = audioItem.url;
+                    boolean isCurrentTrack = audioItem.isSameAs(trackItem);
+                    if (activity.audioCacheService.isTracked(itemUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                 itemUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.complete) {
                             // A cached record counts as present only when caching is enabled and
                             // the local file exists. Otherwise the record is marked uncached.
                             boolean exists = cachingEnabled &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.localFile != null &&
-                                    cacheItem.localFile.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     (new File(activity.audioCacheService.
-                                            getCachePath(cacheItem.localFile))).exists();
+                                            getCachePath(cacheItem.fileName))).exists();
                             if (exists == false) {
-                                activity.audioCacheService.setCached(
+                                activity.audioCacheService.setComplete(
                                         itemUri, false);
                                 changed = true;
                             }
@@ -2981,14 +2984,14 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cachingEnabled &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.localFile != null &&
-                                        cacheItem.localFile.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.
-                                                getCachePath(cacheItem.localFile))).exists();
+                                                getCachePath(cacheItem.fileName))).exists();
                                 if (exists) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setComplete(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(
+                                    activity.audioCacheService.setStatus(
                                             itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -3000,13 +3003,13 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() &&
                                     !audioItem.trackType.isLiveStream()) {
-                                activity.audioCacheService.startDownload(
-                                        audioItem.uri);
+                                activity.audioCacheService.downloadNow(
+                                        audioItem.url);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isCurrentPlaylist || !isCurrentTrack)) {
-                            activity.audioCacheService.setCacheState(
+                            activity.audioCacheService.setStatus(
                                     itemUri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -3016,16 +3019,16 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setCacheState(
+                                activity.audioCacheService.setStatus(
                                         itemUri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.audioCacheService.setCacheState(
+                                activity.audioCacheService.setStatus(
                                         itemUri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setCacheState(
+                            activity.audioCacheService.setStatus(
                                     itemUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
@@ -3038,28 +3041,28 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null)
                         continue;
-                    String itemUri = audioItem.uri;
-                    if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                    String itemUri = audioItem.url;
+                    if (activity.audioCacheService.isTracked(itemUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                 itemUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.complete) {
                             boolean exists = cachingEnabled && activity.audioCacheService !=
-                                    null && cacheItem.localFile != null && cacheItem.localFile.length() >
-                                    0 && (new File(activity.audioCacheService.getCachePath(cacheItem.localFile))).exists();
+                                    null && cacheItem.fileName != null && cacheItem.fileName.length() >
+                                    0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                             if (exists == false) {
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.setComplete(itemUri, false);
                                 changed = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cachingEnabled && activity.audioCacheService !=
-                                        null && cacheItem.localFile != null && cacheItem.localFile.length() >
-                                        0 && (new File(activity.audioCacheService.getCachePath(cacheItem.localFile))).exists();
+                                        null && cacheItem.fileName != null && cacheItem.fileName.length() >
+                                        0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (exists) {
-                                    activity.audioCacheService.setCached(
+                                    activity.audioCacheService.setComplete(
                                             itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(
+                                    activity.audioCacheService.setStatus(
                                             itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
