@@ -2415,6 +2415,22 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             menu.add(MENU_SHARE,
                itemId, 0,
                R.string.audio_context_menu_share);
+
+         // The cache actions are offered for a track that can be downloaded and is not live, by
+         // the state of its cached copy.
+         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+               menu.add(MENU_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.complete) {
+               menu.add(MENU_PLAY, itemId, 0, R.string.audio_context_menu_play_cached);
+               menu.add(MENU_REWIND, itemId, 0, R.string.audio_context_menu_restart);
+               menu.add(MENU_DELETE, itemId, 0, R.string.audio_context_menu_delete_cached);
+            } else {
+               menu.add(MENU_DOWNLOAD_AND_PLAY, itemId, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(MENU_DOWNLOAD, itemId, 0, R.string.audio_context_menu_download);
+            }
+         }
       }
    }
 
