@@ -69,6 +69,7 @@ public class AudioService extends Service
     public void onDestroy()
     {
         release();
+        state = PlaybackState.Stopped;
         mainHandler.removeCallbacks(positionTicker);
         instance = null;
         super.onDestroy();
