@@ -16,7 +16,7 @@ final class Audio475919$16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
     owner.showTrackInfo(item, metadata);
   }

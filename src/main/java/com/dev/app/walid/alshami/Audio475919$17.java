@@ -17,7 +17,7 @@ final class Audio475919$17
   {
     // Dialog 3 and the progress indicator are closed before dialog 2 is shown.
     owner.removeDialog(3);
-    Audio475919.dismissProgress(owner);
+    owner.pendingTask = null; owner.pendingItem = null;
     owner.infoTitle = item.title;
     // A null info gives empty strings, not nulls, for artist, album and year.
     if (info != null)
@@ -34,11 +34,8 @@ final class Audio475919$17
     }
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
-    Audio475919.updateTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    // Here clearTrackInfoFields runs after the views are updated. The Runnable variant calls it
-    // before.
-    Audio475919.clearTrackInfoFields(owner);
     owner.showDialog(2);
   }
 }

@@ -16,15 +16,14 @@ final class Audio475919$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio475919.dismissProgress(owner);
-    Audio475919.clearTrackInfoFields(owner);
+    owner.pendingTask = null; owner.pendingItem = null;
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoYear = "";
     owner.infoShoutcast = "";
     owner.infoDescription = item.description;
-    Audio475919.updateTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

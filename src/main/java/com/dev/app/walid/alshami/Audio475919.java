@@ -53,7 +53,7 @@ import java.io.IOException;
  * AudioService, and mirrors the service state in its controls only while the service plays this
  * activity's list.
  */
-public class Audio475919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio475919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -130,13 +130,13 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder must be the in-process LocalBinder. The reference it yields can still be
             // null, which is why every use below checks playbackService again.
-            playbackService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            playbackService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A service found already paused on this list restarts the blinking time label here,
             // because no Paused broadcast arrives for a pause that happened earlier.
             if (playbackService != null && isPlayingPlaylist()
-                    && playbackService.getState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
+                    && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
                 blinkHelper.start();
             }
             if (playlist != null && playbackService != null) {
@@ -147,7 +147,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playbackService.playIndex = 0;
+                        playbackService.startIndex = 0;
                         playbackService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -156,7 +156,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     playbackService.setPlaylist(playlist);
-                    playbackService.playIndex = 0;
+                    playbackService.startIndex = 0;
                     playbackService.setAutoStart(false);
                 }
                 // A track named by the launching intent wins over plain auto-play. Both flags are
@@ -183,10 +183,11 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio475919_cache.dat");
+            cacheTask = new CacheRefreshTask(); cacheTask.activity = Audio475919.this; cacheTask.execute();
         }
 
         @Override
@@ -223,7 +224,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = playbackService.getPosition();
+            int position = playbackService.getCurrentPosition();
             // -1 means the position is unknown; setProgress clamps a negative value to 0.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -280,7 +281,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     string = title;
                 }
                 // The URL is appended only for items that have a title and whose showsUrl is true.
-                if (audioItem.showsUrl()) {
+                if (audioItem.isNetworkUrl()) {
                     if (string.length() > 0) {
                         s = " ";
                     }
@@ -382,7 +383,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         // Cleared first, so a late cancel of the progress dialog finds no task to cancel and
         // onSaveInstanceState stores no pending item.
         this.pendingTask = null;
@@ -398,15 +399,15 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     String infoShoutcast;
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (trackMetadata.getDescription().length() > 0) {
-                            infoTitle = audioItem.title + property + property + trackMetadata.getDescription();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            infoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
                         }
                         else {
                             infoTitle = audioItem.title;
                         }
                         // Five lines joined by the system line separator: status, current of total
                         // listeners, peak, maximum, bitrate.
-                        infoShoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) + property + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+                        infoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     else {
                         infoTitle = audioItem.title;
@@ -474,7 +475,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // A service list that is the same object as this list was already shuffled above and
             // is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -512,7 +513,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.activeColor;
                 break;
             }
@@ -548,7 +549,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The one listener is passed for both buttons; callers tell them apart by the which value.
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -632,7 +633,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             // Skipped when the service is on this activity's current list. Otherwise the new list
             // is handed over only if it matches the service's list, so a service busy with an
             // unrelated list is left alone.
-            if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+            if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
@@ -640,12 +641,12 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 // playing. Otherwise the track is searched in the new list, first as an item and
                 // then by URL, so it is still found when the item lookup fails.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.playbackService.getCurrentTrack())) {
-                    final AudioItem currentTrack = this.playbackService.getCurrentTrack();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.playbackService.getCurrentItem())) {
+                    final AudioItem currentTrack = this.playbackService.getCurrentItem();
                     if (currentTrack != null) {
                         index = newPlaylist.indexOf(currentTrack);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentTrack.url);
+                            index = newPlaylist.indexOf(currentTrack.url);
                         }
                     }
                     else {
@@ -660,10 +661,10 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             }
             // The service's state is copied onto the new list even when the lists were equal and
             // the index step was skipped.
-            newPlaylist.playbackState = this.playbackService.getState();
+            newPlaylist.playerState = this.playbackService.getPlaybackState();
         }
         this.playbackService.setPlaylist(newPlaylist);
-        this.playbackService.playIndex = 0;
+        this.playbackService.startIndex = 0;
     }
 
     private void showToast(final String s) {
@@ -686,10 +687,10 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int n) {
         if (n == -1) {
-            final int resolveThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int resolveThemeRes = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             // A theme that does not resolve leaves activeColor at its previous value.
             if (resolveThemeRes != 0) {
-                n = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, resolveThemeRes));
+                n = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
                 this.activeColor = n;
             }
         }
@@ -698,9 +699,9 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         }
         // Without a toolbar theme the inactive color equals the active one.
         this.inactiveColor = this.activeColor;
-        final int resolveThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int resolveThemeRes2 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (resolveThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, resolveThemeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -765,7 +766,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
             return;
         }
@@ -810,7 +811,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playbackService.setPlaylist(this.playlist);
-        this.playbackService.playIndex = 0;
+        this.playbackService.startIndex = 0;
         this.playbackService.setAutoStart(false);
         final Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
         intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", n);
@@ -873,7 +874,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.dev.app.walid.alshami.Audio475919.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio475919_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.sourcePath = "Audio475919/playlist_906341_532887_475919";
+        playlistBuilder.key = "Audio475919/playlist_906341_532887_475919";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -922,7 +923,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             final boolean matches = this.playlist.matches(this.playbackService.getPlaylist());
             // Auto-play starts only while the service is loading or paused on another list, so
             // running playback is not interrupted. The flags are consumed either way.
-            if (this.playbackService.isLoading() || (this.playbackService.isPaused() && !matches)) {
+            if (this.playbackService.isStopped() || (this.playbackService.isPaused() && !matches)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -933,7 +934,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             return;
         }
         final boolean matches2 = this.playlist.matches(this.playbackService.getPlaylist());
-        if (this.playbackService.isLoading() || (this.playbackService.isPaused() && !matches2)) {
+        if (this.playbackService.isStopped() || (this.playbackService.isPaused() && !matches2)) {
             this.playTrack(0);
         }
         this.autoPlayOnLoad = false;
@@ -1002,7 +1003,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1031,7 +1032,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         boolean startProgressWhenReady;
         // Without the menu item the start is deferred until onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1043,7 +1044,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1061,9 +1062,9 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 // The title is replaced only when none is shown or the placeholder is, so an error
                 // text from a broadcast stays visible.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.playbackService.getTrackTitle());
+                    this.setTrackTitle(this.playbackService.getNowPlayingText());
                 }
-                final int position = this.playbackService.getPosition();
+                final int position = this.playbackService.getCurrentPosition();
                 String format;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1148,7 +1149,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(final int n) {
+    public final void onPlaylistItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1158,7 +1159,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreatePlaylistContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
@@ -1259,7 +1260,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.playbackService.setPlaylist(this.playlist);
-            this.playbackService.playIndex = 0;
+            this.playbackService.startIndex = 0;
             final Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
             // Plays the list's current index, or index 0 when there is no list.
             int currentIndex = 0;
@@ -1296,7 +1297,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.playPrevious();
+                    this.playlist.previous();
                 }
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1376,7 +1377,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.streamInfo.isLive();
+                    item.trackType.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1453,7 +1454,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item6 = this.playlist.getItem(itemId);
-                if (item6 == null || !item6.isCacheable() || item6.streamInfo.isLive()) {
+                if (item6 == null || !item6.isDownloadable() || item6.trackType.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. With flags 0, an equal intent
@@ -1499,7 +1500,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item = this.playlist.getItem(itemId);
-                if (item == null || !item.isCacheable() || item.streamInfo.isLive()) {
+                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
                     break;
                 }
                 if (this.cacheService != null) {
@@ -1536,8 +1537,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause only acts when the row belongs to the list the service is playing.
                 if (this.playbackService != null && this.playlist != null
-                        && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.containsIndex(itemId)) {
-                    this.playbackService.playIndex = 0;
+                        && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                    this.playbackService.startIndex = 0;
                     this.playbackService.setAutoStart(false);
                     this.startService(new Intent(this.playbackService.getPauseAction(), null, this, this.playbackService.getClass()));
                     return true;
@@ -1547,8 +1548,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop follows the same rule as pause: only rows of the list being played.
                 if (this.playbackService != null && this.playlist != null
-                        && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.containsIndex(itemId)) {
-                    this.playbackService.playIndex = 0;
+                        && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                    this.playbackService.startIndex = 0;
                     this.playbackService.setAutoStart(false);
                     this.startService(new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass()));
                     return true;
@@ -1562,17 +1563,17 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 boolean b = false;
                 // On the playing list the position is reset in the player and in the cache; on
                 // another list only the cached position is reset.
-                if (this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.containsIndex(itemId)) {
-                    this.playbackService.playIndex = 0;
+                if (this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+                    this.playbackService.startIndex = 0;
                     this.playbackService.setAutoStart(false);
                     this.playbackService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUrlAt(itemId), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                     }
                     b = true;
                 }
                 else if (this.cacheService != null) {
-                    this.cacheService.setPlaybackPosition(this.playlist.getUrlAt(itemId), 0);
+                    this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                     b = true;
                 }
                 if (b) {
@@ -1658,7 +1659,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppDefaults.getAccentColor(this);
+            this.accentColor = AppDefaults.getDefaultColor(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1699,7 +1700,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, this activity waits for its broadcast
         // instead of starting another run.
         if (!Audio475919_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio475919_track_types, R.array.Audio475919_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio475919_track_types, R.array.Audio475919_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long n;
@@ -1717,8 +1718,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no file and no broadcast.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.sourcePath = "Audio475919/playlist_906341_532887_475919";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources(this, R.array.Audio475919_track_files, R.array.Audio475919_track_titles, R.array.Audio475919_track_descriptions, R.array.Audio475919_track_types);
+                playlistBuilder.key = "Audio475919/playlist_906341_532887_475919";
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.fromResources(this, R.array.Audio475919_track_files, R.array.Audio475919_track_titles, R.array.Audio475919_track_descriptions, R.array.Audio475919_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1730,7 +1731,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         else {
             // After recreation the restored flags are kept; only a fresh start recomputes them.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio475919_track_types, R.array.Audio475919_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio475919_track_types, R.array.Audio475919_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio475919_PlaylistManager.isExpanding(this)) {
@@ -1739,7 +1740,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1753,17 +1754,17 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1827,7 +1828,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1891,12 +1892,12 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.playbackService != null && this.playbackService.hasTrack()) {
-                    final String trackTitle = this.playbackService.getTrackTitle();
+                    final String trackTitle = this.playbackService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem currentTrack = this.playbackService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.showsUrl()) {
+                    final AudioItem currentTrack = this.playbackService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isNetworkUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2127,12 +2128,12 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             }
             // A live stream is queried for metadata only when its URL differs from lastUrl; the
             // same URL opens the dialog with empty metadata.
-            if (pendingItem.streamInfo.isLive()) {
+            if (pendingItem.trackType.isLiveStream()) {
                 if (this.hasChangedUrl(pendingItem.url)) {
                     this.pendingItem = pendingItem;
-                    final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetcherListener() {
+                    final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.ItemListener() {
                         @Override
-                        public final void onPost(final TrackMetadata trackMetadata) {
+                        public final void onResult(final TrackMetadata trackMetadata) {
                             Audio475919.this.showTrackInfo(pendingItem, trackMetadata);
                         }
                     });
@@ -2145,10 +2146,10 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingItem = pendingItem;
-            final TrackMetadataListener trackMetadataListener = new TrackMetadataListener() {
+            final TrackInfoListener trackMetadataListener = new TrackInfoListener() {
                 @Override
-                public final void onPost(final TrackMetadata trackMetadata) {
-                    Audio475919.this.showTrackInfo(pendingItem, trackMetadata);
+                public final void onTrackInfo(final TrackInfo trackMetadata) {
+                    Audio475919.this.showTrackInfo(pendingItem, TrackMetadata.empty());
                 }
             };
             if (pendingItem.isAsset()) {
@@ -2269,7 +2270,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.reload();
+        AdManager.refresh();
         final PlaylistStatus status = Audio475919_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2337,6 +2338,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each is registered once per start and removed in onStop.
         if (this.playbackReceiver == null) {
@@ -2394,6 +2396,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) { this.unbindService(this.cacheConnection); this.cacheBound = false; this.cacheService = null; }
         if (this.playbackReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playbackReceiver);
             this.playbackReceiver = null;
@@ -2469,11 +2472,11 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (b) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.playIndex = 0;
+                        playbackService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (playbackService != null && isPlayingPlaylist()
-                            && playbackService.getState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
+                            && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
                         blinkHelper.start();
                     }
                 }
@@ -2498,7 +2501,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (b2) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.playIndex = 0;
+                        playbackService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no list came back, so a failed expand does not leave
@@ -2553,7 +2556,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (playbackService != null) {
-                            setTrackTitle(playbackService.getTrackTitle());
+                            setTrackTitle(playbackService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2615,7 +2618,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = getString(R.string.no_track);
                 }
-                else if (playbackService != null && playbackService.getState() == AudioService.PlaybackState.Stopped && Audio475919.this.statusText != null && !Audio475919.this.statusText.equals(getString(R.string.no_track))) {
+                else if (playbackService != null && playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio475919.this.statusText != null && !Audio475919.this.statusText.equals(getString(R.string.no_track))) {
                     stringExtra = "";
                 }
                 setTrackTitle(stringExtra);
@@ -2643,14 +2646,14 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             boolean b = false;
             final Playlist playlist = this.activity.playlist;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean keepCacheEnabled = CacheSettings.isKeepCacheEnabled();
+                final boolean keepCacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.playbackService != null) {
                     final boolean matches = this.activity.playlist.matches(this.activity.playbackService.getPlaylist());
                     // When the service is on another list, matches is false, so the current-track
                     // branch at the end never runs and every PLAYING or STREAMING mark is reset
                     // below.
-                    final AudioItem current = matches ? this.activity.playbackService.getCurrentTrack() : AudioItem.empty();
+                    final AudioItem current = matches ? this.activity.playbackService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
@@ -2658,19 +2661,19 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String url = item.url;
-                        final boolean matches2 = item.matches(current);
+                        final boolean matches2 = item.isSameAs(current);
                         if (this.activity.cacheService.isTracked(url)) {
                             final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                             // A kept item stays complete only while keep-cache is on and its file
                             // still exists; otherwise it is marked incomplete.
-                            if (cacheItem.keep) {
-                                if (!(keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                            if (cacheItem.complete) {
+                                if (!(keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     this.activity.cacheService.setComplete(url, false);
                                     b = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.activity.cacheService.setComplete(url, true);
                                 }
                                 else {
@@ -2682,7 +2685,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded now only when auto-download is on and
                             // the item is cacheable and not a live stream.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     this.activity.cacheService.downloadNow(item.url);
                                 }
                             }
@@ -2722,8 +2725,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                         final String url2 = item2.url;
                         if (this.activity.cacheService.isTracked(url2)) {
                             final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
-                            if (cacheItem2.keep) {
-                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem2.filePath)) {
+                            if (cacheItem2.complete) {
+                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                     continue;
                                 }
                                 this.activity.cacheService.setComplete(url2, false);
@@ -2732,7 +2735,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem2.filePath)) {
+                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                     this.activity.cacheService.setComplete(url2, true);
                                 }
                                 else {

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio475922 extends AndromoActivity
                         implements View.OnClickListener,
-                                   AudioListAdapter.PlaylistItemListener,
-                                   AudioListAdapter.PlaylistContextMenuListener {
+                                   PlaylistAdapter.PlaylistItemListener,
+                                   PlaylistAdapter.PlaylistContextMenuListener {
 
     /**
      * Class handling playlist manager broadcasts
@@ -71,7 +71,7 @@ public class Audio475922 extends AndromoActivity
                 // with resume cleared.
                 boolean playingFromOldList = !(audioService == null ||
                                                (audioService.getPlaylist() != null &&
-                                                !audioService.getPlaylist().isSameList(playlist)));
+                                                !audioService.getPlaylist().matches(playlist)));
                 // The modes are read before the swap. Preferences win over whatever modes the
                 // loaded file carried, and the old list is the fallback if no preferences exist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -93,13 +93,13 @@ public class Audio475922 extends AndromoActivity
                     savePlaylist();
                     if (playingFromOldList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     // refreshPlayerUi shows the time label steadily. If the service is paused on
                     // this list, the blink has to be started again.
                     if ((audioService != null) && isServicePlaying())
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                 }
@@ -111,7 +111,7 @@ public class Audio475922 extends AndromoActivity
             } else if ("com.dev.app.walid.alshami.Audio475922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingFromOldList = !(audioService == null ||
                                                (audioService.getPlaylist() != null &&
-                                                !audioService.getPlaylist().isSameList(playlist)));
+                                                !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist oldPlaylist = Audio475922_PlaylistManager.getCurrentPlaylist();
@@ -125,7 +125,7 @@ public class Audio475922 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playingFromOldList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no list came back, so it never keeps
@@ -258,7 +258,7 @@ public class Audio475922 extends AndromoActivity
                 // overwritten. A title already showing no_track is left to take the new text.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                            ((statusText != null) && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -281,12 +281,12 @@ public class Audio475922 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can be null after this line. The steps below, and the rest of the
             // class, check it before use.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
             if ((audioService != null) && isServicePlaying() &&
-                (audioService.getState() == AudioService.PlaybackState.Paused))
+                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 if (blinkTimer != null)
                     blinkTimer.start();
 
@@ -297,15 +297,15 @@ public class Audio475922 extends AndromoActivity
                 // show are the ones being played. A different non-empty list is left playing.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
-                        ((AudioListAdapter)adapter).setPlaylist(servicePlaylist);
+                        ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
                 }
 
                 // AutoPlayTrack from the launch intent is used once and reset to -1, so a later
@@ -337,12 +337,13 @@ public class Audio475922 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The current cache file is set first and the per-activity file is merged afterwards,
             // so merged entries end up in the current file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio475922_cache.dat");
+            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio475922.this; cacheTask.execute();
         }
 
         @Override
@@ -366,8 +367,8 @@ public class Audio475922 extends AndromoActivity
 
             // When saving is disabled, savedFileExists stays false below. Every saved item is then
             // unmarked and every DOWNLOADED item is reset to NONE.
-            boolean savedFileRequired = CacheSettings.isSavingEnabled();
-            boolean queueDownloads = CacheSettings.canDownload();
+            boolean savedFileRequired = CacheSettings.isCachingEnabled();
+            boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
             // With no service bound, only the saved flags are checked against the disk. No
             // playback state is touched.
             if (activity.audioService == null) {
@@ -380,24 +381,24 @@ public class Audio475922 extends AndromoActivity
                     if (audioItem == null)
                         continue;
 
-                    String uri = audioItem.uri;
-                    if (!activity.cacheService.isCached(uri))
+                    String uri = audioItem.url;
+                    if (!activity.cacheService.isTracked(uri))
                         continue;
 
                     // isCached was checked just above, so the item is used without a null check.
                     CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                    if (cacheItem.saved) {
+                    if (cacheItem.complete) {
                         boolean savedFileExists = false;
                         if (savedFileRequired &&
                             (activity.cacheService != null) &&
                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                            File file = new File(activity.cacheService.getSavedFilePath(cacheItem.fileName));
+                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                             savedFileExists = file.exists();
                         }
 
                         // The saved flag is dropped when its file is gone.
                         if (!savedFileExists) {
-                            activity.cacheService.setSaved(uri, false);
+                            activity.cacheService.setComplete(uri, false);
                             changed = true;
                         }
                         continue;
@@ -406,23 +407,23 @@ public class Audio475922 extends AndromoActivity
                         if (savedFileRequired &&
                             (activity.cacheService != null) &&
                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                            File file = new File(activity.cacheService.getSavedFilePath(cacheItem.fileName));
+                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                             savedFileExists = file.exists();
                         }
 
                         // A finished download becomes saved if its file is present. Otherwise it
                         // goes back to NONE so it can be downloaded again.
                         if (savedFileExists)
-                            activity.cacheService.setSaved(uri, true);
+                            activity.cacheService.setComplete(uri, true);
                         else
-                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         changed = true;
                     }
                 }
             } else {
                 // Rows can match the service's current item only when the service is on this very
                 // list. Otherwise a placeholder item is used for the comparison.
-                boolean itemFileOfService = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                boolean itemFileOfService = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem serviceItem;
                 if (itemFileOfService)
                     serviceItem = activity.audioService.getCurrentItem();
@@ -437,21 +438,21 @@ public class Audio475922 extends AndromoActivity
                     if (audioItem == null)
                         continue;
 
-                    String uri = audioItem.uri;
-                    boolean serviceAudioItem = audioItem.isSame(serviceItem);
-                    if (activity.cacheService.isCached(uri)) {
+                    String uri = audioItem.url;
+                    boolean serviceAudioItem = audioItem.isSameAs(serviceItem);
+                    if (activity.cacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.saved) {
+                        if (cacheItem.complete) {
                             boolean savedFileExists = false;
                             if (savedFileRequired &&
                                 (activity.cacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                File file = new File(activity.cacheService.getSavedFilePath(cacheItem.fileName));
+                                File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                 savedFileExists = file.exists();
                             }
 
                             if (!savedFileExists) {
-                                activity.cacheService.setSaved(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -459,22 +460,22 @@ public class Audio475922 extends AndromoActivity
                             if (savedFileRequired &&
                                 (activity.cacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                File file = new File(activity.cacheService.getSavedFilePath(cacheItem.fileName));
+                                File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                 savedFileExists = file.exists();
                             }
 
                             if (savedFileExists)
-                                activity.cacheService.setSaved(uri, true);
+                                activity.cacheService.setComplete(uri, true);
                             else
-                                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             changed = true;
                         }
 
                         // If item is queued, download it
                         if (queueDownloads && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
                             // Don't cache live streams
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                activity.cacheService.queueDownload(audioItem.uri);
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                activity.cacheService.downloadNow(audioItem.url);
                             }
                         } else {
                             // A row left marked PLAYING or STREAMING that is not the service's
@@ -482,7 +483,7 @@ public class Audio475922 extends AndromoActivity
                             if ((cacheItem.state == CacheItem.CacheState.PLAYING) ||
                                 (cacheItem.state == CacheItem.CacheState.STREAMING)) {
                                 if (!itemFileOfService || !serviceAudioItem) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -493,14 +494,14 @@ public class Audio475922 extends AndromoActivity
                     if (itemFileOfService && serviceAudioItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -625,7 +626,7 @@ public class Audio475922 extends AndromoActivity
     String                 trackDescription;
     boolean                showingTrackInfo;
     AudioItem              pendingItem;
-    TrackInfoTask          pendingTask;
+    BlinkTask              pendingTask;
     int                    trackInfoScrollY;
 
     /**
@@ -804,7 +805,7 @@ public class Audio475922 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSameList = false;
                 if (playlist != null)
-                    isSameList = servicePlaylist.isSameOrder(playlist);
+                    isSameList = servicePlaylist.hasSameItems(playlist);
                 if (!isSameList)
                     servicePlaylist.shuffle();
             }
@@ -885,7 +886,7 @@ public class Audio475922 extends AndromoActivity
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -940,16 +941,16 @@ public class Audio475922 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isNetworkUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 nowListening = title;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if ((uri != null) && (uri.length() > 0))
-                    nowListening = audioItem.uri;
+                    nowListening = audioItem.url;
             }
         }
         nowListening = getString(R.string.listening_to, nowListening);
@@ -964,7 +965,7 @@ public class Audio475922 extends AndromoActivity
         // stopped.
         boolean playing = ((audioService != null) &&
                            (playlist != null) &&
-                           playlist.isSameList(audioService.getPlaylist()));
+                           playlist.matches(audioService.getPlaylist()));
         return playing;
     }
 
@@ -1044,7 +1045,7 @@ public class Audio475922 extends AndromoActivity
             if (isServicePlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1059,7 +1060,7 @@ public class Audio475922 extends AndromoActivity
             // starts at its current index, or at 0 when there is no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX",
                                 (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1115,7 +1116,7 @@ public class Audio475922 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1130,7 +1131,7 @@ public class Audio475922 extends AndromoActivity
                 if (playlist.isValidIndex(itemIndex))
                     audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         String typeString = getTypeLabel(type);
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, typeString),
@@ -1140,7 +1141,7 @@ public class Audio475922 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1334,9 +1335,9 @@ public class Audio475922 extends AndromoActivity
         // -1 means no swatch is available, so the accent comes from the toolbar theme if it
         // defines one.
         if (swatchColor == -1) {
-            int res = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (res != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, res));
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res));
             }
         } else {
             accentColor = swatchColor;
@@ -1345,9 +1346,9 @@ public class Audio475922 extends AndromoActivity
         // The icon color starts as the accent and is replaced by the theme's icon color when the
         // toolbar theme exists.
         iconColor = accentColor;
-        int res = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (res != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, res), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), accentColor);
         }
 
         ImageView playButton = (ImageView)Audio475922.this.findViewById(R.id.play);
@@ -1493,16 +1494,16 @@ public class Audio475922 extends AndromoActivity
             // Share prefers the service's now-playing text, plus the uri for url items. Without a
             // prepared service it uses this list's current item, and with no text at all it uses
             // the app label.
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) &&
                     !title.equals(getString(R.string.no_track)))
                     nowListening = getString(R.string.listening_to, title);
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.isUrl()) {
+                if ((audioItem != null) && audioItem.isNetworkUrl()) {
                     if (nowListening.length() > 0)
                         nowListening += " ";
-                    nowListening += audioItem.uri;
+                    nowListening += audioItem.url;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -1510,7 +1511,7 @@ public class Audio475922 extends AndromoActivity
             }
             if (nowListening.length() == 0) {
                 nowListening = getString(R.string.listening_to,
-                                         AppLabel.getLabel(this, sourceId));
+                                         AppDefaults.getLabel(this, sourceId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1684,7 +1685,7 @@ public class Audio475922 extends AndromoActivity
                         if (nowListening.length() == 0)
                         {
                             nowListening = getString(R.string.listening_to,
-                                                     AppLabel.getLabel(this, sourceId));
+                                                     AppDefaults.getLabel(this, sourceId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1716,7 +1717,7 @@ public class Audio475922 extends AndromoActivity
                 audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
+                    audioItem.trackType.isLiveStream();
                     // showDialog(3) shows the progress dialog, and its onPrepareDialog starts the
                     // fetch for pendingItem.
                     pendingItem = audioItem;
@@ -1732,12 +1733,12 @@ public class Audio475922 extends AndromoActivity
             if (playlist != null)
             {
                 audioItem = playlist.getItem(index);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                 {
                     Context context = this;
                     // Each PendingIntent gets its own request code. PendingIntents that differ
                     // only in extras would otherwise match and share one set of extras.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = audioItem.title;
                     Intent autoPlayIntent = new Intent("com.dev.app.walid.alshami.audio.action.PLAY",
@@ -1756,7 +1757,7 @@ public class Audio475922 extends AndromoActivity
                     Intent loadIntent = Audio475922_PlaylistManager.createLoadIntent(context,
                                                                       "Audio475922_playlist.json");
                     autoPlayIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playIntent = PendingIntent.getService(context, requestCode,
                                        autoPlayIntent, 0);
                     if (playIntent == null)
@@ -1768,13 +1769,13 @@ public class Audio475922 extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.uri, false, true, playIntent);
+                        cacheService.download(audioItem.url, false, true, playIntent);
                     }
                     else
                     {
                         Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                                   getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
                         intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", playIntent);
                         startService(intent);
@@ -1790,16 +1791,16 @@ public class Audio475922 extends AndromoActivity
             if (playlist != null)
             {
                 audioItem = playlist.getItem(index);
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.downloadNow(audioItem.url);
                         return true;
                     }
                     Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                               getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
                     intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -1807,13 +1808,13 @@ public class Audio475922 extends AndromoActivity
             }
             break;
 
-        case 13: // Clear resume position
+        case 13: // Cancel download
             if (playlist != null && (cacheService != null))
             {
                 audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    cacheService.clearResumePosition(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.url);
                     return true;
                 }
             }
@@ -1829,11 +1830,11 @@ public class Audio475922 extends AndromoActivity
         case 16: // Pause
             // Only if this list is playing the item
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(index))
             {
-                audioService.resumePosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(),
                                            null,
                                            this,
@@ -1846,11 +1847,11 @@ public class Audio475922 extends AndromoActivity
         case 17: // Stop
             // Only if this list is playing the item
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(index))
             {
-                audioService.resumePosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getStopAction(),
                                            null,
                                            this,
@@ -1869,19 +1870,19 @@ public class Audio475922 extends AndromoActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Only if this list is playing the item
-                if (playlist.isSameList(servicePlaylist) &&
+                if (playlist.matches(servicePlaylist) &&
                     playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                     updated = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setPosition(playlist.getUri(index), 0);
+                    cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                     updated = true;
                 }
 
@@ -1906,12 +1907,12 @@ public class Audio475922 extends AndromoActivity
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteDownload(audioItem.uri);
+                        cacheService.deleteCache(audioItem.url);
                         return true;
                     }
                     Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null,
                                               getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", audioItem.url);
                     startService(intent);
                     return true;
                 }
@@ -1967,11 +1968,11 @@ public class Audio475922 extends AndromoActivity
                                    getApplicationContext(),
                                    Audio475922_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio475922/playlist_906341_532887_475922";
+        builder.key = "Audio475922/playlist_906341_532887_475922";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager works on its current playlist, so it must be set before the service starts.
         // The path must match the one used in onCreate.
         Audio475922_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2021,8 +2022,8 @@ public class Audio475922 extends AndromoActivity
                 Playlist.prepare();
                 // This compares against the playlist field, not the parameter. Both callers assign
                 // playlist = newPlaylist first, so the two are the same list here.
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's own index is kept only while it still points at the item
                     // actually playing. Otherwise the playing item is looked up in newPlaylist,
@@ -2036,7 +2037,7 @@ public class Audio475922 extends AndromoActivity
                         if (audioItem != null) {
                             oldIndex = newPlaylist.indexOf(audioItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                oldIndex = newPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             oldIndex = -1;
@@ -2050,10 +2051,10 @@ public class Audio475922 extends AndromoActivity
                 }
                 // The new list takes over the service's live state, so row icons keep showing
                 // playing or paused after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2065,7 +2066,7 @@ public class Audio475922 extends AndromoActivity
         // spinner then.
         progressPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
     }
@@ -2075,7 +2076,7 @@ public class Audio475922 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         // The spinner stops and progressPending clears even when the menu item does not exist yet.
         progressPending = false;
     }
@@ -2090,12 +2091,12 @@ public class Audio475922 extends AndromoActivity
         // The adapter is created once. Later loads only swap its list, which keeps the scroll
         // state.
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio475922));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio475922));
         else
         {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
-                ((AudioListAdapter)adapter).setPlaylist(playlist);
+                ((PlaylistAdapter)adapter).setPlaylist(playlist);
         }
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
@@ -2114,7 +2115,7 @@ public class Audio475922 extends AndromoActivity
             // Auto-play starts only when the service is stopped, or paused on another list. It
             // never interrupts playback that is running.
             boolean isPlaying = (audioService.isStopped() ||
-                                 (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist())));
+                                 (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())));
             if (isPlaying)
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
@@ -2125,7 +2126,7 @@ public class Audio475922 extends AndromoActivity
                 return;
 
             boolean isPlaying = (audioService.isStopped() ||
-                                  (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist())));
+                                  (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())));
             if (isPlaying)
                 playTrack(0);
         }
@@ -2190,7 +2191,7 @@ public class Audio475922 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is replaced only when none is shown or it reads no_track, so an error text
@@ -2285,7 +2286,7 @@ public class Audio475922 extends AndromoActivity
         // The list cursor moves before the adapter lookup, even when no item is then found.
         if (playlist != null)
             playlist.setCurrentIndex(itemIndex);
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
             audioItem = (AudioItem)adapter.getItem(itemIndex);
@@ -2294,8 +2295,8 @@ public class Audio475922 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2327,7 +2328,7 @@ public class Audio475922 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2386,7 +2387,7 @@ public class Audio475922 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1)
-            sourceId = AppLabel.getLabelId(this);
+            sourceId = AppDefaults.getDefaultColor(this);
 
         boolean isTrackInfo = false;
         // These keys must match those written in onSaveInstanceState. A saved pendingItem means a
@@ -2443,8 +2444,8 @@ public class Audio475922 extends AndromoActivity
                 // A playlist that is not expandable is built right here from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio475922/playlist_906341_532887_475922";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.key = "Audio475922/playlist_906341_532887_475922";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                                 R.array.Audio475922_track_files,
                                 R.array.Audio475922_track_titles,
                                 R.array.Audio475922_track_descriptions,
@@ -2452,7 +2453,7 @@ public class Audio475922 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2472,7 +2473,7 @@ public class Audio475922 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                          (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -2503,7 +2504,7 @@ public class Audio475922 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                          (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2555,6 +2556,7 @@ public class Audio475922 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         // Receivers are off while stopped. onStart registers them again and refreshPlayerUi
         // catches up on missed state.
@@ -2591,7 +2593,7 @@ public class Audio475922 extends AndromoActivity
         // 1000 = 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio475922_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2674,6 +2676,7 @@ public class Audio475922 extends AndromoActivity
             intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // The receivers use LocalBroadcastManager, so only broadcasts sent inside this process
@@ -2723,19 +2726,19 @@ public class Audio475922 extends AndromoActivity
         // showingTrackInfo so a restore does not reopen it.
         case 2: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-            dialog = dialogBuilder.a().a(
-                trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog = dialogBuilder.setCancelable(true).setView(
+                trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
         }
 
@@ -2911,36 +2914,36 @@ public class Audio475922 extends AndromoActivity
         case 3: {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                if (audioItem.trackType.isLiveStream()) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener fetchListener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.ItemListener fetchListener = new MetadataFetchTask.ItemListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
                         pendingTask = fetchTask;
-                        fetchTask.execute(new String[] { audioItem.uri });
+                        fetchTask.execute(new String[] { audioItem.url });
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public void onTrackInfo(TrackInfo metadata) {
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingTask = assetTask;
                     try {
-                        String urlString = audioItem.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String urlString = audioItem.url;
+                        String assetFolder = playlist.folder;
                         // Assets live under the playlist's asset folder. Example: folder sounds
                         // and uri a.mp3 give sounds/a.mp3.
                         if ((assetFolder != null) && !"".equals(assetFolder))
@@ -2965,7 +2968,7 @@ public class Audio475922 extends AndromoActivity
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                 pendingTask = streamTask;
-                streamTask.execute(new String[] { audioItem.uri });
+                streamTask.execute(new String[] { audioItem.url });
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
@@ -2985,7 +2988,7 @@ public class Audio475922 extends AndromoActivity
     /**
      * Show track info
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // The UI work is posted to the handler created with the activity, so it runs on the main
         // thread whichever thread calls back.
         pendingTask = null;
@@ -3030,7 +3033,7 @@ public class Audio475922 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }

@@ -24,11 +24,11 @@ final class PathListener implements MetadataFetchTask.ItemListener {
 
     @Override
     public final void onResult(TrackMetadata result) {
-        owner.handleTrackMetadata(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onPathChanged(String path, int state) {
+    public final void onError(String path, int state) {
         // Only states -3 and -1 store the path; every other state is ignored.
         if (state != -3 && state != -1) {
             return;

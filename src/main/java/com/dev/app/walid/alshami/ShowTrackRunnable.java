@@ -10,11 +10,8 @@ final class ShowTrackRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        // Unlike TrackInfoCallback, refreshTrackInfo runs here before the fields below are
-        // assigned.
         owner.removeDialog(3);
-        owner.unloadTrackInfoImage();
-        owner.refreshTrackInfo();
+        owner.pendingTask = null; owner.pendingItem = null;
         owner.trackTitle = item.title;
         // No track info is fetched here, so these fields are cleared instead.
         owner.trackArtist = "";
@@ -22,7 +19,7 @@ final class ShowTrackRunnable implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.showTrackInfoImage();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

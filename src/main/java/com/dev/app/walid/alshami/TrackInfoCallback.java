@@ -11,10 +11,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
         owner.removeDialog(3);
-        owner.unloadTrackInfoImage();
+        owner.pendingTask = null; owner.pendingItem = null;
         owner.trackTitle = item.title;
         // A null info clears the artist, album and year, so values from an earlier track are not
         // shown again.
@@ -30,10 +30,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.showTrackInfoImage();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Refreshes only after all fields are set, so the view shows the new track.
-        owner.refreshTrackInfo();
         owner.showDialog(2);
     }
 }
