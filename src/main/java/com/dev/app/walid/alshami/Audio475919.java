@@ -1186,6 +1186,23 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         if (this.shareEnabled) {
             contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
         }
+        // The cache actions (groups 11 to 19) are offered for a track that can be downloaded and is
+        // not live, by the state of its cached copy.
+        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+            final CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(item.url) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheItem.complete) {
+                contextMenu.add(14, n, 0, R.string.audio_context_menu_play_cached);
+                contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_cached);
+            }
+            else {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override

@@ -1621,6 +1621,27 @@ public class Audio475922 extends AndromoActivity
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // The cache actions (groups 11 to 19) are offered for a track that can be downloaded
+            // and is not live, by the state of its cached copy.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(audioItem.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.complete)
+                {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                }
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 

@@ -77,7 +77,7 @@ public class ScreenJobsTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{Audio475917.class}});
+        return Arrays.asList(new Object[][] {{Audio475917.class}, {Audio475919.class}, {Audio475922.class}});
     }
 
     private final Class<? extends Activity> screen;
