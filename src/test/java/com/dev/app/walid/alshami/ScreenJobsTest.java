@@ -77,8 +77,8 @@ public class ScreenJobsTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{Audio475917.class}, {Audio475928.class}, {Audio475929.class},
-            {Audio475932.class}, {Audio475933.class}, {Audio475942.class}});
+        return Arrays.asList(new Object[][] {{Audio475917.class}, {Audio475919.class}, {Audio475922.class},
+            {Audio475928.class}, {Audio475929.class}, {Audio475932.class}, {Audio475933.class}, {Audio475942.class}});
     }
 
     private final Class<? extends Activity> screen;
