@@ -99,7 +99,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackLoadTask pendingTask;
+    BlinkTask pendingTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -161,7 +161,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -178,13 +178,13 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -213,10 +213,11 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio475939_cache.dat");
+            cacheTask = new CacheSyncTask(); cacheTask.activity = Audio475939.this; cacheTask.execute();
         }
 
         @Override
@@ -251,7 +252,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -302,16 +303,16 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (audioItem.showsSource()) {
+                if (audioItem.isNetworkUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.source;
+                    nowPlaying += audioItem.url;
                 }
             } else {
-                String str = audioItem.source;
+                String str = audioItem.url;
                 if (str != null && str.length() > 0) {
-                    nowPlaying = audioItem.source;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -407,11 +408,11 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = null;
 
                 if (playlist.isValidIndex(index)) {
-                    selectedItem = playlist.get(index);
+                    selectedItem = playlist.getItem(index);
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -449,7 +450,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getSavedRepeatMode();
         builder.id = getClass().getName();
 
-        Audio475939_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio475939_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio475939_track_files);
@@ -487,9 +488,9 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", index);
             startService(intent);
@@ -534,12 +535,12 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -575,19 +576,19 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeHelper.getAttrResourceId(Audio475939.this,
+            int theme = ThemeUtils.getResourceIdFromAttr(Audio475939.this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.obtainThemeAttributes(this, theme));
+                themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = defaultColor;
         }
         toolbarColor = themeColor;
-        int theme = ThemeHelper.getAttrResourceId(Audio475939.this,
+        int theme = ThemeUtils.getResourceIdFromAttr(Audio475939.this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.obtainThemeAttributes(this, theme),
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
                     themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -672,7 +673,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean initializeShuffle = false;
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameItems(playlist)) {
                         initializeShuffle = true;
                     }
                 }
@@ -779,7 +780,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 currentColor = themeColor;
-                int highLightColor = ThemeHelper.getAttrColor(this, R.attr.colorPrimary);
+                int highLightColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(highLightColor);
                 break;
             default:
@@ -820,7 +821,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.walid.alshami.Audio475939.PlaylistManager.action.SAVE", null, this,
                 Audio475939_PlaylistManager.class);
         intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio475939_PlaylistManager.setPendingPlaylist(playlist);
+        Audio475939_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -882,7 +883,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -891,7 +892,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -919,10 +920,10 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String timeString = "0:00";
-            int currentSeekPosition = audioService.getPosition();
+            int currentSeekPosition = audioService.getCurrentPosition();
             if (currentSeekPosition != -1) {
                 seekBar.setProgress(currentSeekPosition);
                 timeString = TimeFormatter.format(currentSeekPosition);
@@ -994,7 +995,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Fills the track info dialog fields from the item and its stream metadata
@@ -1040,7 +1041,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.source);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1075,7 +1076,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1160,7 +1161,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist otherPlaylist = Audio475939_PlaylistManager.getPlaylist();
+                Playlist otherPlaylist = Audio475939_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1172,7 +1173,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistSwapped) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1197,7 +1198,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist otherPlaylist = Audio475939_PlaylistManager.getPlaylist();
+                Playlist otherPlaylist = Audio475939_PlaylistManager.getCurrentPlaylist();
                 if (otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1208,7 +1209,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (playlistSwapped) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1250,18 +1251,18 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1274,7 +1275,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1307,7 +1308,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int index) {
+    public final void onPlaylistItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1321,11 +1322,11 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1375,7 +1376,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1412,8 +1413,8 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
                     index = playlist.getCurrentIndex();
@@ -1427,19 +1428,19 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -1456,7 +1457,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -1515,9 +1516,9 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(menuItem.getItemId());
+                    AudioItem audioItem = playlist.getItem(menuItem.getItemId());
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1555,11 +1556,11 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(menuItem.getItemId());
+                        AudioItem selectedItem = playlist.getItem(menuItem.getItemId());
                         if (selectedItem != null) {
                             String text = formatNowPlaying(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getName(this, defaultTitleRes));
+                                text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1587,10 +1588,10 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(menuItem.getItemId())) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this,
+                                playlist.isCurrentIndex(menuItem.getItemId())) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1601,10 +1602,10 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(menuItem.getItemId())) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this,
+                                playlist.isCurrentIndex(menuItem.getItemId())) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -1615,17 +1616,17 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItem.getItemId())) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isCurrentIndex(menuItem.getItemId())) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getSource(menuItem.getItemId()), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(menuItem.getItemId()), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(menuItem.getItemId()), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(menuItem.getItemId()), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1638,10 +1639,10 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_LOAD_TO_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(menuItem.getItemId());
+                    AudioItem audioItem = playlist.getItem(menuItem.getItemId());
                     if (audioItem != null) {
                         AudioItem streamInfo = audioItem;
-                        if (streamInfo.isRemote() && !streamInfo.streamInfo.isLive()) {
+                        if (streamInfo.isDownloadable() && !streamInfo.trackType.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist theList = playlist;
                             int index = menuItem.getItemId();
@@ -1665,11 +1666,11 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                                     autoPlayIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(streamInfo.source, false, true, pendingIntent);
+                                    cacheService.download(streamInfo.url, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", streamInfo.source);
+                                    intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", streamInfo.url);
                                     intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1687,17 +1688,17 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_DOWNLOAD_TO_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(menuItem.getItemId());
+                    AudioItem audioItem = playlist.getItem(menuItem.getItemId());
                     if (audioItem != null) {
                         AudioItem streamInfo = audioItem;
-                        if (streamInfo.isRemote() && !streamInfo.streamInfo.isLive()) {
+                        if (streamInfo.isDownloadable() && !streamInfo.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(streamInfo.source);
+                                cacheService.downloadNow(streamInfo.url);
                             }
                             else {
                                 Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", streamInfo.source);
+                                intent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", streamInfo.url);
                                 intent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1707,19 +1708,19 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem streamInfo = playlist.get(menuItem.getItemId());
+                    AudioItem streamInfo = playlist.getItem(menuItem.getItemId());
                     if (streamInfo != null) {
-                        cacheService.cancelDownload(streamInfo.source);
+                        cacheService.cancelDownload(streamInfo.url);
                     }
                 }
                 break;
             case GROUP_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem streamInfo = playlist.get(menuItem.getItemId());
+                    AudioItem streamInfo = playlist.getItem(menuItem.getItemId());
                     if (streamInfo != null) {
-                        String diskName = streamInfo.source;
+                        String diskName = streamInfo.url;
                         if (cacheService != null) {
-                            cacheService.delete(diskName);
+                            cacheService.deleteCache(diskName);
                         }
                         else {
                             Intent intent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null,
@@ -1835,7 +1836,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppNameHelper.getNameResId(this);
+            defaultTitleRes = AppDefaults.getDefaultColor(this);
         }
 
         boolean showingTrackInfoDialog = false;
@@ -1873,10 +1874,10 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (Audio475939_PlaylistManager.isRunning(this)) {
+        if (Audio475939_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasRecordedTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio475939_track_types, R.array.Audio475939_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1885,7 +1886,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            playlistExpandable = Playlist.hasRecordedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio475939_track_types, R.array.Audio475939_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1912,7 +1913,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1929,22 +1930,22 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 dialog = new ProgressDialog(this);
@@ -2004,7 +2005,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2070,25 +2071,25 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentSource = audioService.getTitle();
+                    String currentSource = audioService.getNowPlayingText();
                     if (currentSource != null && currentSource.length() > 0
                             && !currentSource.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentSource);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsSource()) {
+                    if (audioItem != null && audioItem.isNetworkUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.source;
+                        nowPlaying += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem audioItem = playlist.current();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = formatNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNameHelper.getName(this, defaultTitleRes));
+                    nowPlaying = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2097,7 +2098,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2291,14 +2292,14 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_INFO) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                boolean live = audioItem.streamInfo.isLive();
+                boolean live = audioItem.trackType.isLiveStream();
                 if (live) {
-                        if (isNewHtml(audioItem.source)) {
+                        if (isNewHtml(audioItem.url)) {
                             this.pendingItem = audioItem;
                             TrackLoadListener listener = new TrackLoadListener(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
-                            String[] params = { audioItem.source };
+                            String[] params = { audioItem.url };
                             task.execute(params);
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2306,12 +2307,12 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = audioItem;
-                    final TrackInfoListener listener = new TrackInfoListener(this, audioItem);
-                    if (audioItem.isLocalAsset()) {
+                    final TrackInfoListener listener = new TrackInfoReadyListener2(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String fileName = audioItem.source;
+                            String fileName = audioItem.url;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !assetFolder.equals("")) {
                                 fileName = assetFolder + "/" + fileName;
@@ -2336,7 +2337,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] { audioItem.source });
+                        task.execute(new String[] { audioItem.url });
                     }
                 }
             } else {
@@ -2443,7 +2444,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio475939_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2518,6 +2519,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.dev.app.walid.alshami.broadcast.STATE_CHANGED");
             playlistFilter.addAction("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2560,7 +2562,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio475939_PlaylistManager.isSaving(this)) {
+            if (!Audio475939_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2573,6 +2575,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2624,39 +2627,39 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean sdCard = CacheSettings.isStorageAvailable();
-                boolean restoreBroken = CacheSettings.shouldResumeDownloads();
+                boolean restoreBroken = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem2 = activity.playlist.get(i);
+                        AudioItem audioItem2 = activity.playlist.getItem(i);
                         if (audioItem2 != null) {
-                            String source = audioItem2.source;
+                            String source = audioItem2.url;
                             boolean thisItem = audioItem2.isSameAs(audioItem);
                             if (activity.cacheService.isTracked(source)) {
                                 CacheItem item = activity.cacheService.getCacheItem(source);
-                                if (item.fileSelected) {
-                                    boolean available = sdCard && activity.cachedFileExists(item.filePath);
+                                if (item.complete) {
+                                    boolean available = sdCard && activity.cachedFileExists(item.fileName);
                                     if (!available) {
-                                        activity.cacheService.selectFile(source, false);
+                                        activity.cacheService.setComplete(source, false);
                                         updated = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = sdCard && activity.cachedFileExists(item.filePath);
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean available = sdCard && activity.cachedFileExists(item.fileName);
                                     if (available) {
-                                        activity.cacheService.selectFile(source, true);
+                                        activity.cacheService.setComplete(source, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 if (restoreBroken && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isRemote() && !audioItem2.streamInfo.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem2.source);
+                                    if (audioItem2.isDownloadable() && !audioItem2.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadNow(audioItem2.url);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING
@@ -2689,25 +2692,25 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String source = audioItem.source;
+                            String source = audioItem.url;
                             if (activity.cacheService.isTracked(source)) {
                                 CacheItem item = activity.cacheService.getCacheItem(source);
-                                if (item.fileSelected) {
-                                    boolean available = sdCard && activity.cachedFileExists(item.filePath);
+                                if (item.complete) {
+                                    boolean available = sdCard && activity.cachedFileExists(item.fileName);
                                     if (available) {
                                         continue;
                                     }
-                                    activity.cacheService.selectFile(source, false);
+                                    activity.cacheService.setComplete(source, false);
                                 }
                                 else {
-                                    if (item.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean available = sdCard && activity.cachedFileExists(item.filePath);
+                                    boolean available = sdCard && activity.cachedFileExists(item.fileName);
                                     if (available) {
-                                        activity.cacheService.selectFile(source, true);
+                                        activity.cacheService.setComplete(source, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);

@@ -3,7 +3,7 @@ package com.dev.app.walid.alshami;
 /**
  * Listener that keeps certain metadata errors on the activity and forwards loaded metadata.
  */
-final class Audio475940$16 implements MetadataFetcher.ItemListener {
+final class Audio475940$16 implements MetadataFetchTask.ItemListener {
 	final Audio475940 activity;
 	final AudioItem item;
 
@@ -19,11 +19,11 @@ final class Audio475940$16 implements MetadataFetcher.ItemListener {
 			return;
 		}
 		// Other codes leave errorMessage as it was.
-		activity.errorMessage = message;
+		activity.lastBadHtml = message;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio475940.onTrackMetadata(activity, item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 }

@@ -16,24 +16,23 @@ final class Audio475940$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio475940.resetTrackInfo(activity);
-		activity.infoUrl = item.url;
+		activity.trackInfoTask = null; activity.pendingTrackItem = null;
+		activity.trackDescription = item.description;
 		if (trackInfo != null) {
-			activity.infoTitle = trackInfo.title;
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
 		} else {
 			// A null trackInfo gives empty fields, not nulls.
-			activity.infoTitle = "";
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
+			activity.trackYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
 		}
-		activity.infoComment = "";
-		activity.infoItemTitle = item.title;
-		Audio475940.updateTrackInfo(activity);
+		activity.trackShoutcast = "";
+		activity.trackTitle = item.title;
+		activity.trackInfoScrollY = 0;
 		// Set after updateTrackInfo and before refreshViews, so the refresh sees it.
-		activity.trackInfoLoaded = true;
-		Audio475940.refreshViews(activity);
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -15,18 +15,17 @@ final class Audio475940$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio475940.resetTrackInfo(activity);
+		activity.trackInfoTask = null; activity.pendingTrackItem = null;
 		// The refresh runs before the fields and trackInfoLoaded are set, so it reflects the reset
 		// state.
-		Audio475940.refreshViews(activity);
-		activity.infoUrl = item.url;
-		activity.infoTitle = "";
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoComment = "";
-		activity.infoItemTitle = item.title;
-		Audio475940.updateTrackInfo(activity);
-		activity.trackInfoLoaded = true;
+		activity.trackDescription = item.description;
+		activity.trackYear = "";
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackShoutcast = "";
+		activity.trackTitle = item.title;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

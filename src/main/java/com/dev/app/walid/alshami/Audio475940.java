@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio475940 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
 
     private static final String AUDIO_TYPE_STRING = "Audio";
     private static final String AUDIO_GROUP_TAG = "Audio475940/playlist_906341_532887_475940";
@@ -190,7 +190,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackDescription;
     private String statusText;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    BlinkTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -207,7 +207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The binder carries the service object. serviceBound is set before updatePlayerState
             // because that method and isPlayingCurrentPlaylist read audioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerState();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -222,7 +222,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -260,12 +260,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The current file is set before this activity's own cache file is merged, so the
             // merge has a target.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio475940_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio475940.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -295,7 +296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // paused or stopped it ends, and updatePlayerState starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText = "0:00";
                     // -1 means no position is known; the label then keeps "0:00".
                     if (position != -1) {
@@ -331,7 +332,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -435,7 +436,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // service has no playlist or an equivalent one, and it implies audioService is
                 // non-null for the block below.
                 oldAutoStart = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // The loaded playlist may carry other modes, so the user's stored repeat and
                 // shuffle modes are read first and written onto it.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -474,7 +475,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // playlist before it is replaced. Unlike the loaded case, nothing is saved here,
                 // because the expand request itself asks the manager to save.
                 oldAutoStart = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Audio475940_PlaylistManager.getCurrentPlaylist();
@@ -533,9 +534,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutomaticDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared against the
                     // empty item, so no row matches and none is marked as playing.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -551,13 +552,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A kept item whose file is gone, or whose caching is turned off,
                                 // is marked incomplete.
-                                if (cacheItem.keep) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.complete) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -568,7 +569,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // Queued items start downloading only with automatic download on,
                                 // and only when the item is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadNow(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -604,8 +605,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String url = item.url;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.complete) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(url, false);
@@ -613,7 +614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -677,7 +678,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -851,12 +852,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -871,8 +872,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String crLf = System.getProperty("line.separator");
             // A non-empty description is appended to the title after a blank line, using the
             // platform line separator.
-            if (info.getDescription().length() > 0) {
-                trackTitle = item.title + crLf + crLf + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + crLf + crLf + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -909,7 +910,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * task and pending item are cleared first so onSaveInstanceState no longer saves them and a
      * restart does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -939,12 +940,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Index carry-over runs only when the service's list is not isEqualTo the
                 // activity's current playlist but is isSameAs the new one. When the two already
                 // match, newPlaylist keeps its own index.
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isSameInstance((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -952,7 +953,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // as an item and then by URL, and -1 is used when the service has no current
                     // item.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -971,7 +972,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The playback state is copied whenever the service had a playlist, even when no
                 // index was carried over, so row indicators match the service.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all, so the first playlist
             // always reaches the service.
@@ -1253,7 +1254,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void startBlinking() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
@@ -1318,12 +1319,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         progress = 1;
                     }
                     if (progress != 0) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // getSeekPosition and getDuration return -1 when unknown, which shows as 0:00.
                     // The 1000 ms updater loop is started only while the service is actually
                     // playing.
-                    progress = audioService.getSeekPosition();
+                    progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         timeText = TimeFormatter.format(progress);
@@ -1416,14 +1417,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // autoPlayTrack is cleared even if nothing started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1462,7 +1463,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (prefsEditor != null) {
                     prefsEditor.putInt(LIST_INDEX_PREF, firstVisibleItem);
                     if (playlist != null) {
-                        prefsEditor.putString(PLAYER_STATE_PREF, playlist.state.name());
+                        prefsEditor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
                         prefsEditor.putInt(PLAYLIST_CURRENT_INDEX_PREF, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1478,12 +1479,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent pmIntent = new Intent("com.dev.app.walid.alshami.Audio475940.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio475940_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.fileKey = AUDIO_GROUP_TAG;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.key = AUDIO_GROUP_TAG;
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio475940_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         pmIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475940_track_files);
         pmIntent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475940_track_titles);
@@ -1503,7 +1504,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean isPlaying = false;
 
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist())) {
+                playlist.matches(audioService.getPlaylist())) {
             isPlaying = true;
         }
         return isPlaying;
@@ -1608,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     item = playlist.getItem(trackId);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1641,7 +1642,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshProgress() {
         boolean delayed = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             delayed = false;
         }
         refreshInProgress = delayed;
@@ -1649,7 +1650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1770,9 +1771,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.fileKey = AUDIO_GROUP_TAG;
-                playlistBuilder = playlistBuilder.setFromResources(this,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.key = AUDIO_GROUP_TAG;
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio475940_track_files,
                         R.array.Audio475940_track_titles,
                         R.array.Audio475940_track_descriptions,
@@ -1780,7 +1781,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1798,7 +1799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1839,22 +1840,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // its rows and scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(TRACK_INFO_LAYOUT, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1885,7 +1886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2049,14 +2050,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream is queried for metadata only when its URL differs from
                         // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
                         if (isDifferentFromLast(item.url)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask.MetadataApiListener listener = new MetadataFetchTask.MetadataApiListener() {
+                            MetadataFetchTask.ItemListener listener = new MetadataFetchTask.ItemListener() {
                                 @Override
-                                public final void handleInfoResult(AudioItem audioItem, TrackMetadata info) {
+                                public final void onResult(TrackMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2068,10 +2069,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     } else {
                         pendingTrackItem = item;
-                        AssetInfoTask.AssetApiListener listener = new AssetInfoTask.AssetApiListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void handleInfoResult(AudioItem audioItem, TrackMetadata info) {
-                                showTrackInfo(item, info);
+                            public final void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2124,7 +2125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreatePlaylistContextMenu(ContextMenu menu, int itemId) {
 
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
@@ -2228,7 +2229,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // network item adds its URL. Otherwise the playlist's current item is used, and as
                 // a last resort the app's default name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String itemTitle = audioService.getCurrentTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 &&
                             !itemTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, itemTitle);
@@ -2245,7 +2246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppDefaults.getDefaultName(this, defaultColor));
+                            AppDefaults.getLabel(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2306,7 +2307,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onItemClick(int itemIndex) {
+    public void onPlaylistItemClick(int itemIndex) {
         // A negative index from the adapter means no row and is ignored.
         if (itemIndex < 0) {
             return;
@@ -2330,7 +2331,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(itemId);
                         if (trackInfoItem != null) {
-                            trackInfoItem.trackType.isLive();
+                            trackInfoItem.trackType.isLiveStream();
                             pendingTrackItem = trackInfoItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
@@ -2371,7 +2372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppDefaults.getDefaultName(this, defaultColor));
+                                            AppDefaults.getLabel(this, defaultColor));
                                 }
                                 cachedIntent = new Intent(Intent.ACTION_SEND);
                                 cachedIntent.setType("text/plain");
@@ -2397,7 +2398,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case 11: // download the track, then play it
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(itemId);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist thePlaylist = playlist;
                             String theTitle = cacheItem.title;
@@ -2452,7 +2453,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null &&
                                 cacheItem.isDownloadable() &&
-                                !cacheItem.trackType.isLive()) {
+                                !cacheItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadNow(cacheItem.url);
                             } else {
@@ -2484,7 +2485,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case 16: // pause
                     if (audioService != null && playlist != null &&
                             isPlayingCurrentPlaylist() &&
-                            playlist.isAvailable(itemId)) {
+                            playlist.isValidIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2493,7 +2494,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case 17: // stop
                     if (audioService != null && playlist != null &&
                             isPlayingCurrentPlaylist() &&
-                            playlist.isAvailable(itemId)) {
+                            playlist.isValidIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2506,16 +2507,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean resetSuccess = false;
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                playlist.isAvailable(itemId)) {
+                                playlist.isValidIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getId(itemId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             }
                             resetSuccess = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getId(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             resetSuccess = true;
                         }
                         if (resetSuccess) {
@@ -2805,6 +2806,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             startIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered only when absent. onStop unregisters them and sets them to
         // null, so each start registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -2866,6 +2868,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; audioCacheService = null; }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2900,9 +2903,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void applyToolbarTheme(int primaryAccentColor) {
         if (primaryAccentColor == -1) {
-            int theThemeResId = ThemeUtils.resolveAttr(this, TOOLBAR_THEME);
+            int theThemeResId = ThemeUtils.getResourceIdFromAttr(this, TOOLBAR_THEME);
             if (theThemeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theThemeResId));
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theThemeResId));
             }
         } else {
             accentColor = primaryAccentColor;
@@ -2911,9 +2914,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The indicator color starts as the accent and is then derived from the toolbar theme when
         // one resolves.
         indicatorColor = accentColor;
-        int theThemeResId = ThemeUtils.resolveAttr(this, TOOLBAR_THEME);
+        int theThemeResId = ThemeUtils.getResourceIdFromAttr(this, TOOLBAR_THEME);
         if (theThemeResId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.resolveTheme(this, theThemeResId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theThemeResId), accentColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);

@@ -15,15 +15,14 @@ final class ShowTrackInfoRunnable
     {
         // Shows only the title and description; artist, album, year and shoutcast are cleared.
         outer.removeDialog(3);
-        Audio475939.access$5300(outer);
-        Audio475939.access$5500(outer);
+        outer.pendingTask = null; outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio475939.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

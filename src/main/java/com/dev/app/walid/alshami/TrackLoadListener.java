@@ -10,9 +10,9 @@ final class TrackLoadListener implements MetadataFetchTask.ItemListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackMetadata)
+    public final void onResult(TrackMetadata trackMetadata)
     {
-        Audio475939.access$3300(outer, item, trackMetadata);
+        outer.showTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -1,20 +1,20 @@
 package com.dev.app.walid.alshami;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener2 implements TrackInfoListener {
 
 	final Audio475939 outer;
 	final AudioItem item;
 
-	TrackInfoReadyListener(Audio475939 audio, AudioItem item) {
+	TrackInfoReadyListener2(Audio475939 audio, AudioItem item) {
 		outer = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio475939.access$5300(outer);
+		outer.pendingTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -31,9 +31,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio475939.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio475939.access$5500(outer);
 
 		outer.showDialog(2);
 	}
