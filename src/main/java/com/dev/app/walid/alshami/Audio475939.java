@@ -1349,6 +1349,23 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(GROUP_SHARE_RINGTONE, position, 0, R.string.audio_context_menu_share);
         }
+        // The cache actions are offered for a track that can be downloaded and is not live, by
+        // the state of its cached copy.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(audioItem.url) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheItem.complete) {
+                menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(GROUP_RESET_TRACK, position, 0, R.string.audio_context_menu_restart);
+                menu.add(GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
+            }
+            else {
+                menu.add(GROUP_LOAD_TO_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD_TO_CACHE, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override

@@ -2165,6 +2165,21 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         0,
                         R.string.audio_context_menu_share);
             }
+            // The cache actions (groups 11 to 19) are offered for a track that can be downloaded
+            // and is not live, by the state of its cached copy.
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.url) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.complete) {
+                    menu.add(14, itemId, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(18, itemId, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, itemId, 0, R.string.audio_context_menu_delete_cached);
+                } else {
+                    menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 

@@ -77,7 +77,7 @@ public class ScreenJobsTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{Audio475917.class}});
+        return Arrays.asList(new Object[][] {{Audio475917.class}, {Audio475939.class}, {Audio475940.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -469,6 +469,28 @@ public class ScreenJobsTest
         assertTrue(info(R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, StreamHost.BITRATE)));
         assertTrue(info(R.id.title_text).startsWith(track("stream")));
         assertTrue(info(R.id.title_text).contains("Tone "));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsAskedAgainUnlessTheScreenKeepsIt() throws Exception
+    {
+        // 475939's TrackLoadListener keeps the stream whose status page could not be read; the
+        // screen keeps it across a restart and then shows that stream's info without asking.
+        boolean keeps = screen == Audio475939.class;
+        openList();
+        host.stop();
+        host = null;
+        choose(track("stream"), R.string.audio_context_menu_track_info);
+        await(() -> info(R.id.title_text).equals(track("stream")));
+        assertEquals("", info(R.id.shoutcast_text));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        startHost();
+        activity = controller.recreate().get();
+        await(() -> rows().contains(track("stream")));
+        choose(track("stream"), R.string.audio_context_menu_track_info);
+        await(() -> info(R.id.title_text).startsWith(track("stream")));
+        assertEquals(keeps, info(R.id.shoutcast_text).isEmpty());
     }
 
     @Test
