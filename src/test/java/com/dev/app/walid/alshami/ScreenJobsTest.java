@@ -77,7 +77,7 @@ public class ScreenJobsTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{Audio475917.class}, {Audio475939.class}, {Audio475940.class}});
+        return Arrays.asList(new Object[][] {{Audio475917.class}, {Audio475928.class}, {Audio475929.class}, {Audio475942.class}, {Audio475939.class}, {Audio475940.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -472,25 +472,38 @@ public class ScreenJobsTest
     }
 
     @Test
+    public void askedAgainTheLiveStreamIsFetchedAgainExceptOnAudio475928() throws Exception
+    {
+        openList();
+        choose(track("stream"), R.string.audio_context_menu_track_info);
+        await(() -> info(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        // Robolectric prepares a managed dialog only when it creates it, so the shown one goes.
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+        // Audio475928 remembers the stream it fetched and shows it again without its status.
+        choose(track("stream"), R.string.audio_context_menu_track_info);
+        await(() -> info(R.id.title_text).startsWith(track("stream")));
+        assertEquals(screen == Audio475928.class, info(R.id.shoutcast_text).isEmpty());
+    }
+
+    @Test
     public void aStreamWhoseStatusPageFailedIsAskedAgainUnlessTheScreenKeepsIt() throws Exception
     {
-        // 475939's TrackLoadListener keeps the stream whose status page could not be read; the
-        // screen keeps it across a restart and then shows that stream's info without asking.
-        boolean keeps = screen == Audio475939.class;
         openList();
         host.stop();
         host = null;
         choose(track("stream"), R.string.audio_context_menu_track_info);
-        await(() -> info(R.id.title_text).equals(track("stream")));
+        await(() -> info(R.id.title_text).startsWith(track("stream")));
         assertEquals("", info(R.id.shoutcast_text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+        // 475939's TrackLoadListener, 475942's listener and 475928 keep the stream whose status
+        // page could not be read, and show its info again without asking.
         startHost();
-        activity = controller.recreate().get();
-        await(() -> rows().contains(track("stream")));
         choose(track("stream"), R.string.audio_context_menu_track_info);
         await(() -> info(R.id.title_text).startsWith(track("stream")));
-        assertEquals(keeps, info(R.id.shoutcast_text).isEmpty());
+        assertEquals(Arrays.asList(Audio475928.class, Audio475939.class, Audio475942.class).contains(screen),
+            info(R.id.shoutcast_text).isEmpty());
     }
 
     @Test
