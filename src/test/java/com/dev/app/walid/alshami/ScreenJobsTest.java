@@ -78,7 +78,8 @@ public class ScreenJobsTest
     public static List<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {{Audio475917.class}, {Audio475919.class}, {Audio475922.class},
-            {Audio475928.class}, {Audio475929.class}, {Audio475932.class}, {Audio475933.class}, {Audio475942.class}});
+            {Audio475928.class}, {Audio475929.class}, {Audio475932.class}, {Audio475933.class}, {Audio475939.class},
+            {Audio475940.class}, {Audio475942.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -487,6 +488,26 @@ public class ScreenJobsTest
         choose(track("stream"), R.string.audio_context_menu_track_info);
         await(() -> info(R.id.title_text).startsWith(track("stream")));
         assertEquals(screen == Audio475928.class, info(R.id.shoutcast_text).isEmpty());
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsAskedAgainUnlessTheScreenKeepsIt() throws Exception
+    {
+        openList();
+        host.stop();
+        host = null;
+        choose(track("stream"), R.string.audio_context_menu_track_info);
+        await(() -> info(R.id.title_text).startsWith(track("stream")));
+        assertEquals("", info(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(2);
+        // 475939's TrackLoadListener, 475942's listener and 475928 keep the stream whose status
+        // page could not be read, and show its info again without asking.
+        startHost();
+        choose(track("stream"), R.string.audio_context_menu_track_info);
+        await(() -> info(R.id.title_text).startsWith(track("stream")));
+        assertEquals(Arrays.asList(Audio475928.class, Audio475939.class, Audio475942.class).contains(screen),
+            info(R.id.shoutcast_text).isEmpty());
     }
 
     @Test
