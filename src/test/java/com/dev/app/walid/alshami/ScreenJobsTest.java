@@ -501,12 +501,13 @@ public class ScreenJobsTest
         assertEquals("", info(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
         activity.removeDialog(2);
-        // 475939's TrackLoadListener, 475942's listener and 475928 keep the stream whose status
-        // page could not be read, and show its info again without asking.
+        // 475939's TrackLoadListener, 475932's and 475942's listeners and 475928 keep the stream whose
+        // status page could not be read, and show its info again without asking.
         startHost();
         choose(track("stream"), R.string.audio_context_menu_track_info);
         await(() -> info(R.id.title_text).startsWith(track("stream")));
-        assertEquals(Arrays.asList(Audio475928.class, Audio475939.class, Audio475942.class).contains(screen),
+        assertEquals(Arrays.asList(Audio475928.class, Audio475932.class, Audio475939.class, Audio475942.class)
+            .contains(screen),
             info(R.id.shoutcast_text).isEmpty());
     }
 
