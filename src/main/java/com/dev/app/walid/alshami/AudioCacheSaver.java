@@ -1,6 +1,7 @@
 package com.dev.app.walid.alshami;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,13 +25,20 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Started through startForegroundService, so it goes foreground at once, on the channel
-        // AudioCacheService made.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        goForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A cache worker is started through startForegroundService, so it goes foreground at once, on
+     * the channel AudioCacheService made.
+     */
+    static void goForeground(Service service, int notificationId)
+    {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .build());
     }
 
     @Override
