@@ -484,7 +484,24 @@ public class Audio475917 extends AndromoActivity
                 }
                 else if (cacheItem.complete)
                 {
-                    menu.add(14, index, 0, R.string.audio_context_menu_play_cached);
+                    // On the row of the track that the service is on in this list, Play or Pause and Stop
+                    // take the place of Play from cache.
+                    boolean onThisTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                            && selectedItem.isSameAs(audioService.getCurrentItem());
+                    if (onThisTrack && audioService.isPlaying())
+                    {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    }
+                    else if (onThisTrack && audioService.isPaused())
+                    {
+                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    }
+                    else
+                    {
+                        menu.add(14, index, 0, R.string.audio_context_menu_play_cached);
+                    }
                     menu.add(18, index, 0, R.string.audio_context_menu_restart);
                     menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
                 }

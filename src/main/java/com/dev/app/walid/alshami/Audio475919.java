@@ -1194,7 +1194,21 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
             }
             else if (cacheItem.complete) {
-                contextMenu.add(14, n, 0, R.string.audio_context_menu_play_cached);
+                // On the row of the track that the service is on in this list, Play or Pause and Stop
+                // take the place of Play from cache.
+                final boolean onThisTrack = this.playbackService != null && this.playlist.matches(this.playbackService.getPlaylist())
+                        && item.isSameAs(this.playbackService.getCurrentItem());
+                if (onThisTrack && this.playbackService.isPlaying()) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                }
+                else if (onThisTrack && this.playbackService.isPaused()) {
+                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                }
+                else {
+                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play_cached);
+                }
                 contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
                 contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_cached);
             }

@@ -1632,7 +1632,24 @@ public class Audio475922 extends AndromoActivity
                 }
                 else if (cacheItem.complete)
                 {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+                    // On the row of the track that the service is on in this list, Play or Pause and Stop
+                    // take the place of Play from cache.
+                    boolean onThisTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                            && audioItem.isSameAs(audioService.getCurrentItem());
+                    if (onThisTrack && audioService.isPlaying())
+                    {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    else if (onThisTrack && audioService.isPaused())
+                    {
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    else
+                    {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play_cached);
+                    }
                     menu.add(18, position, 0, R.string.audio_context_menu_restart);
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
                 }

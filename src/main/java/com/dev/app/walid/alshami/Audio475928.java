@@ -1450,7 +1450,24 @@ public class Audio475928 extends AndromoActivity
                 }
                 else if (cacheItem.complete)
                 {
-                    menu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_cached);
+                    // On the row of the track that the service is on in this list, Play or Pause and Stop
+                    // take the place of Play from cache.
+                    boolean onThisTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                            && item.isSameAs(audioService.getCurrentItem());
+                    if (onThisTrack && audioService.isPlaying())
+                    {
+                        menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    else if (onThisTrack && audioService.isPaused())
+                    {
+                        menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                        menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    else
+                    {
+                        menu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_cached);
+                    }
                     menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_restart);
                     menu.add(MENU_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
                 }

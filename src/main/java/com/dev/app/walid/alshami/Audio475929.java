@@ -1141,7 +1141,19 @@ public class Audio475929 extends AndromoActivity
                 if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.complete) {
-                    menu.add(14, index, 0, R.string.audio_context_menu_play_cached);
+                    // On the row of the track that the service is on in this list, Play or Pause and Stop
+                    // take the place of Play from cache.
+                    boolean onThisTrack = mAudioService != null && mPlaylist.matches(mAudioService.getPlaylist())
+                            && audioItem.isSameAs(mAudioService.getCurrentItem());
+                    if (onThisTrack && mAudioService.isPlaying()) {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    } else if (onThisTrack && mAudioService.isPaused()) {
+                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    } else {
+                        menu.add(14, index, 0, R.string.audio_context_menu_play_cached);
+                    }
                     menu.add(18, index, 0, R.string.audio_context_menu_restart);
                     menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
                 } else {

@@ -2423,7 +2423,19 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                menu.add(MENU_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
             } else if (cacheItem.complete) {
-               menu.add(MENU_PLAY, itemId, 0, R.string.audio_context_menu_play_cached);
+               // On the row of the track that the service is on in this list, Play or Pause and Stop
+               // take the place of Play from cache.
+               boolean onThisTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                     && audioItem.isSameAs(audioService.getCurrentItem());
+               if (onThisTrack && audioService.isPlaying()) {
+                  menu.add(MENU_PAUSE, itemId, 0, R.string.audio_context_menu_pause);
+                  menu.add(MENU_STOP, itemId, 0, R.string.audio_context_menu_stop);
+               } else if (onThisTrack && audioService.isPaused()) {
+                  menu.add(MENU_PLAY_NOW, itemId, 0, R.string.audio_context_menu_play);
+                  menu.add(MENU_STOP, itemId, 0, R.string.audio_context_menu_stop);
+               } else {
+                  menu.add(MENU_PLAY, itemId, 0, R.string.audio_context_menu_play_cached);
+               }
                menu.add(MENU_REWIND, itemId, 0, R.string.audio_context_menu_restart);
                menu.add(MENU_DELETE, itemId, 0, R.string.audio_context_menu_delete_cached);
             } else {

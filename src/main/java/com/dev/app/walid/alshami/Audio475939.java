@@ -1357,7 +1357,21 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
             }
             else if (cacheItem.complete) {
-                menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_cached);
+                // On the row of the track that the service is on in this list, Play or Pause and Stop
+                // take the place of Play from cache.
+                boolean onThisTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                        && audioItem.isSameAs(audioService.getCurrentItem());
+                if (onThisTrack && audioService.isPlaying()) {
+                    menu.add(GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                }
+                else if (onThisTrack && audioService.isPaused()) {
+                    menu.add(GROUP_RESUME_TRACK, position, 0, R.string.audio_context_menu_play);
+                    menu.add(GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                }
+                else {
+                    menu.add(GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_cached);
+                }
                 menu.add(GROUP_RESET_TRACK, position, 0, R.string.audio_context_menu_restart);
                 menu.add(GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
             }

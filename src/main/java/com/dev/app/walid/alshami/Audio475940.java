@@ -2172,7 +2172,19 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.complete) {
-                    menu.add(14, itemId, 0, R.string.audio_context_menu_play_cached);
+                    // On the row of the track that the service is on in this list, Play or Pause and Stop
+                    // take the place of Play from cache.
+                    boolean onThisTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                            && item.isSameAs(audioService.getCurrentItem());
+                    if (onThisTrack && audioService.isPlaying()) {
+                        menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+                    } else if (onThisTrack && audioService.isPaused()) {
+                        menu.add(15, itemId, 0, R.string.audio_context_menu_play);
+                        menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+                    } else {
+                        menu.add(14, itemId, 0, R.string.audio_context_menu_play_cached);
+                    }
                     menu.add(18, itemId, 0, R.string.audio_context_menu_restart);
                     menu.add(19, itemId, 0, R.string.audio_context_menu_delete_cached);
                 } else {

@@ -565,7 +565,13 @@ public class ScreenJobsTest
         assertTrue(offers(remote, R.string.audio_context_menu_restart));
         choose(remote, R.string.audio_context_menu_play_cached);
         assertTrue(audio().isPlaying());
-        option(R.id.stop);
+        assertFalse(offers(remote, R.string.audio_context_menu_play_cached));
+        choose(remote, R.string.audio_context_menu_pause);
+        assertTrue(audio().isPaused());
+        choose(remote, R.string.audio_context_menu_play);
+        assertTrue(audio().isPlaying());
+        choose(remote, R.string.audio_context_menu_stop);
+        assertTrue(audio().isStopped());
 
         choose(remote, R.string.audio_context_menu_delete_cached);
         await(() -> offers(remote, R.string.audio_context_menu_download));
