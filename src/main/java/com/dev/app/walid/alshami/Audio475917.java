@@ -2468,8 +2468,9 @@ public class Audio475917 extends AndromoActivity
     // True if the cached file exists on disk
     private boolean isCachedFileOnDisk(String path)
     {
-        return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+            && new File(service.getCachePath(path)).exists();
     }
 
     /**
@@ -3435,7 +3436,7 @@ public class Audio475917 extends AndromoActivity
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3805,7 +3806,8 @@ public class Audio475917 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null)
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null)
             {
                 // Get cache settings
                 boolean keepCache = CacheSettings.isCachingEnabled();
@@ -3832,14 +3834,14 @@ public class Audio475917 extends AndromoActivity
                         String url = listItem.url;
                         boolean isSameTrack = listItem.isSameAs(serviceItem);
 
-                        if (activity.cacheService.isTracked(url))
+                        if (cacheService.isTracked(url))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.complete)
                             {
                                 if (!(keepCache && activity.isCachedFileOnDisk(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setComplete(url, false);
+                                    cacheService.setComplete(url, false);
                                     changed = true;
                                 }
                             }
@@ -3847,11 +3849,11 @@ public class Audio475917 extends AndromoActivity
                             {
                                 if (keepCache && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setComplete(url, true);
+                                    cacheService.setComplete(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3863,14 +3865,14 @@ public class Audio475917 extends AndromoActivity
                             {
                                 if (listItem.isDownloadable() && listItem.trackType.isLiveStream() == false)
                                 {
-                                    activity.cacheService.downloadNow(listItem.url);
+                                    cacheService.downloadNow(listItem.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) && (!isActiveList || !isSameTrack))
                             {
                                 // Reset the state of tracks the player no longer plays
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3898,7 +3900,7 @@ public class Audio475917 extends AndromoActivity
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setStatus(url, playState);
+                            cacheService.setStatus(url, playState);
                             changed = true;
                         }
                     }
@@ -3915,9 +3917,9 @@ public class Audio475917 extends AndromoActivity
                         }
                         String url = listItem.url;
 
-                        if (activity.cacheService.isTracked(url))
+                        if (cacheService.isTracked(url))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.complete)
                             {
                                 // With the service unbound only the disk check applies. A
@@ -3927,7 +3929,7 @@ public class Audio475917 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setComplete(url, false);
+                                cacheService.setComplete(url, false);
                             }
                             else
                             {
@@ -3939,11 +3941,11 @@ public class Audio475917 extends AndromoActivity
                                 }
                                 if (keepCache && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setComplete(url, true);
+                                    cacheService.setComplete(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
