@@ -424,7 +424,9 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedUrl(audioItem.url);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && audioItem.trackType.isLiveStream()) {
+                        lastUrl = audioItem.url;
+                    }
                 }
             });
         }
@@ -581,7 +583,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(final String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        final AudioCacheService cacheService = this.cacheService;
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     private boolean hasChangedUrl(final String s) {
@@ -2675,40 +2678,44 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean b = false;
+            // Read once, so a list or service replaced on the main thread does not change under the
+            // loop.
             final Playlist playlist = this.activity.playlist;
-            if (playlist != null && this.activity.cacheService != null) {
+            final AudioCacheService cache = this.activity.cacheService;
+            final AudioService player = this.activity.playbackService;
+            if (playlist != null && cache != null) {
                 final boolean keepCacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.playbackService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.playbackService.getPlaylist());
+                if (player != null) {
+                    final boolean matches = playlist.matches(player.getPlaylist());
                     // When the service is on another list, matches is false, so the current-track
                     // branch at the end never runs and every PLAYING or STREAMING mark is reset
                     // below.
-                    final AudioItem current = matches ? this.activity.playbackService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final AudioItem current = matches ? player.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         final String url = item.url;
                         final boolean matches2 = item.isSameAs(current);
-                        if (this.activity.cacheService.isTracked(url)) {
-                            final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                        if (cache.isTracked(url)) {
+                            final CacheItem cacheItem = cache.getCacheItem(url);
                             // A kept item stays complete only while keep-cache is on and its file
                             // still exists; otherwise it is marked incomplete.
                             if (cacheItem.complete) {
                                 if (!(keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    this.activity.cacheService.setComplete(url, false);
+                                    cache.setComplete(url, false);
                                     b = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.cacheService.setComplete(url, true);
+                                    cache.setComplete(url, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 b = true;
                             }
@@ -2717,60 +2724,60 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                             // the item is cacheable and not a live stream.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    this.activity.cacheService.downloadNow(item.url);
+                                    cache.downloadNow(item.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
-                                this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                 b = true;
                             }
                         }
                         // The current track mirrors the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused, and left as it is when neither.
                         if (matches && matches2) {
-                            if (this.activity.playbackService.isPlaying()) {
-                                if (this.activity.playbackService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
-                                if (!this.activity.playbackService.isPaused()) {
+                                if (!player.isPaused()) {
                                     continue;
                                 }
-                                this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                cache.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             b = true;
                         }
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
+                        final AudioItem item2 = playlist.getItem(j);
                         if (item2 == null) {
                             continue;
                         }
                         final String url2 = item2.url;
-                        if (this.activity.cacheService.isTracked(url2)) {
-                            final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
+                        if (cache.isTracked(url2)) {
+                            final CacheItem cacheItem2 = cache.getCacheItem(url2);
                             if (cacheItem2.complete) {
                                 if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                     continue;
                                 }
-                                this.activity.cacheService.setComplete(url2, false);
+                                cache.setComplete(url2, false);
                             }
                             else {
                                 if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                    this.activity.cacheService.setComplete(url2, true);
+                                    cache.setComplete(url2, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url2, CacheItem.CacheState.NONE);
                                 }
                             }
                             b = true;
