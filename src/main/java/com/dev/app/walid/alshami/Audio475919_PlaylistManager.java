@@ -289,6 +289,7 @@ public class Audio475919_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
