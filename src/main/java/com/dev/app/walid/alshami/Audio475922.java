@@ -2616,6 +2616,8 @@ public class Audio475922 extends AndromoActivity
 
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         stopRefreshProgress();
     }
 
