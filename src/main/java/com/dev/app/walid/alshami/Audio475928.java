@@ -2281,14 +2281,14 @@ public class Audio475928 extends AndromoActivity
 
                 if (s != null)
                 {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(s.getPlaylist());
+                    boolean playingCurrentPlaylist = p.matches(s.getPlaylist());
                     AudioItem item = (playingCurrentPlaylist ? s.getCurrentItem() :
                             AudioItem.empty());
-                    int len = activity.playlist.size();
+                    int len = p.size();
                     for (int i = 0; i < len; ++i)
                     {
                         if (isCancelled()) { break; }
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = p.getItem(i);
                         if (ai != null)
                         {
                             String uri = ai.url;
@@ -2329,7 +2329,7 @@ public class Audio475928 extends AndromoActivity
                                 {
                                     if (ai.isDownloadable() && !ai.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadNow(ai.url);
+                                        cacheService.downloadNow(ai.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2348,9 +2348,9 @@ public class Audio475928 extends AndromoActivity
                             // while playing, PAUSED while paused.
                             if (playingCurrentPlaylist && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (s.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (s.isStreaming())
                                     {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -2361,7 +2361,7 @@ public class Audio475928 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (s.isPaused())
                                 {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -2374,11 +2374,11 @@ public class Audio475928 extends AndromoActivity
                 {
                     // Without a service only the file reconciliation runs. Records that need no
                     // update are skipped without counting as a change.
-                    int len = activity.playlist.size();
+                    int len = p.size();
                     for (int i = 0; i < len; ++i)
                     {
                         if (isCancelled()) { break; }
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = p.getItem(i);
                         if (ai != null)
                         {
                             String uri = ai.url;
@@ -3251,8 +3251,8 @@ public class Audio475928 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only if the connection actually arrived.
-        if (serviceBound)
+        // Unbinds whether the connection has arrived or is still pending.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             this.serviceBound = false;
