@@ -369,6 +369,7 @@ public class Audio475928_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, passedPlaylist.id);
+                return;
             }
 
             // Expand
