@@ -2788,8 +2788,9 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] args)
       {
          Playlist ownerPlaylist = owner.playlist;
+         AudioCacheService cache = owner.audioCacheService;
          boolean refreshPlaylistView = false;
-         if(ownerPlaylist != null && owner.audioCacheService != null)
+         if(ownerPlaylist != null && cache != null)
          {
             boolean storageAvailable = CacheSettings.isStorageAvailable();
             boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
@@ -2809,16 +2810,16 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   {
                      String uri = audioItem.url;
                      boolean itemIsCurrent = audioItem.isSameAs(curAudioItem);
-                     if(owner.audioCacheService.isTracked(uri))
+                     if(cache.isTracked(uri))
                      {
-                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cache.getCacheItem(uri);
                         // The cached flag is kept only while storage is available and the file
                         // exists; otherwise it is cleared and the list is marked for redraw.
                         if(cacheItem.complete)
                         {
                            if(!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)))
                            {
-                              owner.audioCacheService.setComplete(uri, false);
+                              cache.setComplete(uri, false);
                               refreshPlaylistView = true;
                            }
                         }
@@ -2827,9 +2828,9 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                            // A DOWNLOADED item not yet marked cached becomes cached if its file
                            // exists, and otherwise drops back to NONE.
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
-                              owner.audioCacheService.setComplete(uri, true);
+                              cache.setComplete(uri, true);
                            else
-                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              cache.setStatus(uri, CacheItem.CacheState.NONE);
                            refreshPlaylistView = true;
                         }
 
@@ -2839,14 +2840,14 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                         {
                            if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-                              owner.audioCacheService.downloadNow(audioItem.url);
+                              cache.downloadNow(audioItem.url);
                         }
                         else if((state == CacheItem.CacheState.PLAYING ||
                               state == CacheItem.CacheState.STREAMING) &&
                               (!serviceIsPlayingCurrentPlaylist || !itemIsCurrent))
                         {
                            // Stop items that are no longer being played.
-                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                           cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                            refreshPlaylistView = true;
                         }
                      }
@@ -2858,15 +2859,15 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         if(owner.audioService.isPlaying())
                         {
                            if(owner.audioService.isStreaming())
-                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                              cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                            else
-                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                              cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         else
                         {
                            if(!owner.audioService.isPaused())
                               continue;
-                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                           cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         refreshPlaylistView = true;
                      }
@@ -2884,23 +2885,23 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                   if(audioItem != null)
                   {
                      String uri = audioItem.url;
-                     if(owner.audioCacheService.isTracked(uri))
+                     if(cache.isTracked(uri))
                      {
-                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cache.getCacheItem(uri);
                         if(cacheItem.complete)
                         {
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
                               continue;
-                           owner.audioCacheService.setComplete(uri, false);
+                           cache.setComplete(uri, false);
                         }
                         else
                         {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
-                              owner.audioCacheService.setComplete(uri, true);
+                              cache.setComplete(uri, true);
                            else
-                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              cache.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         refreshPlaylistView = true;
                      }
@@ -3455,8 +3456,8 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          trackInfoTask = null;
       }
 
-      // Only an established binding is unbound here.
-      if (playerBound) {
+      // An established or pending binding is unbound here.
+      if (playerBound || bindingRequested) {
          unbindService(playerConnection);
          playerBound = false;
          bindingRequested = false;
