@@ -495,6 +495,8 @@ public class Audio475932_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+
+                return;
             }
             else if (currentPlaylist != null) {
                 Resources resources = getResources();
