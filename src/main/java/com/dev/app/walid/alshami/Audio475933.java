@@ -752,7 +752,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState records the dialog as open.
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO);
-                    isNewTrackHtml(item.url);
+                    if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2964,8 +2966,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = activity.audioCacheService;
             if (activity.playlist == null ||
-                    activity.audioCacheService == null) {
+                    cacheService == null) {
                 return new Boolean(false);
             }
 
@@ -2987,20 +2990,20 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     if (audioItem == null) continue;
                     String itemUri = audioItem.url;
                     boolean isCurrentTrack = audioItem.isSameAs(trackItem);
-                    if (activity.audioCacheService.isTracked(itemUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+                    if (cacheService.isTracked(itemUri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(
                                 itemUri);
                         if (cacheItem.complete) {
                             // A cached record counts as present only when caching is enabled and
                             // the local file exists. Otherwise the record is marked uncached.
                             boolean exists = cachingEnabled &&
-                                    activity.audioCacheService != null &&
+                                    cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.
+                                    (new File(cacheService.
                                             getCachePath(cacheItem.fileName))).exists();
                             if (exists == false) {
-                                activity.audioCacheService.setComplete(
+                                cacheService.setComplete(
                                         itemUri, false);
                                 changed = true;
                             }
@@ -3010,15 +3013,15 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cachingEnabled &&
-                                        activity.audioCacheService != null &&
+                                        cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.
+                                        (new File(cacheService.
                                                 getCachePath(cacheItem.fileName))).exists();
                                 if (exists) {
-                                    activity.audioCacheService.setComplete(itemUri, true);
+                                    cacheService.setComplete(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(
+                                    cacheService.setStatus(
                                             itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -3030,13 +3033,13 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() &&
                                     !audioItem.trackType.isLiveStream()) {
-                                activity.audioCacheService.downloadNow(
+                                cacheService.downloadNow(
                                         audioItem.url);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isCurrentPlaylist || !isCurrentTrack)) {
-                            activity.audioCacheService.setStatus(
+                            cacheService.setStatus(
                                     itemUri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -3046,16 +3049,16 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setStatus(
+                                cacheService.setStatus(
                                         itemUri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.audioCacheService.setStatus(
+                                cacheService.setStatus(
                                         itemUri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(
+                            cacheService.setStatus(
                                     itemUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
@@ -3069,27 +3072,27 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     if (audioItem == null)
                         continue;
                     String itemUri = audioItem.url;
-                    if (activity.audioCacheService.isTracked(itemUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+                    if (cacheService.isTracked(itemUri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(
                                 itemUri);
                         if (cacheItem.complete) {
-                            boolean exists = cachingEnabled && activity.audioCacheService !=
+                            boolean exists = cachingEnabled && cacheService !=
                                     null && cacheItem.fileName != null && cacheItem.fileName.length() >
-                                    0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    0 && (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
                             if (exists == false) {
-                                activity.audioCacheService.setComplete(itemUri, false);
+                                cacheService.setComplete(itemUri, false);
                                 changed = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cachingEnabled && activity.audioCacheService !=
+                                boolean exists = cachingEnabled && cacheService !=
                                         null && cacheItem.fileName != null && cacheItem.fileName.length() >
-                                        0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                        0 && (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (exists) {
-                                    activity.audioCacheService.setComplete(
+                                    cacheService.setComplete(
                                             itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(
+                                    cacheService.setStatus(
                                             itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
