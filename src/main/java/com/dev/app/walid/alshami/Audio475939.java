@@ -2049,6 +2049,10 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2601,7 +2605,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2656,15 +2660,16 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean sdCard = CacheSettings.isStorageAvailable();
                 boolean restoreBroken = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem2 = activity.playlist.getItem(i);
+                        AudioItem audioItem2 = playlist.getItem(i);
                         if (audioItem2 != null) {
                             String source = audioItem2.url;
                             boolean thisItem = audioItem2.isSameAs(audioItem);
@@ -2721,9 +2726,9 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String source = audioItem.url;
                             if (activity.cacheService.isTracked(source)) {
