@@ -529,10 +529,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
             // Nothing is done without a playlist or a bound cache service; the result is then
             // false.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -548,20 +549,20 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         if (item != null) {
                             String url = item.url;
                             boolean match = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A kept item whose file is gone, or whose caching is turned off,
                                 // is marked incomplete.
                                 if (cacheItem.complete) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(url, true);
+                                        cacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -570,11 +571,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                 // and only when the item is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadNow(item.url);
+                                        cacheService.downloadNow(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !match)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -588,10 +589,10 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setStatus(url, cacheState);
+                                    cacheService.setStatus(url, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -603,21 +604,21 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(url, false);
+                                    cacheService.setComplete(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(url, true);
+                                        cacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -924,7 +925,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLast(item.url);
+                    if ((info == null || info == TrackMetadata.empty()) && isDifferentFromLast(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2888,9 +2891,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when connected; serviceBinding is reset here too so the next onStart
+        // Unbinding whenever a bind was made; serviceBinding is reset here too so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
