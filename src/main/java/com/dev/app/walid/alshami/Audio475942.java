@@ -1287,8 +1287,8 @@ public class Audio475942
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
-                                // playlist must be non-null here. With a non-empty folder the
+                                String folder = playlist != null ? playlist.folder : null;
+                                // playlist may still be null here after a restore. With a non-empty folder the
                                 // asset path is folder + "/" + file name; folder "audio" and file
                                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                                 // name alone.
@@ -2314,9 +2314,10 @@ public class Audio475942
         protected final Object
         doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService syncCacheService = activity.audioCacheService;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if ((activity.playlist == null) || (activity.audioCacheService == null)) {
+            if ((activity.playlist == null) || (syncCacheService == null)) {
                 if (activity.playlist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
@@ -2343,20 +2344,20 @@ public class Audio475942
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.url;
                             boolean isCurrentItem = playlistItem.isSameAs(audioItem);
-                            if (activity.audioCacheService.isTracked(playlistUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
+                            if (syncCacheService.isTracked(playlistUri)) {
+                                CacheItem cacheItem = syncCacheService.getCacheItem(playlistUri);
                                 if (cacheItem.complete) {
                                     // A complete item stays complete only if caching is on, it has
                                     // a non-empty file name, and that file exists under the cache
                                     // path.
                                     boolean sourceFilesOkay = (cacheChangesAllowed
-                                            && (activity.audioCacheService != null)
+                                            && (syncCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                            && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if (!sourceFilesOkay) {
                                         // Cache file has been deleted by the user or is unusable
-                                        activity.audioCacheService.setComplete(playlistUri, false);
+                                        syncCacheService.setComplete(playlistUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2364,16 +2365,16 @@ public class Audio475942
                                     // when its file exists; otherwise its state goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean sourceFilesOkay = (cacheChangesAllowed
-                                                && (activity.audioCacheService != null)
+                                                && (syncCacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
-                                                && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                                && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
                                         if (sourceFilesOkay) {
                                             // Cache file is usable
-                                            activity.audioCacheService.setComplete(playlistUri, true);
+                                            syncCacheService.setComplete(playlistUri, true);
                                         } else {
                                             // Cache file is probably missing or temporary.
-                                            activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
+                                            syncCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2384,7 +2385,7 @@ public class Audio475942
                                 if (autoDownloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.trackType.isLiveStream()) {
-                                            activity.audioCacheService.downloadNow(playlistItem.url);
+                                            syncCacheService.downloadNow(playlistItem.url);
                                         }
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2393,7 +2394,7 @@ public class Audio475942
                                     if (!sameList || !isCurrentItem) {
                                         // PLAYING or STREAMING is reset to STOPPED when the row is
                                         // not the service's current item in this same list.
-                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
+                                        syncCacheService.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2410,10 +2411,10 @@ public class Audio475942
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setStatus(playlistUri, newState);
+                                    syncCacheService.setStatus(playlistUri, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.PAUSED);
+                                    syncCacheService.setStatus(playlistUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2430,32 +2431,32 @@ public class Audio475942
                         AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.url;
-                            if (activity.audioCacheService.isTracked(playlistUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
+                            if (syncCacheService.isTracked(playlistUri)) {
+                                CacheItem cacheItem = syncCacheService.getCacheItem(playlistUri);
                                 if (cacheItem.complete) {
                                     boolean sourceFilesOkay = (cacheChangesAllowed
-                                            && (activity.audioCacheService != null)
+                                            && (syncCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                            && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if (!sourceFilesOkay) {
                                         // Cache file has been deleted by the user or is unusable
-                                        activity.audioCacheService.setComplete(playlistUri, false);
+                                        syncCacheService.setComplete(playlistUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean sourceFilesOkay = (cacheChangesAllowed
-                                                && (activity.audioCacheService != null)
+                                                && (syncCacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
-                                                && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                                && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
                                         if (sourceFilesOkay) {
                                             // Cache file is usable
-                                            activity.audioCacheService.setComplete(playlistUri, true);
+                                            syncCacheService.setComplete(playlistUri, true);
                                         } else {
                                             // Cache file is probably missing or temporary.
-                                            activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
+                                            syncCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2827,7 +2828,7 @@ public class Audio475942
         }
         public final void onServiceDisconnected(ComponentName paramComponentName) {
             cacheServiceBound = false;
-            cacheService = null;
+            audioCacheService = null;
         }
     };
 
