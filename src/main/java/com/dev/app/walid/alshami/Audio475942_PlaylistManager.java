@@ -291,6 +291,7 @@ public class Audio475942_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, ogPlaylist.id);
+                    return;
                 } else if (ogPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
