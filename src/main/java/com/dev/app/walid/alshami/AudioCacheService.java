@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private int activeDownloads;
     private long lastSavedTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String currentFilename = "";
     private String savingFilename;
@@ -144,6 +145,7 @@ public class AudioCacheService extends Service implements CacheSession {
         putMap(filename, map);
         saverIntent.putExtra("com.dev.app.walid.alshami.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // ContextCompat uses startForegroundService on API 26 and later, and startService below
         // that.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -155,8 +157,13 @@ public class AudioCacheService extends Service implements CacheSession {
     private void selectFile(String filename, boolean fullReset) {
         AudioCacheMap newMap = getMap(filename);
         if (newMap == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
+            // Don't allow resets to entirely overwrite cached item data
+            if (fullReset && oldMap != null) {
+                cacheMap.merge(oldMap);
+            }
             putMap(filename, cacheMap);
             startLoading(filename);
         } else {
@@ -253,7 +260,7 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("com.dev.app.walid.alshami.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.dev.app.walid.alshami.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -479,7 +486,10 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (current || cacheMap.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.dev.app.walid.alshami.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
-                        trackPending(fromUri);
+                        if (!isPending(fromUri)) {
+                            activeDownloads++;
+                            trackPending(fromUri);
+                        }
                         broadcastDownloading(fromUri, toPath);
                     }
                 }
@@ -607,7 +617,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dev.app.walid.alshami.extra.FILE", message);
+                            errorIntent.putExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.dev.app.walid.alshami.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -235,6 +235,9 @@ public class AudioCacheServiceTest
             deliverAll(); // the downloader, after the saver of the previous round
             await(() -> cache.getCacheItem(url).state == CacheItem.CacheState.ERROR);
             assertEquals("ERROR", lastHeard());
+            Intent error = heard.get(heard.size() - 1);
+            assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
+            assertFalse(error.getStringExtra(EXTRA + "ERROR_MESSAGE").isEmpty());
             assertFalse(new File(cache.cacheMap.getCachePath(url)).exists());
         }
 
