@@ -20,7 +20,7 @@ final class MetadataListener implements MetadataFetchTask.ItemListener {
 
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onResult(final TrackMetadata metadata) {
         owner.applyMetadata(item, metadata);
     }
 
