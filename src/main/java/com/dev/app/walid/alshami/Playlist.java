@@ -390,6 +390,11 @@ public class Playlist
                 setState(LoaderState.FAILED);
                 throw new IOException("Not a saved playlist: " + filename, e);
             }
+            catch (IOException e)
+            {
+                setState(LoaderState.FAILED);
+                throw e;
+            }
         }
 
         public Playlist toPlaylist(Context context)
@@ -425,6 +430,11 @@ public class Playlist
             {
                 setState(LoaderState.FAILED);
                 throw new IOException("Unable to save " + filename, e);
+            }
+            catch (IOException e)
+            {
+                setState(LoaderState.FAILED);
+                throw e;
             }
         }
 
