@@ -208,6 +208,7 @@ public class Audio475917_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null)
                 {

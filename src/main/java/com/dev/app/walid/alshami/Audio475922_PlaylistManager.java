@@ -230,6 +230,7 @@ public class Audio475922_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         // Expand the playlist from the string array resources.
                         Resources resources = getResources();

@@ -429,6 +429,7 @@ public class Audio475930_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if (basePlaylist != null) {
 					Resources res = getResources();

@@ -382,6 +382,7 @@ public class Audio475933_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
 

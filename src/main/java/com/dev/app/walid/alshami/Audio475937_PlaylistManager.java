@@ -296,6 +296,7 @@ public class Audio475937_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources resources = getResources();

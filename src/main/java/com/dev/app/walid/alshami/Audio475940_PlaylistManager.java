@@ -395,6 +395,7 @@ public class Audio475940_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources appResources = getResources();
                     if (appResources != null) {

@@ -161,9 +161,10 @@ public class PlaylistManagerTest
     public void cancelStopsAnExpand()
     {
         run(expandRequest(), request("CANCEL"));
-        // Like every manager but 929's, it then also reports ERROR_EXPANDING, which hides the spinner
+        assertEquals(1, received.size());
         assertEquals(M + "broadcast.ERROR", received.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio475917_PlaylistManager.getStatus(app));
         assertNull(Audio475917_PlaylistManager.getCurrentPlaylist().getItem(0));
     }
 }
