@@ -2424,8 +2424,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only a live connection; both flags reset so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds a live or pending connection; both flags reset so onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -2588,7 +2588,7 @@ public class Audio475922 extends AndromoActivity
         }
 
         // bindRequested is reset together with serviceBound so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

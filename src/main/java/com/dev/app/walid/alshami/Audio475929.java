@@ -2269,7 +2269,7 @@ public class Audio475929 extends AndromoActivity
             mCacheSyncTask.cancel(true);
             mCacheSyncTask = null;
         }
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBinding) {
             unbindService(playerConnection);
             mServiceBound = false;
             mServiceBinding = false;

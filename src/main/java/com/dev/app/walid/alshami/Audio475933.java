@@ -2908,7 +2908,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with the binding so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
