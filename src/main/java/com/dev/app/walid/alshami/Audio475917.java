@@ -3169,7 +3169,7 @@ public class Audio475917 extends AndromoActivity
                     try
                     {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" open asset "audio/a.mp3". An
                         // empty or null folder opens the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2191,9 +2191,9 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 this.pendingTask = assetInfoTask;
                 try {
                     final String url = pendingItem.url;
-                    final String folder = this.playlist.folder;
+                    final String folder = this.playlist != null ? this.playlist.folder : null;
                     // Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
-                    // folder leaves the url alone. playlist must be non-null here.
+                    // folder leaves the url alone.
                     final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                 }

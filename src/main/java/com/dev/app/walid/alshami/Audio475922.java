@@ -2983,7 +2983,7 @@ public class Audio475922 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String urlString = audioItem.url;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's asset folder. Example: folder sounds
                         // and uri a.mp3 give sounds/a.mp3.
                         if ((assetFolder != null) && !"".equals(assetFolder))

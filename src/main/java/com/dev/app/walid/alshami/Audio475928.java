@@ -2900,7 +2900,7 @@ public class Audio475928 extends AndromoActivity
                             try
                             {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; an
                                 // empty or null folder opens the uri as is.

@@ -2042,7 +2042,7 @@ public class Audio475929 extends AndromoActivity
                     mGetItemInfoTask = assetTask;
                     try {
                         String url = gettingItem.url;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder gives the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1386,7 +1386,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                      currentTask = task;
                      try {
                         String url = audioItem.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String filename = url;
                         // Assets sit under audioFolder when it is set. Example: folder "audio" and
                         // url "a.mp3" open "audio/a.mp3". A null or empty folder uses url as it

@@ -2662,7 +2662,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             String assetPath = trackItem.url;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" +
                                         trackItem.url;
                             }

@@ -2348,7 +2348,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileName = audioItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !assetFolder.equals("")) {
                                 fileName = assetFolder + "/" + fileName;
                             }

@@ -2086,7 +2086,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                 // The asset path is the playlist folder joined with the item URL,
                                 // for example folder "f" and URL "a.mp3" give "f/a.mp3". A null or
                                 // empty folder uses the URL alone.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + assetFile : assetFile;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
