@@ -2618,7 +2618,10 @@ public class Audio475917 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLast(item.url);
+                    if ((status == null || status == TrackMetadata.empty()) && isDifferentFromLast(item.url))
+                    {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

@@ -3073,7 +3073,8 @@ public class Audio475922 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.trackType.isLiveStream())
+                        lastHtml = audioItem.url;
                 }
             });
         }

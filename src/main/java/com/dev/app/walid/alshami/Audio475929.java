@@ -377,7 +377,9 @@ public class Audio475929 extends AndromoActivity
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.trackType.isLiveStream()) {
+                        mLastBad7Html = audioItem.url;
+                    }
                 }
             });
         }

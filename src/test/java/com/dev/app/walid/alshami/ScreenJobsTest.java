@@ -491,7 +491,7 @@ public class ScreenJobsTest
     }
 
     @Test
-    public void aStreamWhoseStatusPageFailedIsAskedAgainUnlessTheScreenKeepsIt() throws Exception
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception
     {
         openList();
         host.stop();
@@ -501,14 +501,12 @@ public class ScreenJobsTest
         assertEquals("", info(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
         activity.removeDialog(2);
-        // 475939's TrackLoadListener, 475932's and 475942's listeners and 475928 keep the stream whose
-        // status page could not be read, and show its info again without asking.
+        // The screen keeps the stream whose status page could not be read, and shows its info again
+        // without asking.
         startHost();
         choose(track("stream"), R.string.audio_context_menu_track_info);
         await(() -> info(R.id.title_text).startsWith(track("stream")));
-        assertEquals(Arrays.asList(Audio475928.class, Audio475932.class, Audio475939.class, Audio475942.class)
-            .contains(screen),
-            info(R.id.shoutcast_text).isEmpty());
+        assertEquals("", info(R.id.shoutcast_text));
     }
 
     @Test
