@@ -3810,7 +3810,8 @@ public class Audio475917 extends AndromoActivity
         {
             boolean changed = false;
             final AudioCacheService cacheService = activity.cacheService;
-            if (activity.playlist != null && cacheService != null)
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && cacheService != null)
             {
                 // Get cache settings
                 boolean keepCache = CacheSettings.isCachingEnabled();
@@ -3818,18 +3819,18 @@ public class Audio475917 extends AndromoActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean isActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActiveList = playlist.matches(activity.audioService.getPlaylist());
                     // Outside the active list, comparisons run against AudioItem.empty() rather
                     // than null, so isSameTrack can be called on every row.
                     AudioItem serviceItem = isActiveList
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     // The loop checks isCancelled() on every row, so a cancel from onStop ends the
                     // pass early.
                     for (int trackIndex=0; trackIndex < playlistCount && !isCancelled(); trackIndex++)
                     {
-                        AudioItem listItem = activity.playlist.getItem(trackIndex);
+                        AudioItem listItem = playlist.getItem(trackIndex);
                         if (listItem == null)
                         {
                             continue;
@@ -3910,10 +3911,10 @@ public class Audio475917 extends AndromoActivity
                 } // Service not active
                 else
                 {
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     for (int trackIndex=0; trackIndex < playlistCount && !isCancelled(); trackIndex++)
                     {
-                        AudioItem listItem = activity.playlist.getItem(trackIndex);
+                        AudioItem listItem = playlist.getItem(trackIndex);
                         if (listItem == null)
                         {
                             continue;

@@ -362,7 +362,9 @@ public class Audio475922 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if ((activity.playlist == null) || (activity.cacheService == null))
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            if ((playlist == null) || (cacheService == null))
                 return (changed ? Boolean.TRUE : Boolean.FALSE);
 
             // When saving is disabled, savedFileExists stays false below. Every saved item is then
@@ -372,102 +374,102 @@ public class Audio475922 extends AndromoActivity
             // With no service bound, only the saved flags are checked against the disk. No
             // playback state is touched.
             if (activity.audioService == null) {
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled())
                         break;
 
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
 
                     String uri = audioItem.url;
-                    if (!activity.cacheService.isTracked(uri))
+                    if (!cacheService.isTracked(uri))
                         continue;
 
                     // isCached was checked just above, so the item is used without a null check.
-                    CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                    CacheItem cacheItem = cacheService.getCacheItem(uri);
                     if (cacheItem.complete) {
                         boolean savedFileExists = false;
                         if (savedFileRequired &&
-                            (activity.cacheService != null) &&
+                            (cacheService != null) &&
                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                            File file = new File(cacheService.getCachePath(cacheItem.fileName));
                             savedFileExists = file.exists();
                         }
 
                         // The saved flag is dropped when its file is gone.
                         if (!savedFileExists) {
-                            activity.cacheService.setComplete(uri, false);
+                            cacheService.setComplete(uri, false);
                             changed = true;
                         }
                         continue;
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean savedFileExists = false;
                         if (savedFileRequired &&
-                            (activity.cacheService != null) &&
+                            (cacheService != null) &&
                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                            File file = new File(cacheService.getCachePath(cacheItem.fileName));
                             savedFileExists = file.exists();
                         }
 
                         // A finished download becomes saved if its file is present. Otherwise it
                         // goes back to NONE so it can be downloaded again.
                         if (savedFileExists)
-                            activity.cacheService.setComplete(uri, true);
+                            cacheService.setComplete(uri, true);
                         else
-                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         changed = true;
                     }
                 }
             } else {
                 // Rows can match the service's current item only when the service is on this very
                 // list. Otherwise a placeholder item is used for the comparison.
-                boolean itemFileOfService = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean itemFileOfService = playlist.matches(activity.audioService.getPlaylist());
                 AudioItem serviceItem;
                 if (itemFileOfService)
                     serviceItem = activity.audioService.getCurrentItem();
                 else
                     serviceItem = AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled())
                         break;
 
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
 
                     String uri = audioItem.url;
                     boolean serviceAudioItem = audioItem.isSameAs(serviceItem);
-                    if (activity.cacheService.isTracked(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                    if (cacheService.isTracked(uri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if (cacheItem.complete) {
                             boolean savedFileExists = false;
                             if (savedFileRequired &&
-                                (activity.cacheService != null) &&
+                                (cacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                File file = new File(cacheService.getCachePath(cacheItem.fileName));
                                 savedFileExists = file.exists();
                             }
 
                             if (!savedFileExists) {
-                                activity.cacheService.setComplete(uri, false);
+                                cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean savedFileExists = false;
                             if (savedFileRequired &&
-                                (activity.cacheService != null) &&
+                                (cacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
+                                File file = new File(cacheService.getCachePath(cacheItem.fileName));
                                 savedFileExists = file.exists();
                             }
 
                             if (savedFileExists)
-                                activity.cacheService.setComplete(uri, true);
+                                cacheService.setComplete(uri, true);
                             else
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             changed = true;
                         }
 
@@ -475,7 +477,7 @@ public class Audio475922 extends AndromoActivity
                         if (queueDownloads && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
                             // Don't cache live streams
                             if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                activity.cacheService.downloadNow(audioItem.url);
+                                cacheService.downloadNow(audioItem.url);
                             }
                         } else {
                             // A row left marked PLAYING or STREAMING that is not the service's
@@ -483,7 +485,7 @@ public class Audio475922 extends AndromoActivity
                             if ((cacheItem.state == CacheItem.CacheState.PLAYING) ||
                                 (cacheItem.state == CacheItem.CacheState.STREAMING)) {
                                 if (!itemFileOfService || !serviceAudioItem) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -494,14 +496,14 @@ public class Audio475922 extends AndromoActivity
                     if (itemFileOfService && serviceAudioItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }

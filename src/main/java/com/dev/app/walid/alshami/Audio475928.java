@@ -865,10 +865,11 @@ public class Audio475928 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName)
     {
-        return (audioCacheService != null)
+        AudioCacheService cacheService = audioCacheService;
+        return (cacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**

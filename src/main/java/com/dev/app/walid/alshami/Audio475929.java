@@ -528,8 +528,9 @@ public class Audio475929 extends AndromoActivity
      * Returns false until the cache service is bound, and for a null or empty path.
      */
     private boolean cachedFileExists(String path) {
-        return mCacheService != null && path != null && path.length() > 0
-                && new File(mCacheService.getCachePath(path)).exists();
+        AudioCacheService cacheService = mCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2517,34 +2518,35 @@ public class Audio475929 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.mPlaylist;
+            AudioCacheService cacheService = activity.mCacheService;
             boolean hasChanges = false;
-            if (playlist != null && activity.mCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean autoCache = CacheSettings.isCachingEnabled();
                 boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mAudioService != null) {
-                    boolean active = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+                    boolean active = playlist.matches(activity.mAudioService.getPlaylist());
                     AudioItem current = active ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.mPlaylist.size();
+                    int size = playlist.size();
                     hasChanges = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.mPlaylist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(current);
-                            if (activity.mCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A complete entry stays complete only while auto cache is on and
                                 // its file exists; otherwise it is marked incomplete.
                                 if (cacheItem.complete) {
                                     if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.mCacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.mCacheService.setComplete(url, true);
+                                        cacheService.setComplete(url, true);
                                     } else {
-                                        activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -2554,11 +2556,11 @@ public class Audio475929 extends AndromoActivity
                                 // service's current item becomes STOPPED.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.mCacheService.downloadNow(audioItem.url);
+                                        cacheService.downloadNow(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.mCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -2570,17 +2572,17 @@ public class Audio475929 extends AndromoActivity
                                 CacheItem.CacheState status;
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        service = activity.mCacheService;
+                                        service = cacheService;
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.mCacheService;
+                                        service = cacheService;
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.mAudioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.mCacheService;
+                                    service = cacheService;
                                     status = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, status);
@@ -2591,27 +2593,27 @@ public class Audio475929 extends AndromoActivity
                 } else {
                     // Without a bound player only the completeness pass runs, and playing states
                     // stay as they are.
-                    int size = activity.mPlaylist.size();
+                    int size = playlist.size();
                     hasChanges = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.mPlaylist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.mCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
                                     if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.mCacheService.setComplete(url, false);
+                                    cacheService.setComplete(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.mCacheService.setComplete(url, true);
+                                        cacheService.setComplete(url, true);
                                     } else {
-                                        activity.mCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanges = true;

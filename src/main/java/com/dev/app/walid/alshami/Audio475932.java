@@ -2753,8 +2753,9 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    {
       // False when the cache service is unbound or the name is null or empty; only otherwise is
       // the file checked on disk.
-      return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+      AudioCacheService cacheService = audioCacheService;
+      return cacheService != null && fileName != null && fileName.length() > 0
+            && new File(cacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -2798,14 +2799,14 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             {
                // Without the service on this playlist, curAudioItem is AudioItem.empty(), and
                // itemIsCurrent below is judged against that.
-               boolean serviceIsPlayingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+               boolean serviceIsPlayingCurrentPlaylist = ownerPlaylist.matches(owner.audioService.getPlaylist());
                AudioItem curAudioItem = serviceIsPlayingCurrentPlaylist
                      ? owner.audioService.getCurrentItem()
                      : AudioItem.empty();
-               int count = owner.playlist.size();
+               int count = ownerPlaylist.size();
                for(int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem audioItem = owner.playlist.getItem(i);
+                  AudioItem audioItem = ownerPlaylist.getItem(i);
                   if(audioItem != null)
                   {
                      String uri = audioItem.url;
@@ -2878,10 +2879,10 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             {
                // With no audio service, only file availability is reconciled; play states are left
                // as they are.
-               int count = owner.playlist.size();
+               int count = ownerPlaylist.size();
                for(int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem audioItem = owner.playlist.getItem(i);
+                  AudioItem audioItem = ownerPlaylist.getItem(i);
                   if(audioItem != null)
                   {
                      String uri = audioItem.url;

@@ -2967,7 +2967,8 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             final AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist == null ||
+            final Playlist playlist = activity.playlist;
+            if (playlist == null ||
                     cacheService == null) {
                 return new Boolean(false);
             }
@@ -2980,13 +2981,13 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null) {
 
                 boolean isCurrentPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        playlist.matches(activity.audioService.getPlaylist());
                 AudioItem trackItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null) continue;
                     String itemUri = audioItem.url;
                     boolean isCurrentTrack = audioItem.isSameAs(trackItem);
@@ -3066,9 +3067,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without the service, only the file checks run.
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
                     String itemUri = audioItem.url;

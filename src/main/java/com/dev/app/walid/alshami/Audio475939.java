@@ -994,6 +994,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
@@ -2661,7 +2662,8 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean sdCard = CacheSettings.isStorageAvailable();
                 boolean restoreBroken = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2673,35 +2675,35 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                         if (audioItem2 != null) {
                             String source = audioItem2.url;
                             boolean thisItem = audioItem2.isSameAs(audioItem);
-                            if (activity.cacheService.isTracked(source)) {
-                                CacheItem item = activity.cacheService.getCacheItem(source);
+                            if (cacheService.isTracked(source)) {
+                                CacheItem item = cacheService.getCacheItem(source);
                                 if (item.complete) {
                                     boolean available = sdCard && activity.cachedFileExists(item.fileName);
                                     if (!available) {
-                                        activity.cacheService.setComplete(source, false);
+                                        cacheService.setComplete(source, false);
                                         updated = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = sdCard && activity.cachedFileExists(item.fileName);
                                     if (available) {
-                                        activity.cacheService.setComplete(source, true);
+                                        cacheService.setComplete(source, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState status = item.state;
                                 if (restoreBroken && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem2.isDownloadable() && !audioItem2.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadNow(audioItem2.url);
+                                        cacheService.downloadNow(audioItem2.url);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
                                     if (!sameList || !thisItem) {
-                                        activity.cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2709,13 +2711,13 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                             if (sameList && thisItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(source, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(source, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     continue;
@@ -2731,14 +2733,14 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String source = audioItem.url;
-                            if (activity.cacheService.isTracked(source)) {
-                                CacheItem item = activity.cacheService.getCacheItem(source);
+                            if (cacheService.isTracked(source)) {
+                                CacheItem item = cacheService.getCacheItem(source);
                                 if (item.complete) {
                                     boolean available = sdCard && activity.cachedFileExists(item.fileName);
                                     if (available) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(source, false);
+                                    cacheService.setComplete(source, false);
                                 }
                                 else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2746,10 +2748,10 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                                     }
                                     boolean available = sdCard && activity.cachedFileExists(item.fileName);
                                     if (available) {
-                                        activity.cacheService.setComplete(source, true);
+                                        cacheService.setComplete(source, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

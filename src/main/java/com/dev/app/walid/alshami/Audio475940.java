@@ -537,15 +537,15 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared against the
                     // empty item, so no row matches and none is marked as playing.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The size is read once before the loop. The loop also stops early once the
                     // task is cancelled, for example by onStop.
-                    int lastIndex = activity.playlist.size();
+                    int lastIndex = currentPlaylist.size();
                     for (int i = 0; i < lastIndex && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean match = item.isSameAs(currentItem);
@@ -599,9 +599,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                         }
                     }
                 } else {
-                    int lastIndex = activity.playlist.size();
+                    int lastIndex = currentPlaylist.size();
                     for (int i = 0; i < lastIndex && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (cacheService.isTracked(url)) {
@@ -775,8 +775,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
      * cache service's resolved path must exist.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**

@@ -2315,10 +2315,11 @@ public class Audio475942
         doInBackground(Object[] params) {
             boolean changed = false;
             final AudioCacheService syncCacheService = activity.audioCacheService;
+            final Playlist syncPlaylist = activity.playlist;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if ((activity.playlist == null) || (syncCacheService == null)) {
-                if (activity.playlist != null) {
+            if ((syncPlaylist == null) || (syncCacheService == null)) {
+                if (syncPlaylist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
@@ -2329,18 +2330,18 @@ public class Audio475942
                 boolean autoDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // Check if the audio service is playing the current playlist.
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = syncPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different list, sameList is false. No row is then
                     // marked playing or paused below, and any PLAYING or STREAMING row is reset to
                     // STOPPED.
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistIndex;
                     int playlistSize;
-                    playlistSize = activity.playlist.size();
+                    playlistSize = syncPlaylist.size();
                     // isCancelled is checked on every row, so cancelling in onStop ends the walk
                     // early.
                     for (playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
-                        AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem playlistItem = syncPlaylist.getItem(playlistIndex);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.url;
                             boolean isCurrentItem = playlistItem.isSameAs(audioItem);
@@ -2426,9 +2427,9 @@ public class Audio475942
                     int playlistIndex;
                     // Without a service only the file checks run, and playback states are left as
                     // they are.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = syncPlaylist.size();
                     for (playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
-                        AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem playlistItem = syncPlaylist.getItem(playlistIndex);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.url;
                             if (syncCacheService.isTracked(playlistUri)) {
