@@ -3260,6 +3260,10 @@ public class Audio475917 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }

@@ -1875,6 +1875,9 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.playbackService = null;
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

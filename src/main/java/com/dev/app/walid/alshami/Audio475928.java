@@ -3301,6 +3301,10 @@ public class Audio475928 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }

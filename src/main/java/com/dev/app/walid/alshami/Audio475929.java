@@ -1761,6 +1761,9 @@ public class Audio475929 extends AndromoActivity
         }
         mGettingTrackInfo = null;
         mAudioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

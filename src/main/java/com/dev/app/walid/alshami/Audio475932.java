@@ -1021,6 +1021,8 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       pendingTrackInfoItem = null;
 
       audioService = null;
+      if(blinkTimer != null)
+         blinkTimer.stop();
 
       super.onDestroy();
    }

@@ -1876,6 +1876,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2243,6 +2243,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

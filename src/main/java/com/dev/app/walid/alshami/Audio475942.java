@@ -944,6 +944,9 @@ public class Audio475942
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 
