@@ -2468,8 +2468,9 @@ public class Audio475917 extends AndromoActivity
     // True if the cached file exists on disk
     private boolean isCachedFileOnDisk(String path)
     {
-        return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+            && new File(service.getCachePath(path)).exists();
     }
 
     /**
@@ -2617,7 +2618,10 @@ public class Audio475917 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLast(item.url);
+                    if ((status == null || status == TrackMetadata.empty()) && isDifferentFromLast(item.url))
+                    {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -3168,7 +3172,7 @@ public class Audio475917 extends AndromoActivity
                     try
                     {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" open asset "audio/a.mp3". An
                         // empty or null folder opens the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -3256,6 +3260,10 @@ public class Audio475917 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -3435,7 +3443,7 @@ public class Audio475917 extends AndromoActivity
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3805,7 +3813,9 @@ public class Audio475917 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null)
+            final AudioCacheService cacheService = activity.cacheService;
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && cacheService != null)
             {
                 // Get cache settings
                 boolean keepCache = CacheSettings.isCachingEnabled();
@@ -3813,18 +3823,18 @@ public class Audio475917 extends AndromoActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean isActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActiveList = playlist.matches(activity.audioService.getPlaylist());
                     // Outside the active list, comparisons run against AudioItem.empty() rather
                     // than null, so isSameTrack can be called on every row.
                     AudioItem serviceItem = isActiveList
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     // The loop checks isCancelled() on every row, so a cancel from onStop ends the
                     // pass early.
                     for (int trackIndex=0; trackIndex < playlistCount && !isCancelled(); trackIndex++)
                     {
-                        AudioItem listItem = activity.playlist.getItem(trackIndex);
+                        AudioItem listItem = playlist.getItem(trackIndex);
                         if (listItem == null)
                         {
                             continue;
@@ -3832,14 +3842,14 @@ public class Audio475917 extends AndromoActivity
                         String url = listItem.url;
                         boolean isSameTrack = listItem.isSameAs(serviceItem);
 
-                        if (activity.cacheService.isTracked(url))
+                        if (cacheService.isTracked(url))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.complete)
                             {
                                 if (!(keepCache && activity.isCachedFileOnDisk(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setComplete(url, false);
+                                    cacheService.setComplete(url, false);
                                     changed = true;
                                 }
                             }
@@ -3847,11 +3857,11 @@ public class Audio475917 extends AndromoActivity
                             {
                                 if (keepCache && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setComplete(url, true);
+                                    cacheService.setComplete(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3863,14 +3873,14 @@ public class Audio475917 extends AndromoActivity
                             {
                                 if (listItem.isDownloadable() && listItem.trackType.isLiveStream() == false)
                                 {
-                                    activity.cacheService.downloadNow(listItem.url);
+                                    cacheService.downloadNow(listItem.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) && (!isActiveList || !isSameTrack))
                             {
                                 // Reset the state of tracks the player no longer plays
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3898,26 +3908,26 @@ public class Audio475917 extends AndromoActivity
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setStatus(url, playState);
+                            cacheService.setStatus(url, playState);
                             changed = true;
                         }
                     }
                 } // Service not active
                 else
                 {
-                    int playlistCount = activity.playlist.size();
+                    int playlistCount = playlist.size();
                     for (int trackIndex=0; trackIndex < playlistCount && !isCancelled(); trackIndex++)
                     {
-                        AudioItem listItem = activity.playlist.getItem(trackIndex);
+                        AudioItem listItem = playlist.getItem(trackIndex);
                         if (listItem == null)
                         {
                             continue;
                         }
                         String url = listItem.url;
 
-                        if (activity.cacheService.isTracked(url))
+                        if (cacheService.isTracked(url))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
                             if (cacheItem.complete)
                             {
                                 // With the service unbound only the disk check applies. A
@@ -3927,7 +3937,7 @@ public class Audio475917 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setComplete(url, false);
+                                cacheService.setComplete(url, false);
                             }
                             else
                             {
@@ -3939,11 +3949,11 @@ public class Audio475917 extends AndromoActivity
                                 }
                                 if (keepCache && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setComplete(url, true);
+                                    cacheService.setComplete(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

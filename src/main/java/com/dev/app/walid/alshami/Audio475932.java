@@ -1021,6 +1021,8 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       pendingTrackInfoItem = null;
 
       audioService = null;
+      if(blinkTimer != null)
+         blinkTimer.stop();
 
       super.onDestroy();
    }
@@ -1386,7 +1388,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                      currentTask = task;
                      try {
                         String url = audioItem.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String filename = url;
                         // Assets sit under audioFolder when it is set. Example: folder "audio" and
                         // url "a.mp3" open "audio/a.mp3". A null or empty folder uses url as it
@@ -2753,8 +2755,9 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    {
       // False when the cache service is unbound or the name is null or empty; only otherwise is
       // the file checked on disk.
-      return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+      AudioCacheService cacheService = audioCacheService;
+      return cacheService != null && fileName != null && fileName.length() > 0
+            && new File(cacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -2788,8 +2791,9 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] args)
       {
          Playlist ownerPlaylist = owner.playlist;
+         AudioCacheService cache = owner.audioCacheService;
          boolean refreshPlaylistView = false;
-         if(ownerPlaylist != null && owner.audioCacheService != null)
+         if(ownerPlaylist != null && cache != null)
          {
             boolean storageAvailable = CacheSettings.isStorageAvailable();
             boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
@@ -2797,28 +2801,28 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             {
                // Without the service on this playlist, curAudioItem is AudioItem.empty(), and
                // itemIsCurrent below is judged against that.
-               boolean serviceIsPlayingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+               boolean serviceIsPlayingCurrentPlaylist = ownerPlaylist.matches(owner.audioService.getPlaylist());
                AudioItem curAudioItem = serviceIsPlayingCurrentPlaylist
                      ? owner.audioService.getCurrentItem()
                      : AudioItem.empty();
-               int count = owner.playlist.size();
+               int count = ownerPlaylist.size();
                for(int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem audioItem = owner.playlist.getItem(i);
+                  AudioItem audioItem = ownerPlaylist.getItem(i);
                   if(audioItem != null)
                   {
                      String uri = audioItem.url;
                      boolean itemIsCurrent = audioItem.isSameAs(curAudioItem);
-                     if(owner.audioCacheService.isTracked(uri))
+                     if(cache.isTracked(uri))
                      {
-                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cache.getCacheItem(uri);
                         // The cached flag is kept only while storage is available and the file
                         // exists; otherwise it is cleared and the list is marked for redraw.
                         if(cacheItem.complete)
                         {
                            if(!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)))
                            {
-                              owner.audioCacheService.setComplete(uri, false);
+                              cache.setComplete(uri, false);
                               refreshPlaylistView = true;
                            }
                         }
@@ -2827,9 +2831,9 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                            // A DOWNLOADED item not yet marked cached becomes cached if its file
                            // exists, and otherwise drops back to NONE.
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
-                              owner.audioCacheService.setComplete(uri, true);
+                              cache.setComplete(uri, true);
                            else
-                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              cache.setStatus(uri, CacheItem.CacheState.NONE);
                            refreshPlaylistView = true;
                         }
 
@@ -2839,14 +2843,14 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                         {
                            if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-                              owner.audioCacheService.downloadNow(audioItem.url);
+                              cache.downloadNow(audioItem.url);
                         }
                         else if((state == CacheItem.CacheState.PLAYING ||
                               state == CacheItem.CacheState.STREAMING) &&
                               (!serviceIsPlayingCurrentPlaylist || !itemIsCurrent))
                         {
                            // Stop items that are no longer being played.
-                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                           cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                            refreshPlaylistView = true;
                         }
                      }
@@ -2858,15 +2862,15 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                         if(owner.audioService.isPlaying())
                         {
                            if(owner.audioService.isStreaming())
-                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                              cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                            else
-                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                              cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         else
                         {
                            if(!owner.audioService.isPaused())
                               continue;
-                           owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                           cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         refreshPlaylistView = true;
                      }
@@ -2877,30 +2881,30 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             {
                // With no audio service, only file availability is reconciled; play states are left
                // as they are.
-               int count = owner.playlist.size();
+               int count = ownerPlaylist.size();
                for(int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem audioItem = owner.playlist.getItem(i);
+                  AudioItem audioItem = ownerPlaylist.getItem(i);
                   if(audioItem != null)
                   {
                      String uri = audioItem.url;
-                     if(owner.audioCacheService.isTracked(uri))
+                     if(cache.isTracked(uri))
                      {
-                        CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cache.getCacheItem(uri);
                         if(cacheItem.complete)
                         {
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
                               continue;
-                           owner.audioCacheService.setComplete(uri, false);
+                           cache.setComplete(uri, false);
                         }
                         else
                         {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
-                              owner.audioCacheService.setComplete(uri, true);
+                              cache.setComplete(uri, true);
                            else
-                              owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                              cache.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         refreshPlaylistView = true;
                      }
@@ -3455,8 +3459,8 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          trackInfoTask = null;
       }
 
-      // Only an established binding is unbound here.
-      if (playerBound) {
+      // An established or pending binding is unbound here.
+      if (playerBound || bindingRequested) {
          unbindService(playerConnection);
          playerBound = false;
          bindingRequested = false;

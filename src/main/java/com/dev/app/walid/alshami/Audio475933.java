@@ -752,7 +752,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState records the dialog as open.
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO);
-                    isNewTrackHtml(item.url);
+                    if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1874,6 +1876,9 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2660,7 +2665,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             String assetPath = trackItem.url;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" +
                                         trackItem.url;
                             }
@@ -2906,7 +2911,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with the binding so onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2964,8 +2969,10 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            if (activity.playlist == null ||
-                    activity.audioCacheService == null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            final Playlist playlist = activity.playlist;
+            if (playlist == null ||
+                    cacheService == null) {
                 return new Boolean(false);
             }
 
@@ -2977,30 +2984,30 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null) {
 
                 boolean isCurrentPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        playlist.matches(activity.audioService.getPlaylist());
                 AudioItem trackItem = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null) continue;
                     String itemUri = audioItem.url;
                     boolean isCurrentTrack = audioItem.isSameAs(trackItem);
-                    if (activity.audioCacheService.isTracked(itemUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+                    if (cacheService.isTracked(itemUri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(
                                 itemUri);
                         if (cacheItem.complete) {
                             // A cached record counts as present only when caching is enabled and
                             // the local file exists. Otherwise the record is marked uncached.
                             boolean exists = cachingEnabled &&
-                                    activity.audioCacheService != null &&
+                                    cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.
+                                    (new File(cacheService.
                                             getCachePath(cacheItem.fileName))).exists();
                             if (exists == false) {
-                                activity.audioCacheService.setComplete(
+                                cacheService.setComplete(
                                         itemUri, false);
                                 changed = true;
                             }
@@ -3010,15 +3017,15 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cachingEnabled &&
-                                        activity.audioCacheService != null &&
+                                        cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.
+                                        (new File(cacheService.
                                                 getCachePath(cacheItem.fileName))).exists();
                                 if (exists) {
-                                    activity.audioCacheService.setComplete(itemUri, true);
+                                    cacheService.setComplete(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(
+                                    cacheService.setStatus(
                                             itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -3030,13 +3037,13 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() &&
                                     !audioItem.trackType.isLiveStream()) {
-                                activity.audioCacheService.downloadNow(
+                                cacheService.downloadNow(
                                         audioItem.url);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!isCurrentPlaylist || !isCurrentTrack)) {
-                            activity.audioCacheService.setStatus(
+                            cacheService.setStatus(
                                     itemUri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -3046,16 +3053,16 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setStatus(
+                                cacheService.setStatus(
                                         itemUri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.audioCacheService.setStatus(
+                                cacheService.setStatus(
                                         itemUri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(
+                            cacheService.setStatus(
                                     itemUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
@@ -3063,33 +3070,33 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without the service, only the file checks run.
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
                     String itemUri = audioItem.url;
-                    if (activity.audioCacheService.isTracked(itemUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+                    if (cacheService.isTracked(itemUri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(
                                 itemUri);
                         if (cacheItem.complete) {
-                            boolean exists = cachingEnabled && activity.audioCacheService !=
+                            boolean exists = cachingEnabled && cacheService !=
                                     null && cacheItem.fileName != null && cacheItem.fileName.length() >
-                                    0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    0 && (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
                             if (exists == false) {
-                                activity.audioCacheService.setComplete(itemUri, false);
+                                cacheService.setComplete(itemUri, false);
                                 changed = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cachingEnabled && activity.audioCacheService !=
+                                boolean exists = cachingEnabled && cacheService !=
                                         null && cacheItem.fileName != null && cacheItem.fileName.length() >
-                                        0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                        0 && (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
                                 if (exists) {
-                                    activity.audioCacheService.setComplete(
+                                    cacheService.setComplete(
                                             itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(
+                                    cacheService.setStatus(
                                             itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;

@@ -529,39 +529,40 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
             // Nothing is done without a playlist or a bound cache service; the result is then
             // false.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared against the
                     // empty item, so no row matches and none is marked as playing.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The size is read once before the loop. The loop also stops early once the
                     // task is cancelled, for example by onStop.
-                    int lastIndex = activity.playlist.size();
+                    int lastIndex = currentPlaylist.size();
                     for (int i = 0; i < lastIndex && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean match = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A kept item whose file is gone, or whose caching is turned off,
                                 // is marked incomplete.
                                 if (cacheItem.complete) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setComplete(url, false);
+                                        cacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(url, true);
+                                        cacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -570,11 +571,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                 // and only when the item is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadNow(item.url);
+                                        cacheService.downloadNow(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !match)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -588,36 +589,36 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setStatus(url, cacheState);
+                                    cacheService.setStatus(url, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int lastIndex = activity.playlist.size();
+                    int lastIndex = currentPlaylist.size();
                     for (int i = 0; i < lastIndex && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(url, false);
+                                    cacheService.setComplete(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(url, true);
+                                        cacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -774,8 +775,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
      * cache service's resolved path must exist.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -924,7 +926,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLast(item.url);
+                    if ((info == null || info == TrackMetadata.empty()) && isDifferentFromLast(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2083,7 +2087,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                 // The asset path is the playlist folder joined with the item URL,
                                 // for example folder "f" and URL "a.mp3" give "f/a.mp3". A null or
                                 // empty folder uses the URL alone.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + assetFile : assetFile;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2239,6 +2243,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2888,9 +2895,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when connected; serviceBinding is reset here too so the next onStart
+        // Unbinding whenever a bind was made; serviceBinding is reset here too so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -944,6 +944,9 @@ public class Audio475942
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 
@@ -1287,8 +1290,8 @@ public class Audio475942
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
-                                // playlist must be non-null here. With a non-empty folder the
+                                String folder = playlist != null ? playlist.folder : null;
+                                // playlist may still be null here after a restore. With a non-empty folder the
                                 // asset path is folder + "/" + file name; folder "audio" and file
                                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                                 // name alone.
@@ -1560,7 +1563,7 @@ public class Audio475942
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2314,10 +2317,12 @@ public class Audio475942
         protected final Object
         doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService syncCacheService = activity.audioCacheService;
+            final Playlist syncPlaylist = activity.playlist;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-                if (activity.playlist != null) {
+            if ((syncPlaylist == null) || (syncCacheService == null)) {
+                if (syncPlaylist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
@@ -2328,35 +2333,35 @@ public class Audio475942
                 boolean autoDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // Check if the audio service is playing the current playlist.
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = syncPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different list, sameList is false. No row is then
                     // marked playing or paused below, and any PLAYING or STREAMING row is reset to
                     // STOPPED.
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistIndex;
                     int playlistSize;
-                    playlistSize = activity.playlist.size();
+                    playlistSize = syncPlaylist.size();
                     // isCancelled is checked on every row, so cancelling in onStop ends the walk
                     // early.
                     for (playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
-                        AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem playlistItem = syncPlaylist.getItem(playlistIndex);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.url;
                             boolean isCurrentItem = playlistItem.isSameAs(audioItem);
-                            if (activity.audioCacheService.isTracked(playlistUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
+                            if (syncCacheService.isTracked(playlistUri)) {
+                                CacheItem cacheItem = syncCacheService.getCacheItem(playlistUri);
                                 if (cacheItem.complete) {
                                     // A complete item stays complete only if caching is on, it has
                                     // a non-empty file name, and that file exists under the cache
                                     // path.
                                     boolean sourceFilesOkay = (cacheChangesAllowed
-                                            && (activity.audioCacheService != null)
+                                            && (syncCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                            && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if (!sourceFilesOkay) {
                                         // Cache file has been deleted by the user or is unusable
-                                        activity.audioCacheService.setComplete(playlistUri, false);
+                                        syncCacheService.setComplete(playlistUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2364,16 +2369,16 @@ public class Audio475942
                                     // when its file exists; otherwise its state goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean sourceFilesOkay = (cacheChangesAllowed
-                                                && (activity.audioCacheService != null)
+                                                && (syncCacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
-                                                && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                                && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
                                         if (sourceFilesOkay) {
                                             // Cache file is usable
-                                            activity.audioCacheService.setComplete(playlistUri, true);
+                                            syncCacheService.setComplete(playlistUri, true);
                                         } else {
                                             // Cache file is probably missing or temporary.
-                                            activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
+                                            syncCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2384,7 +2389,7 @@ public class Audio475942
                                 if (autoDownloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.trackType.isLiveStream()) {
-                                            activity.audioCacheService.downloadNow(playlistItem.url);
+                                            syncCacheService.downloadNow(playlistItem.url);
                                         }
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2393,7 +2398,7 @@ public class Audio475942
                                     if (!sameList || !isCurrentItem) {
                                         // PLAYING or STREAMING is reset to STOPPED when the row is
                                         // not the service's current item in this same list.
-                                        activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
+                                        syncCacheService.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2410,10 +2415,10 @@ public class Audio475942
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setStatus(playlistUri, newState);
+                                    syncCacheService.setStatus(playlistUri, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.PAUSED);
+                                    syncCacheService.setStatus(playlistUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2425,37 +2430,37 @@ public class Audio475942
                     int playlistIndex;
                     // Without a service only the file checks run, and playback states are left as
                     // they are.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = syncPlaylist.size();
                     for (playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
-                        AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem playlistItem = syncPlaylist.getItem(playlistIndex);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.url;
-                            if (activity.audioCacheService.isTracked(playlistUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
+                            if (syncCacheService.isTracked(playlistUri)) {
+                                CacheItem cacheItem = syncCacheService.getCacheItem(playlistUri);
                                 if (cacheItem.complete) {
                                     boolean sourceFilesOkay = (cacheChangesAllowed
-                                            && (activity.audioCacheService != null)
+                                            && (syncCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                            && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if (!sourceFilesOkay) {
                                         // Cache file has been deleted by the user or is unusable
-                                        activity.audioCacheService.setComplete(playlistUri, false);
+                                        syncCacheService.setComplete(playlistUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean sourceFilesOkay = (cacheChangesAllowed
-                                                && (activity.audioCacheService != null)
+                                                && (syncCacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
-                                                && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                                && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
                                         if (sourceFilesOkay) {
                                             // Cache file is usable
-                                            activity.audioCacheService.setComplete(playlistUri, true);
+                                            syncCacheService.setComplete(playlistUri, true);
                                         } else {
                                             // Cache file is probably missing or temporary.
-                                            activity.audioCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
+                                            syncCacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2827,7 +2832,7 @@ public class Audio475942
         }
         public final void onServiceDisconnected(ComponentName paramComponentName) {
             cacheServiceBound = false;
-            cacheService = null;
+            audioCacheService = null;
         }
     };
 
