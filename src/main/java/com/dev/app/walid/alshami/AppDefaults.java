@@ -10,7 +10,7 @@ public final class AppDefaults
     }
 
     /** The string id of the application's label. */
-    public static int getDefaultColor(Context context)
+    public static int getLabelRes(Context context)
     {
         return context.getApplicationInfo().labelRes;
     }

@@ -179,7 +179,7 @@ public class Audio475917 extends AndromoActivity
     // Pause button
     private ImageButton pauseButton;
     // Active theme
-    int themeId = -1;
+    int appLabelResId = -1;
     // Request code of the sound the user will select a track for
     private int pendingType = -1;
     // Track that the user will select a sound for
@@ -1830,9 +1830,9 @@ public class Audio475917 extends AndromoActivity
                 }
 
                 // With nothing to describe, the shared text falls back to listening_to with the
-                // theme name from AppDefaults.
+                // app label from AppDefaults.
                 String message = trackName.length() == 0
-                    ? getString(R.string.listening_to, AppDefaults.getLabel(this, themeId))
+                    ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelResId))
                     : trackName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2178,8 +2178,8 @@ public class Audio475917 extends AndromoActivity
                             String message = describeTrack(selectedItem);
                             if (message.length() == 0)
                             {
-                                String themeName = AppDefaults.getLabel(this, themeId);
-                                message = getString(R.string.listening_to, themeName);
+                                String appLabel = AppDefaults.getLabel(this, appLabelResId);
+                                message = getString(R.string.listening_to, appLabel);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2796,9 +2796,9 @@ public class Audio475917 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
+        if (appLabelResId == -1)
         {
-            themeId = AppDefaults.getDefaultColor(this);
+            appLabelResId = AppDefaults.getLabelRes(this);
         }
 
         // Set when track info was being fetched before the activity was recreated

@@ -97,7 +97,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * -1 means no permission request is pending.
      */
@@ -1464,7 +1464,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     if (item3 != null) {
                         String s = this.buildTrackLabel(item3);
                         if (s.length() == 0) {
-                            s = this.getString(R.string.listening_to, AppDefaults.getLabel(this, this.accentColor));
+                            s = this.getString(R.string.listening_to, AppDefaults.getLabel(this, this.appLabelResId));
                         }
                         intent2 = new Intent("android.intent.action.SEND");
                         intent2.setType("text/plain");
@@ -1692,8 +1692,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppDefaults.getDefaultColor(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppDefaults.getLabelRes(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1946,7 +1946,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 }
                 String s2 = s;
                 if (s2.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppDefaults.getLabel(this, this.accentColor));
+                    s2 = this.getString(R.string.listening_to, AppDefaults.getLabel(this, this.appLabelResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

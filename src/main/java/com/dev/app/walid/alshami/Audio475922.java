@@ -588,7 +588,7 @@ public class Audio475922 extends AndromoActivity
     private boolean                paused;
     protected RecyclerView         recyclerView;
     protected LinearLayoutManager  layoutManager;
-    int                            sourceId = -1;
+    int                            appLabelResId = -1;
 
     /**
      * Dialog support
@@ -1513,7 +1513,7 @@ public class Audio475922 extends AndromoActivity
             }
             if (nowListening.length() == 0) {
                 nowListening = getString(R.string.listening_to,
-                                         AppDefaults.getLabel(this, sourceId));
+                                         AppDefaults.getLabel(this, appLabelResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1725,7 +1725,7 @@ public class Audio475922 extends AndromoActivity
                         if (nowListening.length() == 0)
                         {
                             nowListening = getString(R.string.listening_to,
-                                                     AppDefaults.getLabel(this, sourceId));
+                                                     AppDefaults.getLabel(this, appLabelResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2426,8 +2426,8 @@ public class Audio475922 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1)
-            sourceId = AppDefaults.getDefaultColor(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppDefaults.getLabelRes(this);
 
         boolean isTrackInfo = false;
         // These keys must match those written in onSaveInstanceState. A saved pendingItem means a

@@ -102,7 +102,7 @@ public class Audio475928 extends AndromoActivity
      * Both start as white at alpha 0xDF until applyToolbarTheme replaces them.
      */
     private int primaryColor = 0xDFFFFFFF, secondaryColor = 0xDFFFFFFF;
-    int defaultColor = 0xFFFFFFFF;
+    int appLabelResId = 0xFFFFFFFF;
     private MenuItem refreshMenuItem;
     private int toolbarSwatchColor;
 
@@ -1785,7 +1785,7 @@ public class Audio475928 extends AndromoActivity
                             String text = getListeningToText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelResId));
                             }
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2608,9 +2608,9 @@ public class Audio475928 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultColor == 0xFFFFFFFF)
+        if (this.appLabelResId == 0xFFFFFFFF)
         {
-            this.defaultColor = AppDefaults.getDefaultColor(this);
+            this.appLabelResId = AppDefaults.getLabelRes(this);
         }
 
         boolean haveSavedInstance;
@@ -3389,7 +3389,7 @@ public class Audio475928 extends AndromoActivity
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

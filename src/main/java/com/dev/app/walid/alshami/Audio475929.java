@@ -93,7 +93,7 @@ public class Audio475929 extends AndromoActivity
     private TextView mTrackTitle;
     private ImageButton mPlay;
     private ImageButton mPause;
-    int defaultColor = -1;
+    int appLabelResId = -1;
     private int mRequestedRingtoneType = -1;
     private int mRequestedTrackIndex = -1;
     private PlayerType mPlayerType = PlayerType.STREAM;
@@ -1355,7 +1355,7 @@ public class Audio475929 extends AndromoActivity
                                     String text = getNowPlayingText(audioItem);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppDefaults.getLabel(this, defaultColor)) : text;
+                                            AppDefaults.getLabel(this, appLabelResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1592,8 +1592,8 @@ public class Audio475929 extends AndromoActivity
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppDefaults.getLabelRes(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1825,7 +1825,7 @@ public class Audio475929 extends AndromoActivity
                         text = getNowPlayingText(mPlaylist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor)) : text;
+                            ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

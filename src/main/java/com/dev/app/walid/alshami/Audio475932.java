@@ -851,7 +851,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       // Resolved only once, with -1 meaning unresolved. The share actions use it as the app-name
       // fallback.
       if(appLabelResId == -1)
-         appLabelResId = AppDefaults.getDefaultColor(this);
+         appLabelResId = AppDefaults.getLabelRes(this);
 
       boolean getTrackInfo = false;
       if(savedInstanceState != null)

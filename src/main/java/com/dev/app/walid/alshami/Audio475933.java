@@ -2066,7 +2066,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
          * Retrieve the fallback app name if we don't already have it
          */
         if (fallbackAppName == -1) {
-            fallbackAppName = AppDefaults.getDefaultColor(this);
+            fallbackAppName = AppDefaults.getLabelRes(this);
         }
 
         // True when track info was shown or being fetched before a restore

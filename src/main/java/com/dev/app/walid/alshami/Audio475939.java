@@ -1868,7 +1868,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppDefaults.getDefaultColor(this);
+            defaultTitleRes = AppDefaults.getLabelRes(this);
         }
 
         boolean showingTrackInfoDialog = false;

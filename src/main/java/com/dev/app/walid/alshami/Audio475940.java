@@ -127,7 +127,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
     // members
     private Playlist playlist;
-    int defaultColor = -1;
+    int appLabelResId = -1;
     private boolean autoPlayPending;
     /**
      * -1 means no explicit autoplay track. It is set from the AutoPlayTrack launch extra and
@@ -1723,8 +1723,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppDefaults.getLabelRes(this);
         }
 
         // A saved pending item means a track info fetch was running, so the dialog is reopened as
@@ -2280,7 +2280,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppDefaults.getLabel(this, defaultColor));
+                            AppDefaults.getLabel(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2406,7 +2406,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppDefaults.getLabel(this, defaultColor));
+                                            AppDefaults.getLabel(this, appLabelResId));
                                 }
                                 cachedIntent = new Intent(Intent.ACTION_SEND);
                                 cachedIntent.setType("text/plain");

@@ -68,7 +68,7 @@ public class Audio475942
     private String statusText;
     private CacheSession cacheService;
     private CacheSyncTask cacheSyncTask;
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * -1 means no ringtone action is waiting for a permission. Otherwise these hold the menu type,
      * 1 to 3, and the playlist index to resume.
@@ -314,7 +314,7 @@ public class Audio475942
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -740,8 +740,8 @@ public class Audio475942
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppDefaults.getDefaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppDefaults.getLabelRes(this);
         }
         boolean reloadNeeded = false;
         // Every restored key must match the name written in onSaveInstanceState, including
@@ -1018,7 +1018,7 @@ public class Audio475942
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelResId));
                 }
                 // Create share intent.
                 Intent intent = new Intent(Intent.ACTION_SEND);
