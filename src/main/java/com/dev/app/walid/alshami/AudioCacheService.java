@@ -833,9 +833,9 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final String getCachePath(String fromUri) {
+    public final String getCachePath(String fileName) {
         if (cacheMap != null) {
-            return new File(cacheMap.getDirectory(), fromUri).getPath();
+            return new File(cacheMap.getDirectory(), fileName).getPath();
         } else {
             return "";
         }
