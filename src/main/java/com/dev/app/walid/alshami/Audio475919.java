@@ -2788,9 +2788,6 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
-            }
             // true when any status changed, which triggers one adapter refresh in onPostExecute.
             return new Boolean(b);
         }

@@ -2421,10 +2421,6 @@ public class Audio475928 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService unusedCacheService = activity.audioCacheService;
-            }
 
             return new Boolean(changed);
         }

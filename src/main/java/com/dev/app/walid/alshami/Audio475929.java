@@ -2624,8 +2624,6 @@ public class Audio475929 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.mPlaylist != null) {
-                AudioCacheService service = activity.mCacheService;
             }
             return new Boolean(hasChanges);
         }

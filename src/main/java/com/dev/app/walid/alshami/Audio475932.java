@@ -2912,9 +2912,6 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if(owner.playlist != null) {
-            AudioCacheService cacheService = owner.audioCacheService;
-         }
 
          // The Boolean tells onPostExecute whether the list must be redrawn.
          return new Boolean(refreshPlaylistView);
