@@ -2835,7 +2835,6 @@ public class Audio475917 extends AndromoActivity
         if (intent != null)
         {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingRefresh = false;
 

@@ -1411,7 +1411,6 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.trackType.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1728,7 +1727,6 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means the launching intent named no track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayOnLoad = false;
         // While the manager is already loading or expanding, this activity waits for its broadcast

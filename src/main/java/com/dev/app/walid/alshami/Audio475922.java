@@ -1757,7 +1757,6 @@ public class Audio475922 extends AndromoActivity
                 audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.trackType.isLiveStream();
                     // showDialog(3) shows the progress dialog, and its onPrepareDialog starts the
                     // fetch for pendingItem.
                     pendingItem = audioItem;
@@ -2457,7 +2456,6 @@ public class Audio475922 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;

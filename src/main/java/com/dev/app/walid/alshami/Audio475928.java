@@ -1513,7 +1513,6 @@ public class Audio475928 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
                         this.trackInfoItem = audioItem;
                         this.showDialog(DIALOG_PROGRESS_ID);
                     }
@@ -2651,7 +2650,6 @@ public class Audio475928 extends AndromoActivity
         {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPending = false;

@@ -1533,7 +1533,6 @@ public class Audio475929 extends AndromoActivity
             } else if (mPlaylist != null) {
                 AudioItem audioItem = mPlaylist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
                     // onPrepareDialog reads this to start the fetch for dialog 3, and
                     // onSaveInstanceState keeps it across recreation.
                     mGettingTrackInfo = audioItem;
@@ -1624,7 +1623,6 @@ public class Audio475929 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         mAutoplayPending = false;
         if (!Audio475929_PlaylistManager.isLoading(this)) {

@@ -891,7 +891,6 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
          // -1 means no track was requested. An index of 0 or more is played once, when the service
          // connects or the playlist view refreshes.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
       startFromBeginning = false;
 
@@ -1661,7 +1660,6 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem item = playlist.getItem(itemId);
                   if (item != null) {
-                     item.trackType.isLiveStream();
                      pendingTrackInfoItem = item;
                      // Showing the wait dialog leads to onPrepareDialog, which is where the
                      // metadata lookup actually starts.

@@ -1255,7 +1255,6 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(index);
                 if (infoItem != null) {
-                    infoItem.trackType.isLiveStream();
                     pendingTrackInfoItem = infoItem;
                     showDialog(GETTING_TRACK_INFO);
                 }
@@ -2106,7 +2105,6 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play. refreshList or the service connection consumes the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         reloadPending = false;

@@ -1042,7 +1042,6 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1550,7 +1549,6 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItem.getItemId());
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1902,7 +1900,6 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 

@@ -1757,7 +1757,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         if (intent != null) {
             // -1 means the launch did not ask for a specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = DEFAULT_AUTOPLAY;
 
@@ -2365,7 +2364,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(itemId);
                         if (trackInfoItem != null) {
-                            trackInfoItem.trackType.isLiveStream();
                             pendingTrackItem = trackInfoItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }

@@ -335,7 +335,6 @@ public class Audio475942
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         // Show the progress dialog
                         gettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog reads gettingTrackInfo
@@ -774,7 +773,6 @@ public class Audio475942
             // onServiceConnected, whichever first finds both a playlist and a service. -1 means no
             // autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // When the playlist manager already holds a playlist, nothing is loaded or built here;
