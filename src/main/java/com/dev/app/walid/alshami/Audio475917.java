@@ -1347,7 +1347,7 @@ public class Audio475917 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null)
         {
             if (audioService != null)

@@ -804,7 +804,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(n);
         }
         else {
             audioItem = null;

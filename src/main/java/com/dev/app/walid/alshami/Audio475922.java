@@ -2328,7 +2328,7 @@ public class Audio475922 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(itemIndex);
+            audioItem = adapter.getItem(itemIndex);
         if (audioItem == null)
             return;
 

@@ -820,7 +820,7 @@ public class Audio475928 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null)
         {
             if (audioService != null)

@@ -348,7 +348,7 @@ public class Audio475928_PlaylistManager extends IntentService {
             Playlist passedPlaylist = currentPlaylist;
             if (passedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             Playlist expandedPlaylist = null;
@@ -368,7 +368,7 @@ public class Audio475928_PlaylistManager extends IntentService {
             // through the expander below.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, passedPlaylist.id);
+                broadcastError(null, passedPlaylist.id);
                 return;
             }
 
@@ -401,7 +401,7 @@ public class Audio475928_PlaylistManager extends IntentService {
             // A cancelled expander wins even if expand() returned a playlist.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -428,7 +428,7 @@ public class Audio475928_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
 
             return;

@@ -745,7 +745,7 @@ public class Audio475929 extends AndromoActivity
             mPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && mAudioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.startIndex = 0;
             mAudioService.setAutoStart(false);

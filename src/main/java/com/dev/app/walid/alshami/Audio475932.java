@@ -1527,7 +1527,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem audioItem = null;
       if(adapter != null)
-         audioItem = (AudioItem)adapter.getItem(position);
+         audioItem = adapter.getItem(position);
       // When the adapter has no item at that position, nothing is sent to the service.
       if(audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);

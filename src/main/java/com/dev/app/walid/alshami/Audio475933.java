@@ -1094,7 +1094,7 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

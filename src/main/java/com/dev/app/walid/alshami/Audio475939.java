@@ -483,7 +483,7 @@ public class Audio475939 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && audioService != null) {

@@ -1554,7 +1554,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackId);
+            item = adapter.getItem(trackId);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

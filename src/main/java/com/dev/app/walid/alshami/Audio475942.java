@@ -1609,7 +1609,7 @@ public class Audio475942
         // plays.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            playableItem = (AudioItem)adapter.getItem(trackIndex);
+            playableItem = adapter.getItem(trackIndex);
         }
         if (playableItem != null) {
             if (audioService != null) {
