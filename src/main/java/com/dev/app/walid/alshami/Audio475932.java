@@ -3079,20 +3079,19 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
       } else {
          // Permission has already been granted
          int type;
-         // 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, matching
-         // MENU_RINGTONE, MENU_NOTIFICATION and MENU_ALARM.
+         // The menu options map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
          switch(pendingPermissionRequest) {
-            case 1:
+            case MENU_RINGTONE:
                type = RingtoneManager.TYPE_RINGTONE;
                startSetRingtone(pendingTrackIndex, type);
                break;
 
-            case 2:
+            case MENU_NOTIFICATION:
                type = RingtoneManager.TYPE_NOTIFICATION;
                startSetRingtone(pendingTrackIndex, type);
                break;
 
-            case 3:
+            case MENU_ALARM:
                type = RingtoneManager.TYPE_ALARM;
                startSetRingtone(pendingTrackIndex, type);
                break;
@@ -3173,7 +3172,7 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
       switch (requestCode) {
-         case 1: {
+         case MENU_RINGTONE: {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                int type = RingtoneManager.TYPE_RINGTONE;
@@ -3181,14 +3180,14 @@ public class Audio475932 extends AndromoActivity implements View.OnClickListener
             }
             break;
          }
-         case 2: {
+         case MENU_NOTIFICATION: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                int type = RingtoneManager.TYPE_NOTIFICATION;
                startSetRingtone(pendingTrackIndex, type);
             }
             break;
          }
-         case 3: {
+         case MENU_ALARM: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                int type = RingtoneManager.TYPE_ALARM;
                startSetRingtone(pendingTrackIndex, type);
