@@ -245,64 +245,64 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
      * "Intro (Band, Live)". A null item gives an empty label inside the listening_to string.
      */
     private String buildTrackLabel(final AudioItem audioItem) {
-        String s = "";
-        String string;
+        String label = "";
+        String trackText;
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String s2 = title + " (";
-                    if (b) {
-                        final String string2 = s2 + artist;
-                        if (b2) {
-                            s2 = string2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        final String withArtist = details + artist;
+                        if (hasAlbum) {
+                            details = withArtist + ", " + album;
                         } else {
-                            s2 = string2;
+                            details = withArtist;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b2) {
-                        s2 += album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b3) {
-                        s2 += year;
+                    } else if (hasYear) {
+                        details += year;
                     }
-                    string = s2 + ")";
+                    trackText = details + ")";
                 } else {
-                    string = title;
+                    trackText = title;
                 }
                 // The URL is appended only for items that have a title and whose showsUrl is true.
                 if (audioItem.isNetworkUrl()) {
-                    if (string.length() > 0) {
-                        s = " ";
+                    if (trackText.length() > 0) {
+                        label = " ";
                     }
-                    final String string3 = string + s + audioItem.url;
-                    s = getString(R.string.listening_to, string3);
-                    return s;
+                    final String textWithUrl = trackText + label + audioItem.url;
+                    label = getString(R.string.listening_to, textWithUrl);
+                    return label;
                 }
             } else {
                 // Without a title the URL alone is the label, whatever showsUrl says.
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.url;
+                    trackText = audioItem.url;
                 } else {
-                    string = "";
+                    trackText = "";
                 }
             }
         } else {
-            string = "";
+            trackText = "";
         }
-        s = getString(R.string.listening_to, string);
-        return s;
+        label = getString(R.string.listening_to, trackText);
+        return label;
     }
 
     private void setSoundWithPermission(final int requestType, final int itemIndex) {
@@ -376,10 +376,10 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylistFile(final long n) {
+    private void loadPlaylistFile(final long maxAgeMillis) {
         final Intent intent = new Intent("com.dev.app.walid.alshami.Audio475919.PlaylistManager.action.LOAD", null, this, Audio475919_PlaylistManager.class);
         intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.FILENAME", "Audio475919_playlist.json");
-        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.dev.app.walid.alshami.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -398,16 +398,16 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String infoShoutcast;
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackMetadata.getSongTitle().length() > 0) {
-                            infoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
+                            infoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         }
                         else {
                             infoTitle = audioItem.title;
                         }
                         // Five lines joined by the system line separator: status, current of total
                         // listeners, peak, maximum, bitrate.
-                        infoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+                        infoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     else {
                         infoTitle = audioItem.title;
@@ -457,7 +457,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             // Shuffling the activity list first; the service list is shuffled below only if it is
@@ -491,8 +491,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -528,7 +528,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.playbackService != null) {
             this.playbackService.setRepeatMode(repeatMode);
         }
@@ -544,25 +544,25 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The one listener is passed for both buttons; callers tell them apart by the which value.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // Pause shows only when playing and the service is on this list; otherwise play shows. 8
         // is View.GONE, so exactly one of the two is visible.
-        final boolean b2 = b && this.isPlayingPlaylist();
+        final boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -573,7 +573,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -587,8 +587,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
-    private boolean hasChangedUrl(final String s) {
-        return s != null && !s.equals(this.lastUrl);
+    private boolean hasChangedUrl(final String url) {
+        return url != null && !url.equals(this.lastUrl);
     }
 
     private void requestWriteSettingsPermission(final int requestType, final int itemIndex) {
@@ -670,8 +670,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         this.playbackService.startIndex = 0;
     }
 
-    private void showToast(final String s) {
-        if (s == null || s.length() <= 0) {
+    private void showToast(final String message) {
+        if (message == null || message.length() <= 0) {
             return;
         }
         // One toast is reused, so a new message replaces the one on screen.
@@ -679,7 +679,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast != null) {
-            this.toast.setText(s);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -688,70 +688,70 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
      * -1 derives the active color from the toolbar theme's contrast color; any other value is used
      * as given. The inactive color blends the toolbar style with the active color.
      */
-    private void applyColors(int n) {
-        if (n == -1) {
-            final int resolveThemeRes = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    private void applyColors(int color) {
+        if (color == -1) {
+            final int accentThemeRes = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             // A theme that does not resolve leaves activeColor at its previous value.
-            if (resolveThemeRes != 0) {
-                n = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeRes));
-                this.activeColor = n;
+            if (accentThemeRes != 0) {
+                color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeRes));
+                this.activeColor = color;
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         // Without a toolbar theme the inactive color equals the active one.
         this.inactiveColor = this.activeColor;
-        final int resolveThemeRes2 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-        if (resolveThemeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeRes2), this.activeColor);
+        final int toolbarThemeRes = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeRes != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * n is a playlist index and n2 a sound type of 1, 2 or 4. Checks run in order: storage
+     * itemIndex is a playlist index and soundType a sound type of 1, 2 or 4. Checks run in order: storage
      * mounted, playlist present, valid item, not live, telephony for ringtones.
      */
-    private void setSound(final int n, final int n2) {
+    private void setSound(final int itemIndex, final int soundType) {
         // "mounted" is Environment.MEDIA_MOUNTED.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
         if (this.playlist == null) {
@@ -759,8 +759,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             return;
         }
         AudioItem item;
-        if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(itemIndex)) {
+            item = this.playlist.getItem(itemIndex);
         }
         else {
             item = null;
@@ -770,18 +770,18 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (item.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
             return;
         }
         // Ringtones need voice telephony; notification and alarm sounds do not.
-        if (!this.hasVoiceTelephony() && n2 == 1) {
+        if (!this.hasVoiceTelephony() && soundType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_TYPE", soundType);
         this.startService(intent);
     }
 
@@ -797,14 +797,14 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     /**
      * The list index changes first, even when the early return below skips playback.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
         else {
             audioItem = null;
@@ -817,7 +817,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         this.playbackService.startIndex = 0;
         this.playbackService.setAutoStart(false);
         final Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
-        intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", n);
+        intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
         // Dropped so the next setTrackTitle looks the view up again.
         this.trackTitleView = null;
@@ -847,10 +847,10 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     /**
      * Only sound types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -914,9 +914,9 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         // Restores the scroll position stored as listIndex by savePlaybackState.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null || this.playbackService == null) {
@@ -936,8 +936,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         if (!this.autoPlayOnLoad) {
             return;
         }
-        final boolean matches2 = this.playlist.matches(this.playbackService.getPlaylist());
-        if (this.playbackService.isStopped() || (this.playbackService.isPaused() && !matches2)) {
+        final boolean sameList = this.playlist.matches(this.playbackService.getPlaylist());
+        if (this.playbackService.isStopped() || (this.playbackService.isPaused() && !sameList)) {
             this.playTrack(0);
         }
         this.autoPlayOnLoad = false;
@@ -995,16 +995,16 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is saved instead.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1068,25 +1068,25 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     this.setTrackTitle(this.playbackService.getNowPlayingText());
                 }
                 final int position = this.playbackService.getCurrentPosition();
-                String format;
+                String positionText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    format = TimeFormatter.format(position);
+                    positionText = TimeFormatter.format(position);
                 }
                 else {
                     this.seekBar.setProgress(0);
-                    format = "0:00";
+                    positionText = "0:00";
                 }
-                this.setCurrentTimeText(format);
+                this.setCurrentTimeText(positionText);
                 final int duration = this.playbackService.getDuration();
-                String format2;
+                String durationText;
                 if (duration != -1) {
-                    format2 = TimeFormatter.format(duration);
+                    durationText = TimeFormatter.format(duration);
                 }
                 else {
-                    format2 = "0:00";
+                    durationText = "0:00";
                 }
-                this.setTotalTimeText(format2);
+                this.setTotalTimeText(durationText);
                 // Starts the one-second progress loop; progressUpdater stops rescheduling once
                 // playback stops.
                 if (this.playbackService.isPlaying()) {
@@ -1098,14 +1098,14 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek, and only on this activity's list; the time label
                     // follows the thumb either way.
-                    if (b && Audio475919.this.playbackService != null) {
+                    if (fromUser && Audio475919.this.playbackService != null) {
                         if (Audio475919.this.isPlayingPlaylist()) {
-                            Audio475919.this.playbackService.seekTo(n);
+                            Audio475919.this.playbackService.seekTo(progress);
                         }
-                        Audio475919.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio475919.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1152,49 +1152,49 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(final int n) {
-        if (n < 0) {
+    public final void onPlaylistItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreatePlaylistContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreatePlaylistContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // Group ids pick the action in onContextItemSelected: 6 info, 1 ringtone, 2
             // notification, 3 alarm, 4 share. The item id is the row index.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Ringtone appears only on devices with voice telephony, matching the check in setSound.
         if (this.ringtoneEnabled && this.hasVoiceTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // The cache actions (groups 11 to 19) are offered for a track that can be downloaded and is
         // not live, by the state of its cached copy.
         if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
             final CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(item.url) : CacheItem.empty();
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
             else if (cacheItem.complete) {
                 // On the row of the track that the service is on in this list, Play or Pause and Stop
@@ -1202,22 +1202,22 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 final boolean onThisTrack = this.playbackService != null && this.playlist.matches(this.playbackService.getPlaylist())
                         && item.isSameAs(this.playbackService.getCurrentItem());
                 if (onThisTrack && this.playbackService.isPlaying()) {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 else if (onThisTrack && this.playbackService.isPaused()) {
-                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 else {
-                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play_cached);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play_cached);
                 }
-                contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
-                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_cached);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }
             else {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1258,11 +1258,11 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by requestWriteSettingsPermission. Once writing settings is
         // allowed, the saved request goes back through setSoundWithPermission so the storage
         // permission is checked next.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both halves of the pending pair must be set; a pair already cleared by a dialog
                 // cancel does nothing here.
@@ -1275,7 +1275,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1356,9 +1356,9 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     return;
                 }
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
                     return;
                 }
                 return;
@@ -1457,17 +1457,17 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 if (!this.shareEnabled) {
                     break;
                 }
-                Intent intent2 = null;
+                Intent shareIntent = null;
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        String s = this.buildTrackLabel(item3);
-                        if (s.length() == 0) {
-                            s = this.getString(R.string.listening_to, AppDefaults.getLabel(this, this.appLabelResId));
+                    final AudioItem sharedItem = this.playlist.getItem(itemId);
+                    if (sharedItem != null) {
+                        String shareText = this.buildTrackLabel(sharedItem);
+                        if (shareText.length() == 0) {
+                            shareText = this.getString(R.string.listening_to, AppDefaults.getLabel(this, this.appLabelResId));
                         }
-                        intent2 = new Intent("android.intent.action.SEND");
-                        intent2.setType("text/plain");
-                        intent2.putExtra("android.intent.extra.TEXT", s);
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1476,8 +1476,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-                if (intent2 != null) {
-                    this.startActivity(intent2);
+                if (shareIntent != null) {
+                    this.startActivity(shareIntent);
                     return true;
                 }
                 break;
@@ -1486,43 +1486,43 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item6 = this.playlist.getItem(itemId);
-                if (item6 == null || !item6.isDownloadable() || item6.trackType.isLiveStream()) {
+                final AudioItem downloadItem = this.playlist.getItem(itemId);
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.trackType.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. With flags 0, an equal intent
                 // under an equal code would return the existing PendingIntent with its old extras.
-                final int next = IdGenerator.next();
+                final int requestCode = IdGenerator.next();
                 final Playlist playlist = this.playlist;
-                final String title = item6.title;
-                final Intent intent4 = new Intent("com.dev.app.walid.alshami.audio.action.PLAY", null, this, AudioService.class);
-                intent4.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", itemId);
-                intent4.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
+                final String title = downloadItem.title;
+                final Intent playIntent = new Intent("com.dev.app.walid.alshami.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent4.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent4.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_MANAGER_PREFIX", Audio475919_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_MANAGER_PREFIX", Audio475919_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
-                    intent4.putExtra("com.dev.app.walid.alshami.extra.TITLE", title);
+                    playIntent.putExtra("com.dev.app.walid.alshami.extra.TITLE", title);
                 }
                 final Intent loadIntent = Audio475919_PlaylistManager.createLoadIntent(this, "Audio475919_playlist.json");
-                intent4.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                final PendingIntent service = PendingIntent.getService(this, next, intent4, 0);
-                if (service == null) {
+                playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (playPendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     return true;
                 }
                 // Bound service is called directly; otherwise the same download with autoplay is
                 // requested through a start intent.
                 if (this.cacheService != null) {
-                    this.cacheService.download(item6.url, false, true, service);
+                    this.cacheService.download(downloadItem.url, false, true, playPendingIntent);
                 }
                 else {
-                    final Intent intent5 = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", item6.url);
-                    intent5.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
-                    intent5.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", service);
-                    this.startService(intent5);
+                    final Intent downloadIntent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", downloadItem.url);
+                    downloadIntent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", playPendingIntent);
+                    this.startService(downloadIntent);
                 }
                 getEventName();
                 this.getActivityTitleForAnalytics();
@@ -1553,11 +1553,11 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 if (this.cacheService == null) {
                     break;
                 }
-                final AudioItem item5 = this.playlist.getItem(itemId);
-                if (item5 == null) {
+                final AudioItem downloadingItem = this.playlist.getItem(itemId);
+                if (downloadingItem == null) {
                     break;
                 }
-                this.cacheService.cancelDownload(item5.url);
+                this.cacheService.cancelDownload(downloadingItem.url);
                 return true;
             }
             case 14:
@@ -1593,7 +1593,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 if (this.playbackService == null || this.playlist == null) {
                     break;
                 }
-                boolean b = false;
+                boolean reset = false;
                 // On the playing list the position is reset in the player and in the cache; on
                 // another list only the cached position is reset.
                 if (this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
@@ -1603,13 +1603,13 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                     }
-                    b = true;
+                    reset = true;
                 }
                 else if (this.cacheService != null) {
                     this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
-                    b = true;
+                    reset = true;
                 }
-                if (b) {
+                if (reset) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1622,17 +1622,17 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null) {
+                final AudioItem cachedItem = this.playlist.getItem(itemId);
+                if (cachedItem == null) {
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCache(item4.url);
+                    this.cacheService.deleteCache(cachedItem.url);
                     return true;
                 }
-                final Intent intent3 = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", item4.url);
-                this.startService(intent3);
+                final Intent deleteIntent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", cachedItem.url);
+                this.startService(deleteIntent);
                 return true;
             }
             default: {
@@ -1671,21 +1671,21 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1735,16 +1735,16 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio475919_track_types, R.array.Audio475919_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long n;
+                long maxAgeMillis;
                 // 86400000 ms is 24 hours; max age 0 is passed when a track info dialog was
                 // showing or pending.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylistFile(n);
+                this.loadPlaylistFile(maxAgeMillis);
             }
             else {
                 // A list that is not expandable is built straight from the resource arrays, with
@@ -1782,8 +1782,8 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1819,7 +1819,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1925,30 +1925,30 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String label = "";
                 if (this.playbackService != null && this.playbackService.hasTrack()) {
                     final String trackTitle = this.playbackService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, trackTitle);
+                        label = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentTrack = this.playbackService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isNetworkUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (label.length() > 0) {
+                            label += " ";
                         }
-                        s += currentTrack.url;
+                        label += currentTrack.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildTrackLabel(this.playlist.getCurrentItem());
+                    label = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s2.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, AppDefaults.getLabel(this, this.appLabelResId));
+                String shareText = label;
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppDefaults.getLabel(this, this.appLabelResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1989,14 +1989,14 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 if (this.infoTitle != null && this.infoTitle.length() > 0) {
                     text = this.infoTitle;
@@ -2004,125 +2004,125 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                titleText.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.infoArtist != null && this.infoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.infoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.infoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.infoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.infoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.infoYear != null && this.infoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.infoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.infoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.infoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.infoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.infoDescription != null && this.infoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.infoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.infoDescription);
+                    descriptionText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -2135,18 +2135,18 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             // Dialog 3 with no item to fetch, for example one restored without a pending item, is
             // closed. The removal is posted instead of run inside the dialog's own prepare step.
@@ -2235,28 +2235,28 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2264,30 +2264,30 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             // Request codes 1 to 3 are the request types; 0 in the first result is
             // PERMISSION_GRANTED.
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSound(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSound(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSound(this.pendingItemIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2343,9 +2343,9 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view so recreation reopens the description where
         // it was.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2377,36 +2377,36 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each is registered once per start and removed in onStop.
         if (this.playbackReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.dev.app.walid.alshami.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dev.app.walid.alshami.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playbackFilter = new IntentFilter("com.dev.app.walid.alshami.broadcast.STATE_CHANGED");
+            playbackFilter.addAction("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            playbackFilter.addAction("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED");
+            playbackFilter.addAction("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED");
+            playbackFilter.addAction("com.dev.app.walid.alshami.broadcast.ERROR");
+            playbackFilter.addCategory("android.intent.category.DEFAULT");
             this.playbackReceiver = new AudioServiceReceiver();
             if (this.playbackReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playbackReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.playbackReceiver, playbackFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dev.app.walid.alshami.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dev.app.walid.alshami.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dev.app.walid.alshami.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Brings the controls in line with the service before any broadcast arrives.
@@ -2451,17 +2451,17 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int primaryColor, final int accentColor) {
         // -1 means no toolbar color; the controls keep their background and applyColors derives
         // one from the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(accentColor);
     }
 
     @Override
@@ -2490,7 +2490,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so it asks whether the service was
                 // idle or on the old list. Only then is the service moved onto the newly loaded
                 // list.
-                final boolean b = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().matches(playlist));
+                final boolean moveServiceToLoaded = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio475919_PlaylistManager.getCurrentPlaylist();
@@ -2505,7 +2505,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     // A loaded list is written back at once; the PLAYLIST_SAVED broadcast that
                     // follows has an empty branch below.
                     savePlaylist();
-                    if (b) {
+                    if (moveServiceToLoaded) {
                         playbackService.setPlaylist(playlist);
                         playbackService.startIndex = 0;
                     }
@@ -2522,19 +2522,19 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().matches(playlist));
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist currentPlaylist2 = Audio475919_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                final boolean moveServiceToExpanded = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().matches(playlist));
+                final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
+                final Playlist expandedPlaylist = Audio475919_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (b2) {
+                    if (moveServiceToExpanded) {
                         playbackService.setPlaylist(playlist);
                         playbackService.startIndex = 0;
                     }
@@ -2545,11 +2545,11 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.dev.app.walid.alshami.Audio475919.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.dev.app.walid.alshami.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2642,27 +2642,27 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dev.app.walid.alshami.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.dev.app.walid.alshami.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.dev.app.walid.alshami.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.dev.app.walid.alshami.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dev.app.walid.alshami.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dev.app.walid.alshami.extra.NOW_PLAYING_TEXT");
                 // Null or empty text falls back to the no-track placeholder.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (playbackService != null && playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio475919.this.statusText != null && !Audio475919.this.statusText.equals(getString(R.string.no_track))) {
-                    stringExtra = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(stringExtra);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.dev.app.walid.alshami.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.dev.app.walid.alshami.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2678,7 +2678,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] params) {
-            boolean b = false;
+            boolean changed = false;
             // Read once, so a list or service replaced on the main thread does not change under the
             // loop.
             final Playlist playlist = this.activity.playlist;
@@ -2700,7 +2700,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String url = item.url;
-                        final boolean matches2 = item.isSameAs(current);
+                        final boolean isCurrent = item.isSameAs(current);
                         if (cache.isTracked(url)) {
                             final CacheItem cacheItem = cache.getCacheItem(url);
                             // A kept item stays complete only while keep-cache is on and its file
@@ -2708,7 +2708,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.complete) {
                                 if (!(keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     cache.setComplete(url, false);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2718,7 +2718,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                b = true;
+                                changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             // Queued items are downloaded now only when auto-download is on and
@@ -2728,14 +2728,14 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                                     cache.downloadNow(item.url);
                                 }
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !matches2)) {
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrent)) {
                                 cache.setStatus(url, CacheItem.CacheState.STOPPED);
-                                b = true;
+                                changed = true;
                             }
                         }
                         // The current track mirrors the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused, and left as it is when neither.
-                        if (matches && matches2) {
+                        if (matches && isCurrent) {
                             if (player.isPlaying()) {
                                 if (player.isStreaming()) {
                                     cache.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2750,44 +2750,44 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                                 }
                                 cache.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
-                            b = true;
+                            changed = true;
                         }
                     }
                 }
                 else {
-                    final int size2 = playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = playlist.getItem(j);
-                        if (item2 == null) {
+                    final int trackCount = playlist.size();
+                    for (int j = 0; j < trackCount && !this.isCancelled(); j++) {
+                        final AudioItem track = playlist.getItem(j);
+                        if (track == null) {
                             continue;
                         }
-                        final String url2 = item2.url;
-                        if (cache.isTracked(url2)) {
-                            final CacheItem cacheItem2 = cache.getCacheItem(url2);
-                            if (cacheItem2.complete) {
-                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                        final String trackUrl = track.url;
+                        if (cache.isTracked(trackUrl)) {
+                            final CacheItem trackCache = cache.getCacheItem(trackUrl);
+                            if (trackCache.complete) {
+                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(trackCache.fileName)) {
                                     continue;
                                 }
-                                cache.setComplete(url2, false);
+                                cache.setComplete(trackUrl, false);
                             }
                             else {
-                                if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (trackCache.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                    cache.setComplete(url2, true);
+                                if (keepCacheEnabled && this.activity.isCachedFileAvailable(trackCache.fileName)) {
+                                    cache.setComplete(trackUrl, true);
                                 }
                                 else {
-                                    cache.setStatus(url2, CacheItem.CacheState.NONE);
+                                    cache.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                             }
-                            b = true;
+                            changed = true;
                         }
                     }
                 }
             }
             // true when any status changed, which triggers one adapter refresh in onPostExecute.
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2795,10 +2795,10 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task touches no views.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
