@@ -2,12 +2,12 @@ package com.dev.app.walid.alshami;
 
 import android.widget.Toast;
 
-final class Audio475917$19
+final class Audio475917UnableToastTask
   implements Runnable
 {
   final Audio475917 owner;
 
-  Audio475917$19(Audio475917 paramAudio475917)
+  Audio475917UnableToastTask(Audio475917 paramAudio475917)
   {
     this.owner = paramAudio475917;
   }

@@ -1,9 +1,9 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475937$16 implements Dispatcher.Listener{
+final class Audio475937ItemListener implements Dispatcher.Listener{
 
 
-    Audio475937$16(Audio475937 audio475937, AudioItem audioitem)
+    Audio475937ItemListener(Audio475937 audio475937, AudioItem audioitem)
     {
 
         outer = audio475937;

@@ -1,12 +1,12 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475919$18
+final class Audio475919ShowTrackInfoTask
   implements Runnable
 {
   final Audio475919 owner;
   final AudioItem item;
 
-  Audio475919$18(Audio475919 paramAudio475919, AudioItem paramAudioItem)
+  Audio475919ShowTrackInfoTask(Audio475919 paramAudio475919, AudioItem paramAudioItem)
   {
     owner = paramAudio475919;
     item = paramAudioItem;

@@ -2,12 +2,12 @@ package com.dev.app.walid.alshami;
 
 import android.widget.Toast;
 
-final class Audio475919$19
+final class Audio475919UnableToastTask
   implements Runnable
 {
   final Audio475919 owner;
 
-  Audio475919$19(Audio475919 paramAudio475919)
+  Audio475919UnableToastTask(Audio475919 paramAudio475919)
   {
     owner = paramAudio475919;
   }

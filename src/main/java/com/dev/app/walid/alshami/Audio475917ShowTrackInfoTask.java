@@ -1,12 +1,12 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475917$18
+final class Audio475917ShowTrackInfoTask
   implements Runnable
 {
   final Audio475917 owner;
   final AudioItem item;
 
-  Audio475917$18(Audio475917 paramAudio475917, AudioItem paramAudioItem)
+  Audio475917ShowTrackInfoTask(Audio475917 paramAudio475917, AudioItem paramAudioItem)
   {
     this.owner = paramAudio475917;
     this.item = paramAudioItem;

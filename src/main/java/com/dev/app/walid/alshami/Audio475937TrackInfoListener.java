@@ -1,10 +1,10 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475937$17  implements TrackInfoCallback
+final class Audio475937TrackInfoListener  implements TrackInfoCallback
 {
 
 
-    Audio475937$17(Audio475937 audio475937, AudioItem audioitem)
+    Audio475937TrackInfoListener(Audio475937 audio475937, AudioItem audioitem)
     {
         outer = audio475937;
         item = audioitem;

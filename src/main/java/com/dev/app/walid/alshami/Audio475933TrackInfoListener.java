@@ -1,11 +1,11 @@
 package com.dev.app.walid.alshami;
 
 // Listener for loaded track info
-/* package */ final class Audio475933$17 implements TrackInfoListener {
+/* package */ final class Audio475933TrackInfoListener implements TrackInfoListener {
     private final Audio475933 activity;
     private final AudioItem item;
 
-    Audio475933$17(Audio475933 activity, AudioItem item) {
+    Audio475933TrackInfoListener(Audio475933 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.dev.app.walid.alshami;
 
 import android.widget.Toast;
 
-final class Audio475937$19 implements Runnable{
+final class Audio475937UnableToastTask implements Runnable{
 
 
-    Audio475937$19(Audio475937 audio475937)
+    Audio475937UnableToastTask(Audio475937 audio475937)
     {
         outer = audio475937;
 

@@ -3,13 +3,13 @@ package com.dev.app.walid.alshami;
 /**
  * Forwards fetched metadata to the owner. Only errors -3 and -1 are kept; all others are ignored.
  */
-final class Audio475917$16
+final class Audio475917ItemListener
   implements MetadataFetchTask.ItemListener
 {
   final Audio475917 owner;
   final AudioItem item;
 
-  Audio475917$16(Audio475917 paramAudio475917, AudioItem paramAudioItem)
+  Audio475917ItemListener(Audio475917 paramAudio475917, AudioItem paramAudioItem)
   {
     this.owner = paramAudio475917;
     this.item = paramAudioItem;

@@ -3,12 +3,12 @@ package com.dev.app.walid.alshami;
 /**
  * Fills the track-info fields for one item and then shows dialog 2 in place of dialog 3.
  */
-final class Audio475928$17
+final class Audio475928TrackInfoListener
         implements TrackInfoListener {
     final Audio475928 this$0;
     final AudioItem val$item;
 
-    Audio475928$17(Audio475928 audio475928, AudioItem audioitem) {
+    Audio475928TrackInfoListener(Audio475928 audio475928, AudioItem audioitem) {
         this$0 = audio475928;
         val$item = audioitem;
     }

@@ -1,7 +1,7 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475942$18 implements Runnable {
-	Audio475942$18(Audio475942 owner, AudioItem item) {
+final class Audio475942ShowTrackInfoTask implements Runnable {
+	Audio475942ShowTrackInfoTask(Audio475942 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,8 +1,8 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475937$18 implements Runnable{
+final class Audio475937ShowTrackInfoTask implements Runnable{
 
-    Audio475937$18(Audio475937 audio475937, AudioItem audioitem)
+    Audio475937ShowTrackInfoTask(Audio475937 audio475937, AudioItem audioitem)
     {
         outer = audio475937;
         item = audioitem;

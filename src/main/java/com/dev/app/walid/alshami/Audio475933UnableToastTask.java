@@ -3,10 +3,10 @@ package com.dev.app.walid.alshami;
 import android.widget.Toast;
 
 // Shows an error when no track info could be found
-/* package */ final class Audio475933$19 implements Runnable {
+/* package */ final class Audio475933UnableToastTask implements Runnable {
     private final Audio475933 activity;
 
-    Audio475933$19(Audio475933 activity) {
+    Audio475933UnableToastTask(Audio475933 activity) {
         this.activity = activity;
     }
 

@@ -3,11 +3,11 @@ package com.dev.app.walid.alshami;
 /**
  * Fills the info fields with item data only and shows dialog 2.
  */
-final class Audio475940$18 implements Runnable {
+final class Audio475940ShowTrackInfoTask implements Runnable {
 	final Audio475940 activity;
 	final AudioItem item;
 
-	Audio475940$18(Audio475940 activity, AudioItem item) {
+	Audio475940ShowTrackInfoTask(Audio475940 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

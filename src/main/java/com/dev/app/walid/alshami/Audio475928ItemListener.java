@@ -3,13 +3,13 @@ package com.dev.app.walid.alshami;
 /**
  * Listener bound to one AudioItem. Its metadata is passed on through access$3300.
  */
-final class Audio475928$16
+final class Audio475928ItemListener
         implements MetadataFetchTask.ItemListener {
 
     final Audio475928 this$0;
     final AudioItem val$item;
 
-    Audio475928$16(Audio475928 audio475928, AudioItem audioitem) {
+    Audio475928ItemListener(Audio475928 audio475928, AudioItem audioitem) {
         this$0 = audio475928;
         val$item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.dev.app.walid.alshami;
 
-/* package */ final class Audio475933$18 implements Runnable {
+/* package */ final class Audio475933ShowTrackInfoTask implements Runnable {
     private final Audio475933 activity;
     private final AudioItem item;
 
-    Audio475933$18(Audio475933 activity, AudioItem item) {
+    Audio475933ShowTrackInfoTask(Audio475933 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.dev.app.walid.alshami;
 /**
  * Fills the activity's track info fields and swaps dialog 3 for dialog 2.
  */
-final class Audio475940$17 implements TrackInfoListener {
+final class Audio475940TrackInfoListener implements TrackInfoListener {
 	final Audio475940 activity;
 	final AudioItem item;
 
-	Audio475940$17(Audio475940 activity, AudioItem item) {
+	Audio475940TrackInfoListener(Audio475940 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.dev.app.walid.alshami;
 
 import android.widget.Toast;
 
-final class Audio475942$19 implements Runnable {
-	Audio475942$19(Audio475942 owner) {
+final class Audio475942UnableToastTask implements Runnable {
+	Audio475942UnableToastTask(Audio475942 owner) {
 		this.owner = owner;
 	}
 

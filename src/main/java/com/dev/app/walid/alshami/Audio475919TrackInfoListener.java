@@ -1,12 +1,12 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475919$17
+final class Audio475919TrackInfoListener
   implements TrackInfoListener
 {
   final Audio475919 owner;
   final AudioItem item;
 
-  Audio475919$17(Audio475919 paramAudio475919, AudioItem paramAudioItem)
+  Audio475919TrackInfoListener(Audio475919 paramAudio475919, AudioItem paramAudioItem)
   {
     owner = paramAudio475919;
     item = paramAudioItem;

@@ -3,11 +3,11 @@ package com.dev.app.walid.alshami;
 /**
  * Listener that keeps certain metadata errors on the activity and forwards loaded metadata.
  */
-final class Audio475940$16 implements MetadataFetchTask.ItemListener {
+final class Audio475940ItemListener implements MetadataFetchTask.ItemListener {
 	final Audio475940 activity;
 	final AudioItem item;
 
-	Audio475940$16(Audio475940 activity, AudioItem item) {
+	Audio475940ItemListener(Audio475940 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.dev.app.walid.alshami;
 /**
  * Fallback that shows dialog 2 using only the item's own title and description.
  */
-final class Audio475928$18
+final class Audio475928ShowTrackInfoTask
         implements Runnable {
     final Audio475928 this$0;
     final AudioItem val$item;
 
-    Audio475928$18(Audio475928 audio475928, AudioItem audioitem) {
+    Audio475928ShowTrackInfoTask(Audio475928 audio475928, AudioItem audioitem) {
         this$0 = audio475928;
         val$item = audioitem;
     }

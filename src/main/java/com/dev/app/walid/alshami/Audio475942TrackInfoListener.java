@@ -1,9 +1,9 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475942$17 implements TrackInfoListener
+final class Audio475942TrackInfoListener implements TrackInfoListener
 {
 
-	Audio475942$17(Audio475942 activity, AudioItem audioitem) {
+	Audio475942TrackInfoListener(Audio475942 activity, AudioItem audioitem) {
 		owner = activity;
 		item = audioitem;
 	}

@@ -1,7 +1,7 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475942$16 implements MetadataFetchTask.ItemListener {
-	Audio475942$16(Audio475942 owner, AudioItem item) {
+final class Audio475942ItemListener implements MetadataFetchTask.ItemListener {
+	Audio475942ItemListener(Audio475942 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475917$17
+final class Audio475917TrackInfoListener
   implements TrackInfoListener
 {
   final Audio475917 owner;
   final AudioItem item;
 
-  Audio475917$17(Audio475917 paramAudio475917, AudioItem paramAudioItem)
+  Audio475917TrackInfoListener(Audio475917 paramAudio475917, AudioItem paramAudioItem)
   {
     this.owner = paramAudio475917;
     this.item = paramAudioItem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio475928$19
+final class Audio475928UnableToastTask
         implements Runnable {
     final Audio475928 this$0;
 
-    Audio475928$19(Audio475928 audio475928) {
+    Audio475928UnableToastTask(Audio475928 audio475928) {
         this$0 = audio475928;
     }
 

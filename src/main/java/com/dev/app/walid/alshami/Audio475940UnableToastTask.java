@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info was unavailable.
  */
-final class Audio475940$19 implements Runnable {
+final class Audio475940UnableToastTask implements Runnable {
 	final Audio475940 activity;
 
-	Audio475940$19(Audio475940 activity) {
+	Audio475940UnableToastTask(Audio475940 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.dev.app.walid.alshami;
 
 // Listener for a Dispatcher's metadata lookup
-/* package */ final class Audio475933$16 implements MetadataFetchTask.ItemListener {
+/* package */ final class Audio475933ItemListener implements MetadataFetchTask.ItemListener {
     private final Audio475933 activity;
     private final AudioItem item;
 
-    Audio475933$16(Audio475933 activity, AudioItem item) {
+    Audio475933ItemListener(Audio475933 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

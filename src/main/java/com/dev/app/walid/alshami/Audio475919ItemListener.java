@@ -3,13 +3,13 @@ package com.dev.app.walid.alshami;
 /**
  * Forwards fetched metadata to the owner. Only errors -3 and -1 record the url.
  */
-final class Audio475919$16
+final class Audio475919ItemListener
   implements com.dev.app.walid.alshami.MetadataFetchTask.ItemListener
 {
   final Audio475919 owner;
   final AudioItem item;
 
-  Audio475919$16(Audio475919 paramAudio475919, AudioItem paramAudioItem)
+  Audio475919ItemListener(Audio475919 paramAudio475919, AudioItem paramAudioItem)
   {
     owner = paramAudio475919;
     item = paramAudioItem;
