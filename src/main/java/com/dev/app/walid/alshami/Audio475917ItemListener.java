@@ -9,24 +9,24 @@ final class Audio475917ItemListener
   final Audio475917 owner;
   final AudioItem item;
 
-  Audio475917ItemListener(Audio475917 paramAudio475917, AudioItem paramAudioItem)
+  Audio475917ItemListener(Audio475917 owner, AudioItem item)
   {
-    this.owner = paramAudio475917;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    this.owner.showStreamTrackInfo(this.item, paramTrackMetadata);
+    this.owner.showStreamTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Any error code other than -3 or -1 leaves lastBadHtml unchanged.
-    if ((paramInt != -3) && (paramInt != -1))
+    if ((code != -3) && (code != -1))
       return;
-    this.owner.lastBadHtml = paramString;
+    this.owner.lastBadHtml = url;
   }
 }

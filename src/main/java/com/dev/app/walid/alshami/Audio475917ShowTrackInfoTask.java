@@ -6,10 +6,10 @@ final class Audio475917ShowTrackInfoTask
   final Audio475917 owner;
   final AudioItem item;
 
-  Audio475917ShowTrackInfoTask(Audio475917 paramAudio475917, AudioItem paramAudioItem)
+  Audio475917ShowTrackInfoTask(Audio475917 owner, AudioItem item)
   {
-    this.owner = paramAudio475917;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -6,14 +6,14 @@ final class Audio475917TrackInfoListener
   final Audio475917 owner;
   final AudioItem item;
 
-  Audio475917TrackInfoListener(Audio475917 paramAudio475917, AudioItem paramAudioItem)
+  Audio475917TrackInfoListener(Audio475917 owner, AudioItem item)
   {
-    this.owner = paramAudio475917;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 and the progress indicator are closed before the fields are filled and dialog 2 is
     // shown.
@@ -22,11 +22,11 @@ final class Audio475917TrackInfoListener
     this.owner.trackInfoTitle = this.item.title;
     // A null info gives empty strings, not nulls, for artist, album and year. Title and
     // description always come from the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Audio475917UnableToastTask
 {
   final Audio475917 owner;
 
-  Audio475917UnableToastTask(Audio475917 paramAudio475917)
+  Audio475917UnableToastTask(Audio475917 owner)
   {
-    this.owner = paramAudio475917;
+    this.owner = owner;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio475917UnableToastTask
   {
     // Closes dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

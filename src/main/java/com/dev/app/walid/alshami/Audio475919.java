@@ -676,7 +676,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         }
         // One toast is reused, so a new message replaces the one on screen.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(message);
@@ -751,11 +751,11 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
     private void setSound(final int itemIndex, final int soundType) {
         // "mounted" is Environment.MEDIA_MOUNTED.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item;
@@ -766,16 +766,16 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
             item = null;
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         // Ringtones need voice telephony; notification and alarm sounds do not.
         if (!this.hasVoiceTelephony() && soundType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1334,7 +1334,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     this.playlist.previous();
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1353,7 +1353,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
@@ -1470,11 +1470,11 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     }
                     else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1509,7 +1509,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.dev.app.walid.alshami.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playPendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // Bound service is called directly; otherwise the same download with autoplay is
@@ -1884,7 +1884,7 @@ public class Audio475919 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

@@ -9,10 +9,10 @@ final class Audio475919ItemListener
   final Audio475919 owner;
   final AudioItem item;
 
-  Audio475919ItemListener(Audio475919 paramAudio475919, AudioItem paramAudioItem)
+  Audio475919ItemListener(Audio475919 owner, AudioItem item)
   {
-    owner = paramAudio475919;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

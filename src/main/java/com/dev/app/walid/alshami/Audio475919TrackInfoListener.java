@@ -6,10 +6,10 @@ final class Audio475919TrackInfoListener
   final Audio475919 owner;
   final AudioItem item;
 
-  Audio475919TrackInfoListener(Audio475919 paramAudio475919, AudioItem paramAudioItem)
+  Audio475919TrackInfoListener(Audio475919 owner, AudioItem item)
   {
-    owner = paramAudio475919;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio475919UnableToastTask
 {
   final Audio475919 owner;
 
-  Audio475919UnableToastTask(Audio475919 paramAudio475919)
+  Audio475919UnableToastTask(Audio475919 owner)
   {
-    owner = paramAudio475919;
+    this.owner = owner;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio475919UnableToastTask
   {
     // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -5,29 +5,29 @@ package com.dev.app.walid.alshami;
  */
 final class Audio475928ShowTrackInfoTask
         implements Runnable {
-    final Audio475928 this$0;
-    final AudioItem val$item;
+    final Audio475928 owner;
+    final AudioItem item;
 
     Audio475928ShowTrackInfoTask(Audio475928 audio475928, AudioItem audioitem) {
-        this$0 = audio475928;
-        val$item = audioitem;
+        owner = audio475928;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
 
-        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         // The remaining fields are blanked so no values are left over from an earlier track.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

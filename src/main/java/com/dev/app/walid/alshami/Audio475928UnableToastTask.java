@@ -7,16 +7,15 @@ import android.widget.Toast;
  */
 final class Audio475928UnableToastTask
         implements Runnable {
-    final Audio475928 this$0;
+    final Audio475928 owner;
 
     Audio475928UnableToastTask(Audio475928 audio475928) {
-        this$0 = audio475928;
+        owner = audio475928;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -621,7 +621,7 @@ public class Audio475929 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (mToast == null) {
-                mToast = Toast.makeText(this, "", 0);
+                mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (mToast != null) {
                 mToast.setText(message);
@@ -702,12 +702,12 @@ public class Audio475929 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -717,13 +717,13 @@ public class Audio475929 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -1263,7 +1263,7 @@ public class Audio475929 extends AndromoActivity
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
                     startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
@@ -1277,7 +1277,7 @@ public class Audio475929 extends AndromoActivity
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1360,10 +1360,10 @@ public class Audio475929 extends AndromoActivity
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1422,7 +1422,7 @@ public class Audio475929 extends AndromoActivity
                                                 startService(downloadIntent);
                                                 break;
                                             }
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1770,7 +1770,7 @@ public class Audio475929 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

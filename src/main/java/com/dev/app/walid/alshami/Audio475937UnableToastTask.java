@@ -15,7 +15,7 @@ final class Audio475937UnableToastTask implements Runnable{
     {
         // Dialog 3 is removed before the message appears; duration 1 is Toast.LENGTH_LONG.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio475937 outer;

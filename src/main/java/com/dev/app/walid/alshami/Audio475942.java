@@ -2813,7 +2813,7 @@ public class Audio475942
             // Update the repeat indicator
             updateRepeatIndicator(getRepeatMode());
         }
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2828,7 +2828,7 @@ public class Audio475942
             audioCacheService.mergeAndDelete("Audio475942_cache.dat");
             cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio475942.this; cacheSyncTask.execute();
         }
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -3021,7 +3021,7 @@ public class Audio475942
     		return;
     	}
     	if (playlist == null) {
-    		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     		return;
     	}
     	AudioItem audioItem = null;
@@ -3029,7 +3029,7 @@ public class Audio475942
             audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.trackType.isLiveStream()) {
@@ -3038,7 +3038,7 @@ public class Audio475942
             return;
         }
         if (!isTelephonyAvailable() && (ringtoneType == 1)) {
-    		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+    		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
     		return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
     {
         outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 
