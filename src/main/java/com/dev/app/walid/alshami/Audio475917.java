@@ -1805,17 +1805,17 @@ public class Audio475917 extends AndromoActivity
                             trackName = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null)
                     {
-                        boolean hasUrl = item2.isNetworkUrl();
+                        boolean hasUrl = nowPlayingItem.isNetworkUrl();
                         if (hasUrl)
                         {
                             if (trackName.length() > 0)
                             {
                                 trackName += " ";
                             }
-                            trackName += item2.url;
+                            trackName += nowPlayingItem.url;
                         }
                     }
                 }
@@ -2221,16 +2221,16 @@ public class Audio475917 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item3 = playlist.getItem(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     // Only a stream that is not live can be downloaded and played afterwards.
-                    if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream())
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
                     {
                         // A PendingIntent with an equal intent and the same request code is the
                         // same PendingIntent. Taking each code from IdGenerator.next() keeps the
                         // play intent apart from the load intent below.
                         int requestCode = IdGenerator.next();
                         Playlist list = playlist;
-                        String trackTitle = item3.title;
+                        String trackTitle = trackItem.title;
 
                         final Intent playIntent = new Intent(
                             "com.dev.app.walid.alshami.audio.action.PLAY",
@@ -2278,20 +2278,20 @@ public class Audio475917 extends AndromoActivity
                             // autoplay extras.
                             if (cacheService != null)
                             {
-                                cacheService.download(item3.url, false, true, downloadIntent);
+                                cacheService.download(trackItem.url, false, true, downloadIntent);
                             }
                             else // Start the service
                             {
-                                Intent intent2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                     "com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                intent2.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", item3.url);
-                                intent2.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", downloadIntent);
-                                startService(intent2);
+                                cacheIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", trackItem.url);
+                                cacheIntent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", downloadIntent);
+                                startService(cacheIntent);
                             }
                             getBroadcastEvent();
                             getActivityTitleForAnalytics();
@@ -2309,21 +2309,21 @@ public class Audio475917 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null)
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null)
                     {
-                        if (item3.isDownloadable() && !item3.trackType.isLiveStream())
+                        if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadNow(item3.url);
+                                cacheService.downloadNow(trackItem.url);
                             }
                             else // Start the service
                             {
-                                Intent intent2 = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", item3.url);
-                                intent2.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", trackItem.url);
+                                cacheIntent.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -2334,10 +2334,10 @@ public class Audio475917 extends AndromoActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null)
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null)
                     {
-                        cacheService.cancelDownload(item3.url);
+                        cacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;
@@ -2359,9 +2359,9 @@ public class Audio475917 extends AndromoActivity
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    final Intent intent3 = new Intent(audioService.getPauseAction(), null, this,
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
-                    startService(intent3);
+                    startService(pauseIntent);
                 }
                 break;
             }
@@ -2372,9 +2372,9 @@ public class Audio475917 extends AndromoActivity
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    final Intent intent3 = new Intent(audioService.getStopAction(), null, this,
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
-                    startService(intent3);
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -2431,9 +2431,9 @@ public class Audio475917 extends AndromoActivity
                         else
                         {
                             // Start the service
-                            Intent intent2 = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", selectedItem.url);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.dev.app.walid.alshami.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", selectedItem.url);
+                            startService(deleteIntent);
                         }
                     }
                 }

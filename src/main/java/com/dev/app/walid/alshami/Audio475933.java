@@ -1325,12 +1325,12 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                 // For download-and-play, a play intent for this track is built and handed to the
                 // cache service as a PendingIntent, together with the download.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                         final int downloadRequestId = IdGenerator.next();
 
                         Playlist playlistCopy = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = trackItem.title;
                         final Intent intent = new Intent("com.dev.app.walid.alshami.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("com.dev.app.walid.alshami.extra.TRACK_INDEX", index);
@@ -1363,11 +1363,11 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url, false, true, pendingIntent);
+                            audioCacheService.download(trackItem.url, false, true, pendingIntent);
                         } else {
                             Intent i = new Intent("com.dev.app.walid.alshami.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", item2.url);
+                            i.putExtra("com.dev.app.walid.alshami.extra.FROM_URI", trackItem.url);
                             i.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY", true);
                             i.putExtra("com.dev.app.walid.alshami.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(i);

@@ -2267,12 +2267,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
                             !itemTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNetworkUrl()) {
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null && nowPlayingItem.isNetworkUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.url;
+                        nowPlaying = nowPlaying + nowPlayingItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
