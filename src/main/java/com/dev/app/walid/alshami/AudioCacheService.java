@@ -614,12 +614,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         cacheMap.setStatus(fromUri, CacheState.ERROR);
                         String message = intent.getStringExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE");
                         if (message != null && !message.isEmpty()) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dev.app.walid.alshami.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dev.app.walid.alshami.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.dev.app.walid.alshami.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastFileError(fromUri, message);
                         } else {
                             broadcastError();
                         }
