@@ -392,7 +392,6 @@ public class Audio475922 extends AndromoActivity
                     if (cacheItem.complete) {
                         boolean savedFileExists = false;
                         if (savedFileRequired &&
-                            (cacheService != null) &&
                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                             File file = new File(cacheService.getCachePath(cacheItem.fileName));
                             savedFileExists = file.exists();
@@ -407,7 +406,6 @@ public class Audio475922 extends AndromoActivity
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean savedFileExists = false;
                         if (savedFileRequired &&
-                            (cacheService != null) &&
                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                             File file = new File(cacheService.getCachePath(cacheItem.fileName));
                             savedFileExists = file.exists();
@@ -447,7 +445,6 @@ public class Audio475922 extends AndromoActivity
                         if (cacheItem.complete) {
                             boolean savedFileExists = false;
                             if (savedFileRequired &&
-                                (cacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                 File file = new File(cacheService.getCachePath(cacheItem.fileName));
                                 savedFileExists = file.exists();
@@ -460,7 +457,6 @@ public class Audio475922 extends AndromoActivity
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean savedFileExists = false;
                             if (savedFileRequired &&
-                                (cacheService != null) &&
                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                 File file = new File(cacheService.getCachePath(cacheItem.fileName));
                                 savedFileExists = file.exists();

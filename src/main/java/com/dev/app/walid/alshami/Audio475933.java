@@ -2999,7 +2999,6 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             // A cached record counts as present only when caching is enabled and
                             // the local file exists. Otherwise the record is marked uncached.
                             boolean exists = cachingEnabled &&
-                                    cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     (new File(cacheService.
@@ -3015,7 +3014,6 @@ public class Audio475933 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cachingEnabled &&
-                                        cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(cacheService.

@@ -2353,7 +2353,6 @@ public class Audio475942
                                     // a non-empty file name, and that file exists under the cache
                                     // path.
                                     boolean sourceFilesOkay = (cacheChangesAllowed
-                                            && (syncCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
@@ -2367,7 +2366,6 @@ public class Audio475942
                                     // when its file exists; otherwise its state goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean sourceFilesOkay = (cacheChangesAllowed
-                                                && (syncCacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
                                                 && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
@@ -2437,7 +2435,6 @@ public class Audio475942
                                 CacheItem cacheItem = syncCacheService.getCacheItem(playlistUri);
                                 if (cacheItem.complete) {
                                     boolean sourceFilesOkay = (cacheChangesAllowed
-                                            && (syncCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
                                             && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
@@ -2449,7 +2446,6 @@ public class Audio475942
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean sourceFilesOkay = (cacheChangesAllowed
-                                                && (syncCacheService != null)
                                                 && (cacheItem.fileName != null)
                                                 && (cacheItem.fileName.length() > 0)
                                                 && (new File(syncCacheService.getCachePath(cacheItem.fileName)).exists()));
