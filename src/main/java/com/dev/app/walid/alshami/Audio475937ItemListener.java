@@ -1,6 +1,6 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475937ItemListener implements Dispatcher.Listener{
+final class Audio475937ItemListener implements MetadataFetchTask.ItemListener{
 
 
     Audio475937ItemListener(Audio475937 audio475937, AudioItem audioitem)
@@ -12,7 +12,7 @@ final class Audio475937ItemListener implements Dispatcher.Listener{
     }
 
     @Override
-    public final void onTrackReady(TrackInfo2 infor)
+    public final void onResult(TrackMetadata infor)
     {
         // Forwards the track together with the item captured at construction.
         Audio475937.access$3300(outer, item, infor);
@@ -20,7 +20,7 @@ final class Audio475937ItemListener implements Dispatcher.Listener{
     }
 
     @Override
-    public final void onFileStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the string in lastHtml; all other codes are ignored.
         if(i == -3 || i == -1)

@@ -1,6 +1,6 @@
 package com.dev.app.walid.alshami;
 
-final class Audio475937TrackInfoListener  implements TrackInfoCallback
+final class Audio475937TrackInfoListener  implements TrackInfoListener
 {
 
 
@@ -12,7 +12,7 @@ final class Audio475937TrackInfoListener  implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);

@@ -29,7 +29,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
      *                  current track or {@code null} if it was not possible to retrieve that information.
      */
     @Override
-    public final void onTrackInfoRead(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.onTrackInfoRequestFinished();
         
