@@ -3,7 +3,7 @@ package com.dev.app.walid.alshami;
 /**
  * Defines a {@link TrackInfoListener} to be used with 
  * the current {@link Audio475932} activity. 
- * The {@link TrackInfoListener#onTrackInfoFetched(TrackInfo)} callback method of 
+ * The {@link TrackInfoListener#onTrackInfo(TrackInfo)} callback method of 
  * the defined listener shows the track information dialog for the 
  * {@link AudioItem} that is passed to the constructor of {@link Audio475932TrackInfoListener}.
  */

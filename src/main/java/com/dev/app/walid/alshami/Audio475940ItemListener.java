@@ -18,7 +18,7 @@ final class Audio475940ItemListener implements MetadataFetchTask.ItemListener {
 		if (code != -3 && code != -1) {
 			return;
 		}
-		// Other codes leave errorMessage as it was.
+		// Other codes leave lastBadHtml as it was.
 		activity.lastBadHtml = message;
 	}
 
